@@ -1,40 +1,43 @@
 package com.google.firebase.o;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements i {
+public class c_2 implements UserAgentPublisher {
     private final String a;
-    private final d_2 b;
+    private final GlobalLibraryVersionRegistrar b;
 
-    public static com.google.firebase.components.d_2<i> b() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(i.class);
-        builder.b(q.i(f_2.class));
-        builder.e(b_2.b());
-        return builder.c();
+    public static Component<UserAgentPublisher> b() {
+        Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+        builder.add(Dependency.setOf(LibraryVersion.class));
+        builder.factory(c_2::access$2700);
+        return builder.build();
     }
 
     // Creates the instance from the component container.
-    static i access$2700(com.google.firebase.components.e_2 container) {
-        return new c_2(container.b(f_2.class), d_2.a());
+    static UserAgentPublisher access$2700(ComponentContainer container) {
+        return new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 
-    c_2(Set<f_2> set, d_2 registry) {
+    c_2(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar registry) {
         this.a = d(set);
         this.b = registry;
     }
 
     // Joins the entries as "name/version", separated by spaces.
-    private static String d(Set<f_2> set) {
+    private static String d(Set<LibraryVersion> set) {
         StringBuilder sb = new StringBuilder();
-        Iterator<f_2> it = set.iterator();
+        Iterator<LibraryVersion> it = set.iterator();
         while (it.hasNext()) {
-            f_2 library = it.next();
-            sb.append(library.b());
+            LibraryVersion library = it.next();
+            sb.append(library.getLibraryName());
             sb.append('/');
-            sb.append(library.c());
+            sb.append(library.getVersion());
             if (it.hasNext()) {
                 sb.append(' ');
             }
@@ -43,10 +46,10 @@ public class c_2 implements i {
     }
 
     @Override
-    public String a() {
-        if (this.b.b().isEmpty()) {
+    public String getUserAgent() {
+        if (this.b.getRegisteredVersions().isEmpty()) {
             return this.a;
         }
-        return this.a + " " + d(this.b.b());
+        return this.a + " " + d(this.b.getRegisteredVersions());
     }
 }

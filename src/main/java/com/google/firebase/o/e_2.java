@@ -3,7 +3,7 @@ package com.google.firebase.o;
 public final class e_2 {
     public static String a() {
         try {
-            return d.b_2.h.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError unused) {
             return null;
         }
