@@ -186,7 +186,7 @@ public class FilesFragment extends Fragment {
 
         // With a single folder, delete and move are hidden. At least one folder always remains,
         // and there would be no other folder to move files into.
-        Cursor cursor = database.getFolders();
+        Cursor cursor = database.getFileFolders();
         if (cursor != null) {
             if (cursor.getCount() == 1) {
                 layDelete.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class FilesFragment extends Fragment {
         }
 
         /* hide the move option when the folder holds no files */
-        Cursor cursor2 = database.getFilesByFolder(folderName, "Files");
+        Cursor cursor2 = database.getHiddenFiles(folderName, "Files");
 
         if (cursor2 != null) {
             if (cursor2.getCount() == 0) {
@@ -270,7 +270,7 @@ public class FilesFragment extends Fragment {
             } else {
                 if (folderId.equals("")) {
                     /* create folder */
-                    database.insertFolder(folderName1, AppUtils.getStringPref(requireContext(), "password", ""));
+                    database.insertFileFolder(folderName1, AppUtils.getStringPref(requireContext(), "password", ""));
                     reloadFolders();
                     dialog.dismiss();
                 } else {
@@ -292,7 +292,7 @@ public class FilesFragment extends Fragment {
      */
     private void deleteFolderFiles(final String sourceFolderName) {
         //getFilesByFolder
-        Cursor cursor = database.getFilesByFolder(sourceFolderName, "Files");
+        Cursor cursor = database.getHiddenFiles(sourceFolderName, "Files");
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -300,7 +300,7 @@ public class FilesFragment extends Fragment {
                     final String hiddenFilesNewName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
                     final File file1 = new File(hiddenFilesNewName);
                     if (file1.delete()) {
-                        database.deleteFile(hiddenFilesNewName);
+                        database.deleteHiddenFile(hiddenFilesNewName);
                     }
                 } while (cursor.moveToNext());
             }
@@ -390,14 +390,14 @@ public class FilesFragment extends Fragment {
     private void reloadFolders() {
         folders = new ArrayList<FolderItem>();
 
-        Cursor cursor = database.getFolders();
+        Cursor cursor = database.getFileFolders();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("FoldersTableFilesColumnID")));
                     String name = cursor.getString(cursor.getColumnIndex("FoldersTableFilesName"));
 
-                    Cursor cursor2 = database.getFilesByFolder(name, "Files");
+                    Cursor cursor2 = database.getHiddenFiles(name, "Files");
 
                     if (cursor2 != null) {
                         // An empty cursor fails moveToLast, and a null cursor also ends up with ""
@@ -461,15 +461,15 @@ public class FilesFragment extends Fragment {
 
         // The banner is built only when ads are enabled and the pro purchase flag is not set.
         // Otherwise adContainer stays null.
-        if (AppUtils.isAdsEnabled(requireContext())) {
+        if (AppUtils.isNetworkAvailable(requireContext())) {
             if (!AppUtils.getBooleanPref(requireContext(), "pref_pro_app_purchased", false)) {
                 adContainer = rootView.findViewById(R.id.mAdViewUnity);
 
-                UnityAds.initialize(requireContext(), "YOUR_UNITY_GAME_ID", null, false, true);
+                UnityAds.initialize(requireActivity(), "YOUR_UNITY_GAME_ID", null, false, true);
 
                 BannerListener androidBannerListener = new BannerListener();
                 // Requests a fixed 320 by 50 banner for the "Banner_Android" placement.
-                BannerView androidBannerView = new BannerView(requireContext(), "Banner_Android", new UnityBannerSize(320, 50));
+                BannerView androidBannerView = new BannerView(requireActivity(), "Banner_Android", new UnityBannerSize(320, 50));
                 androidBannerView.setListener(androidBannerListener);
                 androidBannerView.load();
                 adContainer.addView(androidBannerView);

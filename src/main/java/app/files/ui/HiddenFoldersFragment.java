@@ -55,7 +55,7 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
 public class HiddenFoldersFragment extends Fragment {
 
-    private DatabaseHelper database;
+    protected DatabaseHelper database;
 
     private RelativeLayout adContainer;
 
@@ -68,6 +68,47 @@ public class HiddenFoldersFragment extends Fragment {
 
     private SharedPreferences preferences;
     private int appColor;
+
+    /**
+     * The kind of hidden file this tab lists, as stored in the database. The methods below hold
+     * what differs between the Images tab and the Videos tab, which overrides them.
+     */
+    protected String getKind() {
+        return "Images";
+    }
+
+    protected Cursor getFolders() {
+        return database.getImageFolders();
+    }
+
+    protected void insertFolder(String name, String password) {
+        database.insertImageFolder(name, password);
+    }
+
+    /**
+     * Prefix of the column aliases that getFolders returns.
+     */
+    protected String getColumnPrefix() {
+        return "FoldersTableImages";
+    }
+
+    protected Class<?> getHiddenActivity() {
+        return ImagesHiddenActivity.class;
+    }
+
+    protected int getFolderItemLayout() {
+        return R.layout.plus_fragment_images_folder_list_items;
+    }
+
+    protected int getPlaceholder() {
+        return R.drawable.ic_image_placeholder;
+    }
+
+    protected void loadThumbnail(String fileName, ImageView imageView1) {
+        Picasso.get().load(new File(fileName)).resize(256, 256)
+                .centerCrop()
+                .into(imageView1);
+    }
 
     private BaseAdapter folderAdapter = new BaseAdapter() {
 
@@ -91,10 +132,10 @@ public class HiddenFoldersFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                LayoutInflater mInflater = (LayoutInflater) q1()
+                LayoutInflater mInflater = (LayoutInflater) requireActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(
-                        R.layout.plus_fragment_images_folder_list_items, parent,
+                        getFolderItemLayout(), parent,
                         false);
             }
 
@@ -129,12 +170,10 @@ public class HiddenFoldersFragment extends Fragment {
                 // logged, leaving the cell as it was.
                 if (!(fileName.equals(""))) {
 
-                    Picasso.get().load(new File(fileName)).i(256, 256)
-                            .a()
-                            .into(imageView1);
+                    loadThumbnail(fileName, imageView1);
 
                 } else {
-                    imageView1.setImageResource(R.drawable.ic_image_placeholder);
+                    imageView1.setImageResource(getPlaceholder());
                 }
 
             } catch (Exception e) {
@@ -165,11 +204,11 @@ public class HiddenFoldersFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent = new Intent(q1(),
-                            ImagesHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(),
+                            getHiddenActivity());
                     intent.putExtra("FOLDER_NAME", folders.get(
                             Integer.parseInt(v.getTag().toString())).getName());
-                    q1().startActivity(intent);
+                    requireActivity().startActivity(intent);
 
                 }
             });
@@ -179,11 +218,11 @@ public class HiddenFoldersFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent = new Intent(q1(),
-                            ImagesHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(),
+                            getHiddenActivity());
                     intent.putExtra("FOLDER_NAME", folders.get(
                             Integer.parseInt(v.getTag().toString())).getName());
-                    q1().startActivity(intent);
+                    requireActivity().startActivity(intent);
 
                 }
             });
@@ -198,7 +237,7 @@ public class HiddenFoldersFragment extends Fragment {
      */
     private void showFolderMenu(final String folderId, final String folderName) {
 
-        final Dialog dialog = new Dialog(q1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
 
@@ -214,7 +253,7 @@ public class HiddenFoldersFragment extends Fragment {
         LinearLayout layDelete = (LinearLayout) dialog.findViewById(R.id.layDelete);
         LinearLayout layMove = (LinearLayout) dialog.findViewById(R.id.layMove);
 
-        Cursor folders = database.getImageFolders();
+        Cursor folders = getFolders();
 
         // If either query returns null, the menu keeps every option visible.
         if (folders != null) {
@@ -227,7 +266,7 @@ public class HiddenFoldersFragment extends Fragment {
             folders.close();
         }
 
-        Cursor files = database.getHiddenFiles(folderName, "Images");
+        Cursor files = database.getHiddenFiles(folderName, getKind());
 
         if (files != null) {
 
@@ -278,7 +317,7 @@ public class HiddenFoldersFragment extends Fragment {
 
     private void showNewFolderDialog(final String folderId, final String name) {
 
-        final Dialog dialog = new Dialog(q1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
 
@@ -306,7 +345,7 @@ public class HiddenFoldersFragment extends Fragment {
         // A non-empty name means rename mode, so the title changes; an empty name keeps the
         // layout's default title.
         if (!(name.equals(""))) {
-            textViewTitle.setText(T(R.string.strRename));
+            textViewTitle.setText(getString(R.string.strRename));
         }
 
         layCancel.setOnClickListener(new OnClickListener() {
@@ -329,15 +368,15 @@ public class HiddenFoldersFragment extends Fragment {
                 // duplicates.
                 if (folderName.equals("")) {
 
-                    Toast.makeText(q1(),
-                            T(R.string.strFolderNameCanNotBeBlank),
+                    Toast.makeText(requireActivity(),
+                            getString(R.string.strFolderNameCanNotBeBlank),
                             Toast.LENGTH_SHORT).show();
 
                 } else if (database.folderExists(folderName)) {
 
                     Toast.makeText(
-                            q1(),
-                            T(R.string.strFolderNameAlreadyExists),
+                            requireActivity(),
+                            getString(R.string.strFolderNameAlreadyExists),
                             Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -349,7 +388,7 @@ public class HiddenFoldersFragment extends Fragment {
                         // The stored password, or an empty string when none is saved, is recorded
                         // with the new folder.
                         String password = preferences.getString("password", "");
-                        database.createFolder(folderName, password);
+                        insertFolder(folderName, password);
 
                         loadFolders();
                         dialog.dismiss();
@@ -360,7 +399,7 @@ public class HiddenFoldersFragment extends Fragment {
                             // Hidden files are looked up by folder name, so they are re-pointed to
                             // the new name before the folder row is renamed by id; otherwise the
                             // renamed folder would show as empty.
-                            database.moveFiles(name, folderName, "Images");
+                            database.updateFolderFiles(name, folderName, getKind());
 
                             database.renameFolder(folderId, folderName);
 
@@ -381,7 +420,7 @@ public class HiddenFoldersFragment extends Fragment {
      */
     private void deleteHiddenFiles(String folderName) {
 
-        Cursor images = database.getHiddenFiles(folderName, "Images");
+        Cursor images = database.getHiddenFiles(folderName, getKind());
 
         if (images != null) {
 
@@ -410,17 +449,17 @@ public class HiddenFoldersFragment extends Fragment {
 
     private void showDeleteFolderDialog(final String folderId, final String folderName) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m(T(R.string.strDeleteFolder));
-        builder.f(T(R.string.strDeleteFolderText));
-        builder.k(T(R.string.strDelete), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(getString(R.string.strDeleteFolder));
+        builder.setMessage(getString(R.string.strDeleteFolderText));
+        builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 new DeleteFolderTask().execute(folderName, folderId);
             }
         });
-        builder.g(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,
@@ -428,7 +467,7 @@ public class HiddenFoldersFragment extends Fragment {
 
                     }
                 });
-        builder.n();
+        builder.show();
 
     }
 
@@ -444,9 +483,9 @@ public class HiddenFoldersFragment extends Fragment {
         @Override
         protected void onPreExecute() {
 
-            progressDialog = new ProgressDialog(q1());
-            progressDialog.setTitle(T(R.string.strDeleting));
-            progressDialog.setMessage(T(R.string.strPleaseWait));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setTitle(getString(R.string.strDeleting));
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
             // The dialog cannot be dismissed by the user, so the grid is not used while the folder
             // is being deleted.
             progressDialog.setCancelable(false);
@@ -501,7 +540,7 @@ public class HiddenFoldersFragment extends Fragment {
      */
     private void showMoveToDialog(final String folderName) {
 
-        final Dialog dialog = new Dialog(q1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -553,13 +592,13 @@ public class HiddenFoldersFragment extends Fragment {
                 if (selectedFolder.equals("")) {
 
                     Toast.makeText(
-                            q1(),
-                            T(R.string.strPleaseSelectAFolderFirst),
+                            requireActivity(),
+                            getString(R.string.strPleaseSelectAFolderFirst),
                             Toast.LENGTH_SHORT).show();
 
                 } else {
 
-                    database.moveFiles(folderName, selectedFolder, "Images");
+                    database.updateFolderFiles(folderName, selectedFolder, getKind());
                     loadFolders();
                     dialog.dismiss();
                 }
@@ -590,7 +629,7 @@ public class HiddenFoldersFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                LayoutInflater mInflater = (LayoutInflater) q1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater mInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
 
@@ -621,7 +660,7 @@ public class HiddenFoldersFragment extends Fragment {
         // The list is rebuilt from the database on every call; the adapter reads the field, so it
         // sees the new list.
         folders = new ArrayList<>();
-        Cursor folderNames = database.getImageFolders();
+        Cursor folderNames = getFolders();
 
         if (folderNames != null) {
 
@@ -629,12 +668,12 @@ public class HiddenFoldersFragment extends Fragment {
 
                 do {
 
-                    String folderNameID = String.valueOf(folderNames.getInt(folderNames.getColumnIndex("FoldersTableImagesColumnID")));
+                    String folderNameID = String.valueOf(folderNames.getInt(folderNames.getColumnIndex(getColumnPrefix() + "ColumnID")));
 
                     String folderName = folderNames.getString(folderNames
-                            .getColumnIndex("FoldersTableImagesName"));
+                            .getColumnIndex(getColumnPrefix() + "Name"));
 
-                    Cursor hiddenImages = database.getHiddenFiles(folderName, "Images");
+                    Cursor hiddenImages = database.getHiddenFiles(folderName, getKind());
 
                     if (hiddenImages != null) {
 
@@ -675,8 +714,8 @@ public class HiddenFoldersFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         loadFolders();
     }
@@ -695,18 +734,18 @@ public class HiddenFoldersFragment extends Fragment {
         gridView1 = (GridView) view.findViewById(R.id.gridView1);
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
-        database = new DatabaseHelper(q1());
+        database = new DatabaseHelper(requireActivity());
 
-        preferences = q1().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        preferences = requireActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Falls back to the colorPrimary resource when no app colour has been saved.
-        appColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(q1(), R.color.colorPrimary));
+        appColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
 
         // A single state entry makes the button use appColor in every state.
         fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{appColor}));
 
         int columns;
 
-        if (isTablet(q1())) {
+        if (isTablet(requireActivity())) {
             columns = 4;
         } else {
             columns = 2;
@@ -729,18 +768,18 @@ public class HiddenFoldersFragment extends Fragment {
 
         // Ads are set up only until the pro purchase flag is set; adContainer is assigned only on
         // this path, which is also the only path that attaches BannerListener.
-        if (!(AppUtils.getBooleanPref(q1(), "pref_pro_app_purchased", false))) {
+        if (!(AppUtils.getBooleanPref(requireActivity(), "pref_pro_app_purchased", false))) {
 
             adContainer = (RelativeLayout) view.findViewById(R.id.mAdViewUnity);
 
-            UnityAds.initialize(q1(),
+            UnityAds.initialize(requireActivity(),
                     "YOUR_UNITY_GAME_ID",
                     null,
                     false,
                     true);
 
             BannerListener bannerListener = new BannerListener();
-            BannerView bottomBanner = new BannerView(q1(), "Banner_Android", new UnityBannerSize(320, 50));
+            BannerView bottomBanner = new BannerView(requireActivity(), "Banner_Android", new UnityBannerSize(320, 50));
             bottomBanner.setListener(bannerListener);
             bottomBanner.load();
             adContainer.addView(bottomBanner);

@@ -45,6 +45,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.ixlevik.clockplus.R;
@@ -67,6 +68,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.commons.io.FileUtils;
 
 public class BackupDriveActivity extends BaseActivity {
 
@@ -94,7 +97,7 @@ public class BackupDriveActivity extends BaseActivity {
         // Check if Android version is 6.0 or greater
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check for WRITE_EXTERNAL_STORAGE permission
-            if (ContextCompat.a(BackupDriveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(BackupDriveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request for Permission
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             } else {
@@ -106,21 +109,21 @@ public class BackupDriveActivity extends BaseActivity {
     private void ensureSignedIn() {
         // Check if user is already signed in
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        // When an account already exists, this branch calls s() and r() on a client and shows the
-        // signed-out screen instead of launching sign-in.
+        // When an account already exists, this branch calls signOut() and revokeAccess() on a
+        // client and shows the signed-out screen instead of launching sign-in.
         if (account == null) {
             // Start Google Sign-in Activity
             launchSignInIntent();
         } else {
-            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s);
-            optionsBuilder.b();
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            optionsBuilder.requestEmail();
             optionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-            GoogleSignInOptions gso = optionsBuilder.a();
+            GoogleSignInOptions gso = optionsBuilder.build();
 
             // Build a GoogleSignInClient with the options specified by gso.
             GoogleSignInClient gsc = GoogleSignIn.getClient(BackupDriveActivity.this, gso);
-            gsc.s();
-            gsc.r();
+            gsc.signOut();
+            gsc.revokeAccess();
 
             // Signed out, Update UI
             updateSignedInUi(false);
@@ -161,22 +164,22 @@ public class BackupDriveActivity extends BaseActivity {
                 // The screen is not switched to signed-in here. onActivityResult is delivered
                 // before onResume, and onResume rebuilds the Drive service from the last signed-in
                 // account and refreshes the screen.
-                Log.d(logTag, "Signed in as " + googleSignInAccount.V());
-                AppUtils.setStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", googleSignInAccount.V());
-                emailText.setText(googleSignInAccount.V());
+                Log.d(logTag, "Signed in as " + googleSignInAccount.getEmail());
+                AppUtils.setStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", googleSignInAccount.getEmail());
+                emailText.setText(googleSignInAccount.getEmail());
 
                 // Use the authenticated account to sign in to the Drive service.
                 GoogleAccountCredential credential =
                         GoogleAccountCredential.usingOAuth2(
                                 BackupDriveActivity.this, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-                credential.c(googleSignInAccount.n());
+                credential.setSelectedAccount(googleSignInAccount.getAccount());
                 driveService =
                         new Drive.Builder(
                                 AndroidHttp.newCompatibleTransport(),
-                                new b.c.b.a.d.j.a_2(),
+                                new GsonFactory(),
                                 credential)
-                                .i(getString(R.string.app_name))
-                                .h();
+                                .setApplicationName(getString(R.string.app_name))
+                                .build();
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -190,15 +193,15 @@ public class BackupDriveActivity extends BaseActivity {
     private void launchSignInIntent() {
         Log.d(logTag, "Requesting sign-in");
         // Launch Google Sign-in activity
-        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s);
-        optionsBuilder.b();
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        optionsBuilder.requestEmail();
         // This scope must stay identical to the one passed to GoogleAccountCredential, or the
         // Drive calls will lack access.
         optionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignInOptions gso = optionsBuilder.a();
+        GoogleSignInOptions gso = optionsBuilder.build();
         GoogleSignInClient client = GoogleSignIn.getClient(BackupDriveActivity.this, gso);
         // Request code 1 is the one onActivityResult checks for the sign-in result.
-        startActivityForResult(client.q(), 1);
+        startActivityForResult(client.getSignInIntent(), 1);
     }
 
     /**
@@ -338,31 +341,31 @@ public class BackupDriveActivity extends BaseActivity {
         protected Boolean doInBackground(String... name) {
             try {
                 Drive.Files.List request =
-                        driveService.m().e();
-                request.C("trashed = false");
+                        driveService.files().list();
+                request.setQ("trashed = false");
                 Drive.Files.List fileList =
-                        request.B(
+                        request.setFields(
                                 "files(id, name, size, createdTime, modifiedTime, starred, "
                                         + "mimeType, thumbnailLink, trashed)");
 
                 // Set the spaces you are interested in "appDataFolder" or "drive" or both.
-                fileList.E("appDataFolder");
+                fileList.setSpaces("appDataFolder");
 
-                FileList files = fileList.h();
-                for (com.google.api.services.drive.model.File backupFile: files.k()) {
-                    // The first file found whose o() ends with the database backup name has its
-                    // k() stored. Once the preference is non-empty it is never overwritten here,
-                    // so later loads keep the first stored value.
-                    if (backupFile.o().endsWith(BackupToCloudService.backupFileName)) {
+                FileList files = fileList.execute();
+                for (com.google.api.services.drive.model.File backupFile: files.getFiles()) {
+                    // The first file found whose getName() ends with the database backup name has
+                    // its getId() stored. Once the preference is non-empty it is never overwritten
+                    // here, so later loads keep the first stored value.
+                    if (backupFile.getName().endsWith(BackupToCloudService.backupFileName)) {
                         if (AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
-                            AppUtils.setStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", backupFile.k());
+                            AppUtils.setStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", backupFile.getId());
                         }
                     }
                     // Entries that match any of these conditions stay out of backupFiles. Only the
                     // entries that remain can be listed, selected, deleted or restored, because
                     // all of those use positions in backupFiles.
-                    if(backupFile.q() || backupFile.o().equals(".clockplus_DoNotDelete") ||
-                        backupFile.o().endsWith(BackupToCloudService.backupFileName)){
+                    if(backupFile.getTrashed() || backupFile.getName().equals(".clockplus_DoNotDelete") ||
+                        backupFile.getName().endsWith(BackupToCloudService.backupFileName)){
                         // not shown in the list
                     } else {
                         backupFiles.add(backupFile);
@@ -432,23 +435,23 @@ public class BackupDriveActivity extends BaseActivity {
             } else if (item.getItemId() == R.id.action_delete) {
                 actionMode = mode;
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupDriveActivity.this);
-                builder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
+                builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
                 // Deletion starts only from the confirm button, while restore starts at once
                 // without a prompt.
-                builder.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Start Delete Task
                         DeleteBackupsTask deleteBackupsTask = new DeleteBackupsTask();
                         deleteBackupsTask.execute();
                     }
                 });
-                builder.g(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Cancelled the dialog
                     }
                 });
 
-                builder.n();
+                builder.show();
             } else {
                 return false;
             }
@@ -528,8 +531,8 @@ public class BackupDriveActivity extends BaseActivity {
                     // The status is reset to 0 only when the delete call did not throw. A failed
                     // file is skipped and the loop continues, and progress is still published for
                     // it.
-                    driveService.m().c(backupFile.k()).h();
-                    databaseHelper.updateBackupStatus(backupFile.o(), 0);
+                    driveService.files().delete(backupFile.getId()).execute();
+                    databaseHelper.updateBackupStatus(backupFile.getName(), 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -565,7 +568,7 @@ public class BackupDriveActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            progressDialog.incrementProgressBy(values[0]);
+            progressDialog.setProgress(values[0]);
         }
 
         @Override
@@ -595,12 +598,12 @@ public class BackupDriveActivity extends BaseActivity {
                 try {
                     // This keeps the text after the last "/". With no "/", lastIndexOf gives -1,
                     // so substring(0) keeps the whole string. Example: "a/b/c.db" gives "c.db".
-                    String filename = backupFile.o().substring(backupFile.o().lastIndexOf("/")+1);
-                    String fileType = backupFile.l();
+                    String filename = backupFile.getName().substring(backupFile.getName().lastIndexOf("/")+1);
+                    String fileType = backupFile.getMimeType();
                     String extension = "";
-                    // The extension comes from the l() text. "image" maps to ".jpg" and "video" to
-                    // ".mp4". The video check runs second, so it wins if both words appear.
-                    // Anything else gets no extension.
+                    // The extension comes from the getMimeType() text. "image" maps to ".jpg" and
+                    // "video" to ".mp4". The video check runs second, so it wins if both words
+                    // appear. Anything else gets no extension.
                     if (fileType.contains("image")) {
                         extension = ".jpg";
                     }
@@ -612,11 +615,11 @@ public class BackupDriveActivity extends BaseActivity {
                     // does not exist, the stream constructor throws and that file is skipped.
                     String filePath = downloadPath + "/" + filename + extension;
                     FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(filePath));
-                    driveService.m().d(backupFile.k()).j(fileOutputStream);
+                    driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
 
                     // Check if downloaded file exists
                     if (new File(filePath).exists()) {
-                        AppUtils.notifyFileSaved(BackupDriveActivity.this, filePath);
+                        AppUtils.scanMediaFile(BackupDriveActivity.this, filePath);
                     }
 
                     // Unlike the delete task, this publishes progress only inside the try, so a
@@ -640,7 +643,7 @@ public class BackupDriveActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 actionMode.finish();
-                AppUtils.showMessage(BackupDriveActivity.this, getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(downloadPath).getPath()));
+                AppUtils.showToast(BackupDriveActivity.this, getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(downloadPath).getPath()));
                 onResume();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -649,7 +652,7 @@ public class BackupDriveActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            progressDialog.incrementProgressBy(values[0]);
+            progressDialog.setProgress(values[0]);
         }
 
         @Override
@@ -680,12 +683,14 @@ public class BackupDriveActivity extends BaseActivity {
                 if (databaseFileName.equals("")) {
                     return false;
                 }
-                // The download truncates and overwrites the "clockplusDB" database file in place.
-                // If it throws, the error is only printed and the loop below still restores the
+                // The download goes to a temporary file, which overwrites the "clockplusDB"
+                // database file in place only after it succeeded. If it throws, the error is only
+                // printed, the database is left as it was, and the loop below still restores the
                 // other files.
                 String databaseFileDownloadPath = getDatabasePath("clockplusDB").getPath();
-                FileOutputStream databaseFileOutputStream = new FileOutputStream(new java.io.File(databaseFileDownloadPath));
-                driveService.m().d(databaseFileName).j(databaseFileOutputStream);
+                FileOutputStream databaseFileOutputStream = new FileOutputStream(new java.io.File(databaseFileDownloadPath + ".tmp"));
+                driveService.files().get(databaseFileName).executeMediaAndDownloadTo(databaseFileOutputStream);
+                FileUtils.copyFile(new File(databaseFileDownloadPath + ".tmp"), new File(databaseFileDownloadPath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -696,24 +701,24 @@ public class BackupDriveActivity extends BaseActivity {
             // selection. The progress maximum was set to the same list's size in onPreExecute.
             for (com.google.api.services.drive.model.File backupFile: backupFiles) {
                 try {
-                    String downloadPath = backupFile.o();
+                    String downloadPath = backupFile.getName();
 
-                    // Only entries whose stored o() path resolves inside the external storage root
-                    // are written back. Any other entry is skipped with no download, no status
+                    // Only entries whose stored getName() path resolves inside the external storage
+                    // root are written back. Any other entry is skipped with no download, no status
                     // change and no progress step.
                     if (!isInsideFolder(Environment.getExternalStorageDirectory(), new File(downloadPath))) {
                         continue;
                     }
 
                     FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(downloadPath));
-                    driveService.m().d(backupFile.k()).j(fileOutputStream);
+                    driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
 
                     // Check if downloaded file exists
                     if (new File(downloadPath).exists()) {
-                        AppUtils.notifyFileSaved(BackupDriveActivity.this, downloadPath);
+                        AppUtils.scanMediaFile(BackupDriveActivity.this, downloadPath);
 
                         // Update Backup Status in Database
-                        databaseHelper.updateBackupStatus(backupFile.o(), 1);
+                        databaseHelper.updateBackupStatus(backupFile.getName(), 1);
                     }
 
                     publishProgress(i);
@@ -742,7 +747,7 @@ public class BackupDriveActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            progressDialog.incrementProgressBy(values[0]);
+            progressDialog.setProgress(values[0]);
         }
 
         @Override
@@ -789,7 +794,7 @@ public class BackupDriveActivity extends BaseActivity {
             TextView timeStampTextView = (TextView) view.findViewById(R.id.textViewTimeStamp);
             ImageView thumbImageView = (ImageView) view.findViewById(R.id.imageViewThumb);
             ImageView cloudImageView = (ImageView) view.findViewById(R.id.imageViewCloud);
-            cloudImageView.setColorFilter(ContextCompat.c(BackupDriveActivity.this, R.color.textColorGrey));
+            cloudImageView.setColorFilter(ContextCompat.getColor(BackupDriveActivity.this, R.color.textColorGrey));
 
             cloudImageView.setVisibility(View.GONE);
 
@@ -798,19 +803,19 @@ public class BackupDriveActivity extends BaseActivity {
             if (selectedFiles.contains(backupFiles.get(position))) {
                 view.setBackgroundColor(Color.parseColor("#21212121"));
             } else {
-                view.setBackgroundColor(ContextCompat.c(BackupDriveActivity.this, R.color.textColorWhite));
+                view.setBackgroundColor(ContextCompat.getColor(BackupDriveActivity.this, R.color.textColorWhite));
             }
 
-            noteTextView.setText(new File(backupFiles.get(position).o()).getName());
-            timeStampTextView.setText(formatDate(backupFiles.get(position).m().b()));
+            noteTextView.setText(new File(backupFiles.get(position).getName()).getName());
+            timeStampTextView.setText(formatDate(backupFiles.get(position).getModifiedTime().getValue()));
             try {
-                String fileType = backupFiles.get(position).l();
+                String fileType = backupFiles.get(position).getMimeType();
                 int resource = R.drawable.ic_image_grey;
                 if (fileType.contains("video")) {
                     resource = R.drawable.ic_video_grey;
                 }
 
-                String thumbUrl = backupFiles.get(position).p();
+                String thumbUrl = backupFiles.get(position).getThumbnailLink();
                 // A null thumbnail link is treated like an empty one, and the row then shows the
                 // video or image icon chosen above. Any exception in this block leaves the image
                 // view as it was inflated.
@@ -818,11 +823,11 @@ public class BackupDriveActivity extends BaseActivity {
                     thumbUrl = "";
                 }
                 if (!thumbUrl.equals("")) {
-                    RequestCreator picassoRequest = Picasso.g().k(thumbUrl);
-                    picassoRequest.h(resource);
-                    picassoRequest.d(resource);
-                    picassoRequest.i(256, 256);
-                    picassoRequest.a();
+                    RequestCreator picassoRequest = Picasso.get().load(thumbUrl);
+                    picassoRequest.placeholder(resource);
+                    picassoRequest.error(resource);
+                    picassoRequest.resize(256, 256);
+                    picassoRequest.centerCrop();
                     picassoRequest.into(thumbImageView);
                 } else {
                     thumbImageView.setImageResource(resource);
@@ -862,8 +867,8 @@ public class BackupDriveActivity extends BaseActivity {
 
         setContentView(R.layout.activity_backup);
 
-        if (F() != null) {
-            F().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.strCloudBackup));
         }
 
@@ -887,7 +892,7 @@ public class BackupDriveActivity extends BaseActivity {
         loginButton = findViewById(R.id.btnLogin);
         // The button colour comes from the saved preference, with colorPrimary used when none is
         // stored.
-        int buttonColor = AppUtils.getIntPref(BackupDriveActivity.this, "pref_selected_app_color", ContextCompat.c(BackupDriveActivity.this, R.color.colorPrimary));
+        int buttonColor = AppUtils.getIntPref(BackupDriveActivity.this, "pref_selected_app_color", ContextCompat.getColor(BackupDriveActivity.this, R.color.colorPrimary));
         loginButton.setBackgroundColor(buttonColor);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -922,10 +927,10 @@ public class BackupDriveActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupDriveActivity.this);
-                builder.m(getString(R.string.strAlert));
-                builder.f(getString(R.string.strReplaceExpenseRecords));
+                builder.setTitle(getString(R.string.strAlert));
+                builder.setMessage(getString(R.string.strReplaceExpenseRecords));
 
-                builder.j(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         RestoreDatabaseTask restoreDatabaseTask = new RestoreDatabaseTask();
@@ -933,12 +938,12 @@ public class BackupDriveActivity extends BaseActivity {
                     }
                 });
 
-                builder.g(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Cancelled the dialog
                     }
                 });
-                builder.n();
+                builder.show();
             }
         });
 
@@ -984,19 +989,19 @@ public class BackupDriveActivity extends BaseActivity {
             return true;
         } else if (id == R.id.action_logout) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(getString(R.string.strAreYouSureYouWantToLogout));
+            builder.setMessage(getString(R.string.strAreYouSureYouWantToLogout));
 
-            builder.k(getString(R.string.strLogout), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.strLogout), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s);
-                    optionsBuilder.b();
+                    GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                    optionsBuilder.requestEmail();
                     optionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-                    GoogleSignInOptions gso = optionsBuilder.a();
+                    GoogleSignInOptions gso = optionsBuilder.build();
 
                     // Build a GoogleSignInClient with the options specified by gso.
                     GoogleSignInClient gsc = GoogleSignIn.getClient(BackupDriveActivity.this, gso);
-                    gsc.s();
-                    gsc.r();
+                    gsc.signOut();
+                    gsc.revokeAccess();
                     updateSignedInUi(false);
                     // Logout clears the stored folder id. The email and database file id
                     // preferences are left as they are.
@@ -1004,13 +1009,13 @@ public class BackupDriveActivity extends BaseActivity {
                 }
             });
 
-            builder.g(android.R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Cancelled the dialog
                 }
             });
 
-            builder.n();
+            builder.show();
             return true;
         }
 
@@ -1043,7 +1048,7 @@ public class BackupDriveActivity extends BaseActivity {
         updateSignedInUi(false);
 
         if (!AppUtils.isNetworkAvailable(BackupDriveActivity.this)) {
-            AppUtils.showMessage(this, getResources().getString(R.string.strInterConnOffline));
+            AppUtils.showToast(this, getResources().getString(R.string.strInterConnOffline));
         } else {
             // Google Drive Client Initialization
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
@@ -1064,14 +1069,14 @@ public class BackupDriveActivity extends BaseActivity {
         GoogleAccountCredential credential =
                 GoogleAccountCredential.usingOAuth2(
                         BackupDriveActivity.this, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-        credential.c(account.n());
+        credential.setSelectedAccount(account.getAccount());
         driveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),
-                        new b.c.b.a.d.j.a_2(),
+                        new GsonFactory(),
                         credential)
-                        .i(getString(R.string.app_name))
-                        .h();
+                        .setApplicationName(getString(R.string.app_name))
+                        .build();
 
         // This must come after driveService is assigned, because it starts LoadBackupListTask,
         // which uses the service.

@@ -34,9 +34,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import b.a.a.g0.i.y;
+import com.dropbox.core.v2.files.Metadata;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.backup.BackupToCloudService;
 import com.ixlevik.clockplus.utils.AppUtils;
@@ -56,10 +63,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
+
 public class BackupDropboxActivity extends AppCompatActivity {
 
     public static String dropboxAppKey = "YOUR_DROPBOX_APP_KEY";
     public static String accessTokenPrefKey = "PREF_DROPBOX_ACCESS_TOKEN";
+    // Read by BackupToCloudService: the client identifier, and the key of the stored access token.
+    public static String DROPBOX_CLIENT_NAME = dropboxAppKey;
+    public static String PREF_DROPBOX_FOLDER = "PREF_DROPBOX_ACCESS_TOKEN";
 
     private SwitchCompat switchWiFi;
     private SwitchCompat switchAutoBackup;
@@ -75,15 +87,15 @@ public class BackupDropboxActivity extends AppCompatActivity {
     private MenuItem syncItem;
     private MenuItem logoutItem;
     private DatabaseHelper dbHelper;
-    private b.a.a.g0.i.m latestBackup;
+    private FileMetadata latestBackup;
     private RelativeLayout adContainer;
     private ActionMode actionMode;
 
-    private List<y> backupFiles = new ArrayList<>();
-    private List<y> selectedFiles = new ArrayList<>();
+    private List<Metadata> backupFiles = new ArrayList<>();
+    private List<Metadata> selectedFiles = new ArrayList<>();
 
     private boolean isLoggedIn = false;
-    private b.a.a.g0.a_2 dropboxSession;
+    private DbxClientV2 dropboxSession;
     private BaseAdapter listAdapter  = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -117,7 +129,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 listView.setBackgroundColor(ContextCompat.getColor(BackupDropboxActivity.this, R.color.textColorWhite));
             }
 
-            String text = backupFiles.get(position).a().replace("><><", "/");
+            String text = backupFiles.get(position).getName().replace("><><", "/");
 
             // the stored file name carries an extra 3-letter suffix ('jpg' or 'mp4'),
             // remove it to get the actual file name
@@ -130,14 +142,14 @@ public class BackupDropboxActivity extends AppCompatActivity {
             note.setText(backupFile.getName());
 
             // show the timestamp details of the backup
-            b.a.a.g0.i.m backup = (b.a.a.g0.i.m) backupFiles.get(position);
-            timeStamp.setText(formatTimestamp(backup.d().getTime()));
+            FileMetadata backup = (FileMetadata) backupFiles.get(position);
+            timeStamp.setText(formatTimestamp(backup.getServerModified().getTime()));
 
 
             int icon = R.drawable.ic_image_grey;
 
             try {
-                String fileUri = backup.a();
+                String fileUri = backup.getName();
                 if(fileUri.endsWith("mp4")) {
                     icon = R.drawable.ic_video_grey;
                     thumb.setImageResource(icon);
@@ -158,12 +170,12 @@ public class BackupDropboxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         applySelectedTheme();
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
 
         setContentView(R.layout.activity_backup);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.strCloudBackup));
         }
 
@@ -210,14 +222,14 @@ public class BackupDropboxActivity extends AppCompatActivity {
             @Override
             // Called when the checked state of a compound button has changed.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.putBooleanPref(BackupDropboxActivity.this, "pref_dropbox_auto_backup", isChecked);
+                AppUtils.setBooleanPref(BackupDropboxActivity.this, "pref_dropbox_auto_backup", isChecked);
             }
         });
         switchWiFi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             // Called when the checked state of a compound button has changed.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.putBooleanPref(BackupDropboxActivity.this, "pref_dropbox_only_on_wifi", isChecked);
+                AppUtils.setBooleanPref(BackupDropboxActivity.this, "pref_dropbox_only_on_wifi", isChecked);
             }
         });
 
@@ -278,10 +290,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
     private void startDropboxAuth() {
 
-        if(AppUtils.isInternetAvailable(this)) {
+        if(AppUtils.isNetworkAvailable(this)) {
             Auth.startOAuth2Authentication(this, dropboxAppKey);
         } else {
-            AppUtils.showMessage(this, getResources().getString(R.string.strInterConnOffline));
+            AppUtils.showToast(this, getResources().getString(R.string.strInterConnOffline));
         }
     }
 
@@ -294,10 +306,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
     private void initDropboxSession(String accessToken) {
 
         if (dropboxSession == null) {
-            b.a.a.m.b_2 clientBuilder = b.a.a.m.e(dropboxAppKey);
-            clientBuilder.b(new b.a.a.b0.b_2(b.a.a.b0.b_2.f()));
-            b.a.a.m clientConfig = clientBuilder.a();
-            dropboxSession = new b.a.a.g0.a_2(clientConfig, accessToken);
+            DbxRequestConfig.Builder clientBuilder = DbxRequestConfig.newBuilder(dropboxAppKey);
+            clientBuilder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+            DbxRequestConfig clientConfig = clientBuilder.build();
+            dropboxSession = new DbxClientV2(clientConfig, accessToken);
         }
     }
 
@@ -339,8 +351,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                         dropboxSession = null;
 
-                        AppUtils.putStringPref(BackupDropboxActivity.this, accessTokenPrefKey, "");
-                        AppUtils.putStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", "");
+                        AppUtils.setStringPref(BackupDropboxActivity.this, accessTokenPrefKey, "");
+                        AppUtils.setStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", "");
 
                         updateLoginUi(false);
                     }
@@ -356,7 +368,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_sync:
-                AppUtils.syncBackup(this, true);
+                AppUtils.startSync(this, true);
                 return true;
 
             default:
@@ -385,8 +397,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if(!AppUtils.isInternetAvailable(this)) {
-            AppUtils.showMessage(this, getResources().getString(R.string.strInterConnOffline));
+        if(!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showToast(this, getResources().getString(R.string.strInterConnOffline));
             return;
         }
 
@@ -397,7 +409,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
             // otherwise take the token from the OAuth login
             accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
-                AppUtils.putStringPref(this, accessTokenPrefKey, accessToken);
+                AppUtils.setStringPref(this, accessTokenPrefKey, accessToken);
             }
 
         } else {
@@ -498,14 +510,15 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
             int i = 1;
 
-            for (y file : selectedFiles) {
+            for (Metadata file : selectedFiles) {
 
                 try {
-                    dropboxSession.a().b(file.b());
-                    dbHelper.updateBackupStatus(file.a(), 0);
-                } catch (b.a.a.g0.i.e_2 e) {
+                    dropboxSession.files().delete(file.getPathLower());
+                    String name = file.getName().replace("><><", "/");
+                    dbHelper.updateBackupStatus(name.endsWith("jpg") || name.endsWith("mp4") ? name.substring(0, name.length() - 3) : name, 0);
+                } catch (DeleteErrorException e) {
                     e.printStackTrace();
-                } catch (b.a.a.j e) {
+                } catch (DbxException e) {
                     e.printStackTrace();
                 }
 
@@ -564,12 +577,12 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
             int i = 1;
 
-            for (y file : selectedFiles) {
+            for (Metadata file : selectedFiles) {
 
                 try {
 
-                    b.a.a.g0.i.m backup = (b.a.a.g0.i.m)file;
-                    String downloadName = backup.a();
+                    FileMetadata backup = (FileMetadata)file;
+                    String downloadName = backup.getName();
                     downloadName = downloadName.substring(downloadName.lastIndexOf("><><") + 4);
 
                     String downloadPath = downloadDir + "/" + downloadName;
@@ -585,10 +598,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
                     }
 
                     FileOutputStream out = new FileOutputStream(new File(downloadPath));
-                    dropboxSession.a().d(backup.b(), backup.e()).b(out);
+                    dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
 
                     if(new File(downloadPath).exists()) {
-                        AppUtils.notifyFileDownloaded(BackupDropboxActivity.this, downloadPath);
+                        AppUtils.scanMediaFile(BackupDropboxActivity.this, downloadPath);
                     }
 
                     publishProgress(i);
@@ -598,9 +611,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                } catch (b.a.a.g0.i.j ex) {
+                } catch (DownloadErrorException ex) {
                     ex.printStackTrace();
-                } catch (b.a.a.j ex) {
+                } catch (DbxException ex) {
                     ex.printStackTrace();
                 }
             }
@@ -622,7 +635,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 actionMode.finish();
 
-                AppUtils.showMessage(BackupDropboxActivity.this, getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDir).getPath());
+                AppUtils.showToast(BackupDropboxActivity.this, getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDir).getPath());
 
                 onResume();
 
@@ -651,14 +664,16 @@ public class BackupDropboxActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... strings) {
 
-            // first download the database backup from Dropbox
+            // first download the database backup from Dropbox to a temporary file, and copy it over
+            // the database only when the download succeeded
             try {
                 String path = getDatabasePath("clockplusDB").getPath();
-                FileOutputStream out = new FileOutputStream(new File(path));
-                dropboxSession.a().d(latestBackup.b(), latestBackup.e()).b(out);
+                FileOutputStream out = new FileOutputStream(new File(path + ".tmp"));
+                dropboxSession.files().download(latestBackup.getPathLower(), latestBackup.getRev()).download(out);
+                FileUtils.copyFile(new File(path + ".tmp"), new File(path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (b.a.a.j e) {
+            } catch (DbxException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -666,20 +681,20 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
             int i = 1;
 
-            for (y file : backupFiles) {
+            for (Metadata file : backupFiles) {
                 try {
 
-                    b.a.a.g0.i.m backup = (b.a.a.g0.i.m)file;
-                    String fileUri = backup.a().replace("><><", "/");
+                    FileMetadata backup = (FileMetadata)file;
+                    String fileUri = backup.getName().replace("><><", "/");
 
-                    // the stored file name carries an extra 3-letter suffix ('jpg' or 'mp4'),
-                    // remove it to get the actual file path
-                    String cleanPath = fileUri.substring(0, fileUri.length() - 3);
+                    // an image or video name carries an extra 3-letter suffix ('jpg' or 'mp4'),
+                    // remove it to get the actual file path; other files carry none
+                    String cleanPath = fileUri.endsWith("jpg") || fileUri.endsWith("mp4") ? fileUri.substring(0, fileUri.length() - 3) : fileUri;
                     FileOutputStream out = new FileOutputStream(new File(cleanPath));
-                    dropboxSession.a().d(backup.b(), backup.e()).b(out);
+                    dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
 
                     if(new File(cleanPath).exists()) {
-                        AppUtils.notifyFileDownloaded(BackupDropboxActivity.this, cleanPath);
+                        AppUtils.scanMediaFile(BackupDropboxActivity.this, cleanPath);
                     }
 
                     publishProgress(i);
@@ -689,9 +704,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                } catch (b.a.a.g0.i.j ex) {
+                } catch (DownloadErrorException ex) {
                     ex.printStackTrace();
-                } catch (b.a.a.j ex) {
+                } catch (DbxException ex) {
                     ex.printStackTrace();
                 }
             }
@@ -730,14 +745,14 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 String folderPath = strings[0];
 
-                backupFiles = dropboxSession.a().f(folderPath).a();
+                backupFiles = dropboxSession.files().listFolder(folderPath).getEntries();
 
                 // find the database backup file and keep it out of the displayed list
-                for (y oldBackup : backupFiles) {
-                    if(oldBackup.a().equals(BackupToCloudService.backupFileName)) {
+                for (Metadata oldBackup : backupFiles) {
+                    if(oldBackup.getName().equals(BackupToCloudService.backupFileName)) {
 
                         // get the latest backup
-                        latestBackup = (b.a.a.g0.i.m) oldBackup;
+                        latestBackup = (FileMetadata) oldBackup;
 
                         // remove this file from display list
                         backupFiles.remove(oldBackup);
@@ -748,7 +763,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 return true;
 
-            } catch( b.a.a.j e) {
+            } catch( DbxException e) {
                 error = e;
                 return false;
             }
@@ -771,7 +786,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
             super.onPostExecute(success);
 
             if (error != null) {
-                AppUtils.showMessage(BackupDropboxActivity.this, getResources().getString(R.string.strFailedToLoadBackupFiles));
+                AppUtils.showToast(BackupDropboxActivity.this, getResources().getString(R.string.strFailedToLoadBackupFiles));
             } else {
 
                 if(backupFiles.size() == 0) {
@@ -806,11 +821,11 @@ public class BackupDropboxActivity extends AppCompatActivity {
             try {
 
                 String email;
-                email = dropboxSession.b().a().a();
+                email = dropboxSession.users().getCurrentAccount().getEmail();
 
-                AppUtils.putStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", email);
+                AppUtils.setStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", email);
 
-            } catch (b.a.a.j e) {
+            } catch (DbxException e) {
                 e.printStackTrace();
             }
 
@@ -822,7 +837,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
             super.onPostExecute(s);
 
             try {
-                emailView.setText(AppUtils.getStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", "'"));
+                emailView.setText(AppUtils.getStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

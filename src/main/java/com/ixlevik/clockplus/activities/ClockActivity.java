@@ -373,8 +373,8 @@ public class ClockActivity extends AppCompatActivity {
         AppUtils.setupActivity(this);
         setContentView(R.layout.activity_clock);
 
-        if (F() != null) {
-            F().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         Bundle bundle = getIntent().getExtras();

@@ -46,12 +46,12 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
         selectedAppNumber = preferences.getInt("pref_selected_app_number", 0);
         selectedAppColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
         applyTheme();
-        AppUtils.applyLanguage(HideAppIconActivity.this);
+        AppUtils.setupActivity(HideAppIconActivity.this);
         setContentView(R.layout.activity_hide_app_icon);
 
         // Show the Up button in the action bar.
-        if(F() != null)
-            F().t(true);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.strHideAppIcon));
 
         TextView textViewTryManageSpace = findViewById(R.id.textViewTryManageSpace);

@@ -46,12 +46,12 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
         // Theme and language are applied before setContentView so the inflated views pick up both
         // the style and the localized strings.
         applyTheme();
-        AppUtils.applyLanguage(LanguageActivity.this);
+        AppUtils.setupActivity(LanguageActivity.this);
         setContentView(R.layout.activity_language);
 
         // Show the Up button in the action bar.
-        if(F() != null)
-            F().t(true);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.strSelectLanguage));
 
         languageList = findViewById(R.id.listViewLanguage);

@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
     private void handlePurchaseResponse(int responseCode) {
         switch (responseCode) {
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                AppUtils.setBooleanPreference(MainActivity.this, "pref_pro_app_purchased", true);
+                AppUtils.setBooleanPref(MainActivity.this, "pref_pro_app_purchased", true);
                 AppUtils.showToast(MainActivity.this, getString(R.string.strPurchaseRestored));
                 hideUpgradeViews();
                 break;
@@ -384,8 +384,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void maybeShowRateDialog() {
-        String value = AppUtils.getStringPreference(MainActivity.this, "rate_app", "LATER");
-        int count = AppUtils.getIntPreference(MainActivity.this, "rate_app_count", 0);
+        String value = AppUtils.getStringPref(MainActivity.this, "rate_app", "LATER");
+        int count = AppUtils.getIntPref(MainActivity.this, "rate_app_count", 0);
         if (count < 9) {
             count++;
             AppUtils.setIntPreference(MainActivity.this, "rate_app_count", count);
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
         tVNever.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setStringPreference(MainActivity.this, "rate_app", "NEVER");
+                AppUtils.setStringPref(MainActivity.this, "rate_app", "NEVER");
                 dialog.dismiss();
             }
         });
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity {
                 if (rating <= 3) {
                     showFeedbackDialog();
                 } else {
-                    AppUtils.setStringPreference(MainActivity.this, "rate_app", "RATED");
+                    AppUtils.setStringPref(MainActivity.this, "rate_app", "RATED");
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.strPlayStoreLink))));
                 }
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 drawerLayout.closeDrawer(navigationView);
-                if (AppUtils.getBooleanPreference(MainActivity.this, "pref_pro_app_purchased", false)) {
+                if (AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
                     Intent intent = new Intent(MainActivity.this, BackupDriveActivity.class);
                     startActivity(intent);
                 } else {
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 drawerLayout.closeDrawer(navigationView);
-                if (AppUtils.getBooleanPreference(MainActivity.this, "pref_pro_app_purchased", false)) {
+                if (AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
                     Intent intent = new Intent(MainActivity.this, BackupDropboxActivity.class);
                     startActivity(intent);
                 } else {
@@ -875,12 +875,12 @@ public class MainActivity extends BaseActivity {
         setupViewPager();
         maybeShowRateDialog();
 
-        if (AppUtils.getBooleanPreference(MainActivity.this, "pref_pro_app_purchased", false)) {
+        if (AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
             hideUpgradeViews();
         }
 
-        if (!AppUtils.getBooleanPreference(MainActivity.this, "pref_pro_app_purchased", false)) {
-            int count = AppUtils.getIntPreference(MainActivity.this, "pref_interstitial_ads_count", 0);
+        if (!AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
+            int count = AppUtils.getIntPref(MainActivity.this, "pref_interstitial_ads_count", 0);
             if (count == 4) {
                 AppUtils.setIntPreference(MainActivity.this, "pref_interstitial_ads_count", 0);
                 initUnityAds();
@@ -990,7 +990,7 @@ public class MainActivity extends BaseActivity {
 
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            AppUtils.setBooleanPreference(MainActivity.this, "pref_pro_app_purchased", true);
+            AppUtils.setBooleanPref(MainActivity.this, "pref_pro_app_purchased", true);
             hideUpgradeViews();
 
             if (!purchase.isAcknowledged()) {

@@ -17,7 +17,7 @@ public class NavigationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyLanguage(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_navigation);
 
         // An empty code means no language has been chosen yet, so language selection comes before

@@ -17,7 +17,7 @@ public class NavigationHiddenActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyLanguage(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_navigation);
 
         SharedPreferences sharedPref = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);

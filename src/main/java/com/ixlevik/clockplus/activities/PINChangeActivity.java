@@ -319,9 +319,9 @@ public class PINChangeActivity extends AppCompatActivity {
      */
     private void resetHands() {
         isSettingPin = true;
-        minuteHand.stopMinuteHand(minuteDrawable);
+        minuteHand.resetMinuteHand(minuteDrawable);
         secondHand.setVisibility(View.GONE);
-        hourHand.stopHourHand(hourDrawable);
+        hourHand.resetHourHand(hourDrawable);
         hourText.setText("00");
         minuteText.setText("00");
     }
@@ -440,7 +440,7 @@ public class PINChangeActivity extends AppCompatActivity {
         AppUtils.setupActivity(this);
         setContentView(R.layout.activity_clock_pin_setup);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strChangePIN));
         ConstraintLayout relativeLayoutMain = findViewById(R.id.layMain);
@@ -463,9 +463,9 @@ public class PINChangeActivity extends AppCompatActivity {
                 if (!isSettingPin) {
 
                     isSettingPin = true;
-                    minuteHand.stopMinuteHand(minuteDrawable);
+                    minuteHand.resetMinuteHand(minuteDrawable);
                     secondHand.setVisibility(View.GONE);
-                    hourHand.stopHourHand(hourDrawable);
+                    hourHand.resetHourHand(hourDrawable);
                     hourText.setText("00");
                     minuteText.setText("00");
 
@@ -503,7 +503,7 @@ public class PINChangeActivity extends AppCompatActivity {
                             // The PIN is stored as a four-digit string under "password".
                             // finishAffinity then clears this task's activities, so Back does not
                             // return to this screen.
-                            AppUtils.saveString(PINChangeActivity.this, "password", enteredPin);
+                            AppUtils.setStringPref(PINChangeActivity.this, "password", enteredPin);
                             startActivity(new Intent(PINChangeActivity.this, MainActivity.class));
                             finishAffinity();
                         } else {

@@ -364,9 +364,9 @@ public class PINSetupActivity extends AppCompatActivity {
 
         secondHand.setVisibility(View.INVISIBLE);
 
-        minuteHand.initMinuteHand(10L, minuteDrawable, minuteText);
-        secondHand.initSecondHand(10L, secondDrawable);
-        hourHand.initHourHand(10L, hourDrawable, hourText);
+        minuteHand.startMinuteHand(10L, minuteDrawable, minuteText);
+        secondHand.startSecondHand(10L, secondDrawable);
+        hourHand.startHourHand(10L, hourDrawable, hourText);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class PINSetupActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         appNumber = preferences.getInt("pref_selected_app_number", 0);
         applyTheme();
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_clock_pin_setup);
         setTitle(getString(R.string.strSetupYourPIN));
 
@@ -429,10 +429,10 @@ public class PINSetupActivity extends AppCompatActivity {
                         resetHands();
                     } else if (enteredPin.equals(currentHours + currentMinutes)) {
                         // Save PIN to the preferences
-                        AppUtils.saveString(PINSetupActivity.this,
+                        AppUtils.setStringPref(PINSetupActivity.this,
                                 "password", enteredPin);
 
-                        String question = AppUtils.loadString(PINSetupActivity.this,
+                        String question = AppUtils.getStringPref(PINSetupActivity.this,
                                 "question", "");
                         if (question.equals("")) {
                             startActivity(new Intent(PINSetupActivity.this, SecurityQuestionSetupActivity.class));

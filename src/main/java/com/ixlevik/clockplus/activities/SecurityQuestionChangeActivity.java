@@ -112,7 +112,7 @@ public class SecurityQuestionChangeActivity extends BaseActivity {
 
         applyTheme();
 
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_security_question);
 
         // Display Up button in the action bar

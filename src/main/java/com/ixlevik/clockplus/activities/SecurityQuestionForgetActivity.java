@@ -20,11 +20,11 @@ import com.ixlevik.clockplus.utils.AppUtils;
 
 public class SecurityQuestionForgetActivity extends BaseActivity
         implements
-        com.pro100svitlo.fingerprintAuthHelper.c_2{
+        com.pro100svitlo.fingerprintAuthHelper.FahListener{
 
     EditText questionField, answerField;
     SharedPreferences preferences;
-    private com.pro100svitlo.fingerprintAuthHelper.d_2 fingerprintHelper;
+    private com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper fingerprintHelper;
     int themeNumber, themeColor;
 
     private void checkAnswer(String answer){
@@ -137,13 +137,13 @@ public class SecurityQuestionForgetActivity extends BaseActivity
 
     private void startFingerprintAuth() {
 
-        com.pro100svitlo.fingerprintAuthHelper.d_2.a_2 mHelperBuilder = new com.pro100svitlo.fingerprintAuthHelper.d_2.a_2(this, this);
-        mHelperBuilder.i(90000L);
-        mHelperBuilder.g(MainActivity.class.getSimpleName());
-        mHelperBuilder.h(true);
-        fingerprintHelper = mHelperBuilder.a();
-        if(!fingerprintHelper.d() || !fingerprintHelper.b()){
-            fingerprintHelper.m();
+        com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder mHelperBuilder = new com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder(this, this);
+        mHelperBuilder.setTryTimeOut(90000L);
+        mHelperBuilder.setKeyName(MainActivity.class.getSimpleName());
+        mHelperBuilder.setLoggingEnable(true);
+        fingerprintHelper = mHelperBuilder.build();
+        if(!fingerprintHelper.isHardwareEnable() || !fingerprintHelper.canListenByUser()){
+            fingerprintHelper.stopListening();
         }
     }
 
@@ -156,7 +156,7 @@ public class SecurityQuestionForgetActivity extends BaseActivity
         themeColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
 
         applyTheme();
-        AppUtils.prepareActivity(SecurityQuestionForgetActivity.this);
+        AppUtils.setupActivity(SecurityQuestionForgetActivity.this);
         setContentView(R.layout.activity_security_question);
 
         if (getSupportActionBar() != null) {
@@ -201,40 +201,40 @@ public class SecurityQuestionForgetActivity extends BaseActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.i(savedInstanceState);
+        fingerprintHelper.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        fingerprintHelper.l();
+        fingerprintHelper.startListening();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.j(outState);
+        fingerprintHelper.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        fingerprintHelper.m();
+        fingerprintHelper.stopListening();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.h();
+        fingerprintHelper.onDestroy();
     }
 
     @Override
-    public void j(boolean withFingerprint, long HardwareUnlockTimestamp) {
+    public void onFingerprintListening(boolean withFingerprint, long HardwareUnlockTimestamp) {
 
     }
 
     @Override
-    public void i(boolean isSuccess, int reason, CharSequence errString) {
+    public void onFingerprintStatus(boolean isSuccess, int reason, CharSequence errString) {
         if (isSuccess){
             openPinChangeActivity();
         }

@@ -18,7 +18,7 @@ public class SecurityQuestionSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.prepareActivity(SecurityQuestionSetupActivity.this);
+        AppUtils.setupActivity(SecurityQuestionSetupActivity.this);
         setContentView(R.layout.activity_security_question);
         setTitle(getString(R.string.strSetupSecurityQuestion));
 

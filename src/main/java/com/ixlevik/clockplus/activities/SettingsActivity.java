@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         hiddenNewNames = new ArrayList<>();
         hiddenOldNames = new ArrayList<>();
         Cursor resImg;
-        resImg = hiddenFilesDb.queryTable("Images");
+        resImg = hiddenFilesDb.getHiddenFiles("Images");
         if (resImg != null && resImg.moveToFirst()) {
             do {
                 // Both names are added in the same step so that index i in hiddenNewNames and
@@ -203,7 +203,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(onm);
             } while (resImg.moveToNext());
         }
-        resImg = hiddenFilesDb.queryTable("Videos");
+        resImg = hiddenFilesDb.getHiddenFiles("Videos");
         if (resImg != null && resImg.moveToFirst()) {
             do {
                 String nnm = resImg.getString(resImg.getColumnIndex("HiddenFilesNewName"));
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(onm);
             } while (resImg.moveToNext());
         }
-        resImg = hiddenFilesDb.queryTable("Files");
+        resImg = hiddenFilesDb.getHiddenFiles("Files");
         if (resImg != null && resImg.moveToFirst()) {
             do {
                 String nnm = resImg.getString(resImg.getColumnIndex("HiddenFilesNewName"));
@@ -381,19 +381,19 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // orphans give "5".
                 if (hiddenNewNames.size() == 0 && orphanFilePaths.size() == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.f(this.getString(R.string.strNoHiddenFilesFound));
-                    builder.h(this.getString(R.string.strOk), new DialogInterface.OnClickListener() {
+                    builder.setMessage(this.getString(R.string.strNoHiddenFilesFound));
+                    builder.setNegativeButton(this.getString(R.string.strOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.n();
+                    builder.show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.m((hiddenNewNames.size() + orphanFilePaths.size()) + " " + this.getString(R.string.strFilesFound));
-                    builder.f(this.getString(R.string.strAreYouSureYouWantToRestoreAllFiles));
-                    builder.k(this.getString(R.string.strYes), new DialogInterface.OnClickListener() {
+                    builder.setTitle((hiddenNewNames.size() + orphanFilePaths.size()) + " " + this.getString(R.string.strFilesFound));
+                    builder.setMessage(this.getString(R.string.strAreYouSureYouWantToRestoreAllFiles));
+                    builder.setPositiveButton(this.getString(R.string.strYes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Restoring runs off the UI thread. RestoreTask reads the lists that
@@ -401,13 +401,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                             new RestoreTask().execute();
                         }
                     });
-                    builder.h(this.getString(R.string.strNo), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(this.getString(R.string.strNo), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.n();
+                    builder.show();
 
                 }
 
@@ -427,13 +427,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         // setTheme must run before setContentView; a theme applied after inflation does not
         // restyle existing views.
         applyTheme();
-        AppUtils.applyLanguage(this);
+        AppUtils.setupActivity(this);
 
         setContentView(R.layout.activity_settings);
 
 
-        if (F() != null)
-            F().t(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(this.getString(R.string.strSettings));
 
@@ -496,7 +496,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         super.onResume();
         // The switch state is re-read from the "device_admin" preference on every resume, so it
         // replaces whatever the click handlers set.
-        if (!AppUtils.getBoolPref(this, "device_admin", false))
+        if (!AppUtils.getBooleanPref(this, "device_admin", false))
             deviceAdminSwitch.setChecked(false);
         else deviceAdminSwitch.setChecked(true);
 
@@ -518,16 +518,16 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             for (int i = 0; i < hiddenNewNames.size(); i++) {
                 String source = hiddenNewNames.get(i);
                 String destination = Environment.getExternalStorageDirectory() + "/clockplus";
-                String newName = destination + "/" + AppUtils.getEncodedName(hiddenOldNames.get(i));
-                int storageMode = AppUtils.getStorageMode(SettingsActivity.this, source);
+                String newName = destination + "/" + AppUtils.getNewFileName(hiddenOldNames.get(i));
+                int storageMode = AppUtils.getStorageType(SettingsActivity.this, source);
                 // The progress for a rename is published before the move, so the byte count
                 // advances even if renameTo then fails.
                 if (storageMode == 0) {
                     downloadedBytes += new File(source).length();
                     publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
                     if (new File(source).renameTo(new File(newName))) {
-                        AppUtils.scanFile(SettingsActivity.this, newName);
-                        hiddenFilesDb.removeHiddenFile(source);
+                        AppUtils.scanMediaFile(SettingsActivity.this, newName);
+                        hiddenFilesDb.deleteHiddenFile(source);
                     }
                 } else {
                     if (storageMode == 1) {
@@ -553,7 +553,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                             is.close();
                             os.close();
                             new File(source).delete();
-                            hiddenFilesDb.removeHiddenFile(source);
+                            hiddenFilesDb.deleteHiddenFile(source);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -567,20 +567,20 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 String source = orphanFilePaths.get(i);
                 String destination = Environment.getExternalStorageDirectory() + "/clockplus";
                 Log.d("FOLDER", String.valueOf( new File(destination).mkdirs()));
-                String newName = destination + "/" + AppUtils.getEncodedName(orphanFilePaths.get(i));
+                String newName = destination + "/" + AppUtils.getNewFileName(orphanFilePaths.get(i));
                 // Orphans have no stored original name, so an extension is chosen from the
                 // content. Anything whose header does not decode as an image, including non-media
                 // files, is named .mp4.
                 if (isImageFile(source))
                     newName = newName + ".jpg";
                 else newName = newName + ".mp4";
-                int storageMode = AppUtils.getStorageMode(SettingsActivity.this, source);
+                int storageMode = AppUtils.getStorageType(SettingsActivity.this, source);
                 if (storageMode == 0) {
                     downloadedBytes += new File(source).length();
                     publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
                     if (new File(source).renameTo(new File(newName))) {
-                        AppUtils.scanFile(SettingsActivity.this, newName);
-                        hiddenFilesDb.removeHiddenFile(source);
+                        AppUtils.scanMediaFile(SettingsActivity.this, newName);
+                        hiddenFilesDb.deleteHiddenFile(source);
                     }
                 } else {
                     if (storageMode == 1) {
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                             os.close();
                             boolean del = new File(source).delete();
                             Log.d("FILE DELETED STATUS", String.valueOf(del));
-                            hiddenFilesDb.removeHiddenFile(source);
+                            hiddenFilesDb.deleteHiddenFile(source);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -626,14 +626,14 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             // empty preference shows only "/clockplus".
             String toShow = prefs.getString("pref_int_storage_name", "") +"/clockplus";
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-            builder.f(SettingsActivity.this.getString(R.string.strRestoreComplete) + " " + toShow + ".");
-            builder.h(SettingsActivity.this.getString(R.string.strOk), new DialogInterface.OnClickListener() {
+            builder.setMessage(SettingsActivity.this.getString(R.string.strRestoreComplete) + " " + toShow + ".");
+            builder.setNegativeButton(SettingsActivity.this.getString(R.string.strOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.n();
+            builder.show();
 
         }
 
@@ -642,13 +642,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             super.onProgressUpdate(values);
             try {
                 String progress = values[0];
-                String total = AppUtils.formatBytes(Long.parseLong(values[1]));
-                String downloaded = AppUtils.formatBytes(Long.parseLong(values[2]));
+                String total = AppUtils.formatFileSize(Long.parseLong(values[1]));
+                String downloaded = AppUtils.formatFileSize(Long.parseLong(values[2]));
                 // Integer percentage that truncates: 512 KB of 2048 KB gives 512*100/2048 = 25,
                 // and 1023 of 2048 gives 49. A total of 0 throws ArithmeticException here. The
                 // catch below swallows it, so the dialog keeps its previous values.
                 long percentage = (Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]));
-                progressDonut.setProgress(percentage);
+                progressDonut.setProgress((int) percentage);
                 subTextView.setText(downloaded + "/" + total);
                 numberView.setText(progress + "/" + hiddenNewNames.size());
 
@@ -678,7 +678,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             for (int i = 0; i < hiddenNewNames.size(); i++)
                 totalBytes += new File(hiddenNewNames.get(i)).length();
             progressDonut.setMax(100);
-            subTextView.setText("0" + "/" + AppUtils.formatBytes(Long.parseLong(String.valueOf(totalBytes))));
+            subTextView.setText("0" + "/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
             numberView.setText("1" + "/" + hiddenNewNames.size());
             progressDonut.setProgress(0);
             dialog.show();

@@ -13,15 +13,23 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.files.model.HiddenFileItem;
-import b.a.a.g0.i.d0;
-import b.a.a.g0.i.l0;
-import b.a.a.g0.i.y;
-import b.a.a.j;
-import b.a.a.m;
-import b.c.b.a.c.g_2;
-import b.c.b.b.a.a_2;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
 
+import androidx.core.app.NotificationCompat;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.model.FileList;
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.activities.BackupDropboxActivity;
 import com.ixlevik.clockplus.activities.NavigationActivity;
@@ -34,10 +42,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
+
 public class BackupToCloudService extends Service
 {
-    private a_2 driveService;
-    private b.a.a.g0.a_2 dropboxClient;
+    private Drive driveService;
+    private DbxClientV2 dropboxClient;
     /**
      * This is the name of the database copy in the databases directory and the name it is uploaded
      * under.
@@ -109,26 +119,26 @@ public class BackupToCloudService extends Service
             // The upload reads this copy, not the live database file. If the copy throws, the
             // error is only printed and the upload still uses whatever file is already at
             // databaseFile.
-            g.a.a.b.a_2.b(dbFile, databaseFile);
+            FileUtils.copyFile(dbFile, databaseFile);
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
 
-        GoogleSignInAccount acc = com.google.android.gms.auth.api.signin.a_2.c(this);
+        GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(this);
         if (acc!=null)
         {
-            b.c.b.a.b.c.a.b.a.a_2 credential =
-                    b.c.b.a.b.c.a.b.a.a_2.d(this,
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(this,
                             Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
 
-            credential.c(acc.n());
+            credential.setSelectedAccount(acc.getAccount());
 
             driveService =
-                    new a_2.a_3(b.c.b.a.a.a.b.a_2.a(),
-                            new b.c.b.a.d.j.a_2(), credential)
-                            .i(getString(R.string.app_name)).h();
+                    new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                            new GsonFactory(), credential)
+                            .setApplicationName(getString(R.string.app_name)).build();
         }
 
         // driveService is an instance field. A client built on an earlier start of this instance
@@ -150,12 +160,12 @@ public class BackupToCloudService extends Service
 
         try
         {
-            a_2.b_2.d_2 fileList = driveService.m().e();
+            Drive.Files.List fileList = driveService.files().list();
             // Only non-trashed entries in appDataFolder are listed, the same space the uploads
             // below are placed in.
-            fileList.C("trashed = false");
+            fileList.setQ("trashed = false");
 
-            fileList = fileList.B("files("
+            fileList = fileList.setFields("files("
                     + "id, "
                     + "name, "
                     + "size, "
@@ -165,13 +175,13 @@ public class BackupToCloudService extends Service
                     + "thumbnailLink, "
                     + "trashed)");
 
-            fileList.E("appDataFolder");
+            fileList.setSpaces("appDataFolder");
 
-            b.c.b.b.a.c.b_2 files = fileList.h();
+            FileList files = fileList.execute();
 
-            for(b.c.b.b.a.c.a_2 file : files.k())
+            for(com.google.api.services.drive.model.File file : files.getFiles())
             {
-                names.add(file.o());
+                names.add(file.getName());
             }
 
             // This flag means the listing succeeded, whatever it returned. The folder below is
@@ -188,18 +198,18 @@ public class BackupToCloudService extends Service
         {
             try
             {
-                b.c.b.b.a.c.a_2 fileMetadata = new b.c.b.b.a.c.a_2();
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                 // Its ID is stored in pref_google_drive_folder_id.
-                fileMetadata.t(".clockplus_DoNotDelete");
-                fileMetadata.s("application/vnd.google-apps.folder");
+                fileMetadata.setName(".clockplus_DoNotDelete");
+                fileMetadata.setMimeType("application/vnd.google-apps.folder");
 
-                b.c.b.b.a.c.a_2 file = driveService.m().a(fileMetadata)
-                        .B("id").h();
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata)
+                        .setFields("id").execute();
 
-                System.out.println("Folder ID: " + file.k());
-                AppUtils.setPreference(this,
+                System.out.println("Folder ID: " + file.getId());
+                AppUtils.setStringPref(this,
                         "pref_google_drive_folder_id",
-                        file.k());
+                        file.getId());
             }
             catch (IOException e)
             {
@@ -320,7 +330,7 @@ public class BackupToCloudService extends Service
 
         try
         {
-            g.a.a.b.a_2.b(dbFile, databaseFile);
+            FileUtils.copyFile(dbFile, databaseFile);
         }
         catch (IOException e)
         {
@@ -332,12 +342,12 @@ public class BackupToCloudService extends Service
         if (dropboxClient == null)
         {
             // Create Dropbox client
-            b.a.a.m.b_2 requestConfig = m
-                    .e(BackupDropboxActivity.DROPBOX_CLIENT_NAME);
-            requestConfig.b(new b.a.a.b0.b_2(
-                    b.a.a.b0.b_2.f()));
-            m dcfg = requestConfig.a();
-            dropboxClient = new b.a.a.g0.a_2(
+            DbxRequestConfig.Builder requestConfig = DbxRequestConfig
+                    .newBuilder(BackupDropboxActivity.DROPBOX_CLIENT_NAME);
+            requestConfig.withHttpRequestor(new OkHttp3Requestor(
+                    OkHttp3Requestor.defaultOkHttpClient()));
+            DbxRequestConfig dcfg = requestConfig.build();
+            dropboxClient = new DbxClientV2(
                     dcfg, dropboxFolder);
         }
 
@@ -352,12 +362,12 @@ public class BackupToCloudService extends Service
         try
         {
             // If the listing throws, names stays empty and every existing local file is queued.
-            for(y entry : dropboxClient.a().f("").a())
+            for(Metadata entry : dropboxClient.files().listFolder("").getEntries())
             {
-                names.add(entry.a());
+                names.add(entry.getName());
             }
         }
-        catch (j ex)
+        catch (DbxException ex)
         {
             ex.printStackTrace();
         }
@@ -377,7 +387,7 @@ public class BackupToCloudService extends Service
                 File f = new File(path);
                 if (f.exists())
                 {
-                    if (!names.contains(path))
+                    if (!names.contains(path.replace("/", "><><") + "jpg"))
                     {
                         pendingDropboxImages.add(new HiddenFileItem(id, AppUtils.getFileName(path), path,
                                 count, name, isSync));
@@ -401,7 +411,7 @@ public class BackupToCloudService extends Service
                 File f = new File(path);
                 if (f.exists())
                 {
-                    if (!names.contains(path))
+                    if (!names.contains(path.replace("/", "><><") + "mp4"))
                     {
                         pendingDropboxVideos.add(new HiddenFileItem(id, AppUtils.getFileName(path), path,
                                 count, name, isSync));
@@ -425,7 +435,7 @@ public class BackupToCloudService extends Service
                 File f = new File(path);
                 if (f.exists())
                 {
-                    if (!names.contains(path))
+                    if (!names.contains(path.replace("/", "><><")))
                     {
                         pendingDropboxFiles.add(new HiddenFileItem(id, AppUtils.getFileName(path), path,
                                 count, name, isSync));
@@ -474,13 +484,13 @@ public class BackupToCloudService extends Service
         // Delete existing file if any
         try
         {
-            String databasefileId = AppUtils.getPreference(this,
+            String databasefileId = AppUtils.getStringPref(this,
                     "pref_google_drive_database_file_id", "");
             // An empty ID means no database upload has been recorded yet, so there is nothing to
             // delete.
             if(!databasefileId.equals(""))
             {
-                driveService.m().c(databasefileId).h();
+                driveService.files().delete(databasefileId).execute();
             }
         }
         catch (Exception e)
@@ -490,19 +500,19 @@ public class BackupToCloudService extends Service
 
         try
         {
-            b.c.b.b.a.c.a_2 fileMetadata = new b.c.b.b.a.c.a_2();
-            fileMetadata.u(Collections.singletonList("appDataFolder"));
-            fileMetadata.t(databaseFile.getName());
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+            fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+            fileMetadata.setName(databaseFile.getName());
 
-            g_2 mediaContent = new g_2("*/*", databaseFile);
+            FileContent mediaContent = new FileContent("*/*", databaseFile);
 
-            b.c.b.b.a.c.a_2 file = driveService.m().b(fileMetadata, mediaContent)
-                    .B("id")
-                    .h();
+            com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                    .setFields("id")
+                    .execute();
 
             // Save the database file ID
-            AppUtils.setPreference(this,
-                    "pref_google_drive_database_file_id", file.k());
+            AppUtils.setStringPref(this,
+                    "pref_google_drive_database_file_id", file.getId());
         }
         catch (Exception e)
         {
@@ -517,11 +527,11 @@ public class BackupToCloudService extends Service
             FileInputStream fileInputStream = new FileInputStream(databaseFile);
 
             // The database goes to the root under its own name, e.g. "/clockplusDB.txt".
-            d0 um = dropboxClient.a().h("/" + databaseFile.getName());
-            um.d(l0.d);
-            um.b(fileInputStream);
+            UploadBuilder um = dropboxClient.files().uploadBuilder("/" + databaseFile.getName());
+            um.withMode(WriteMode.OVERWRITE);
+            um.uploadAndFinish(fileInputStream);
         }
-        catch (j | IOException ex)
+        catch (DbxException | IOException ex)
         {
             Log.d("DROPBOX_UL_EXCEPTION", ex.toString());
         }
@@ -533,19 +543,19 @@ public class BackupToCloudService extends Service
         {
             try
             {
-                b.c.b.b.a.c.a_2 fileMetadata = new b.c.b.b.a.c.a_2();
-                fileMetadata.u(Collections.singletonList("appDataFolder"));
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
                 // The Drive name is the full local path. That is what names.contains(path)
                 // compares against, so a file uploaded in an earlier run is not queued again.
-                fileMetadata.t(image.getPath());
+                fileMetadata.setName(image.getPath());
 
-                g_2 mediaContent = new g_2("image/*", new File(image.getPath()));
+                FileContent mediaContent = new FileContent("image/*", new File(image.getPath()));
 
-                b.c.b.b.a.c.a_2 file = driveService.m().b(fileMetadata, mediaContent)
-                        .B("id")
-                        .h();
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
 
-                System.out.println("File ID: " + file.k());
+                System.out.println("File ID: " + file.getId());
 
                 // The sync status is set only after the upload call returns without throwing. A
                 // failed item keeps its old status.
@@ -561,17 +571,17 @@ public class BackupToCloudService extends Service
         {
             try
             {
-                b.c.b.b.a.c.a_2 fileMetadata = new b.c.b.b.a.c.a_2();
-                fileMetadata.u(Collections.singletonList("appDataFolder"));
-                fileMetadata.t(video.getPath());
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                fileMetadata.setName(video.getPath());
 
-                g_2 mediaContent = new g_2("video/*", new File(video.getPath()));
+                FileContent mediaContent = new FileContent("video/*", new File(video.getPath()));
 
-                b.c.b.b.a.c.a_2 file = driveService.m().b(fileMetadata, mediaContent)
-                        .B("id")
-                        .h();
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
 
-                System.out.println("File ID: " + file.k());
+                System.out.println("File ID: " + file.getId());
 
                 databaseHelper.setSyncStatus(video.getId(), 1);
             }
@@ -585,17 +595,17 @@ public class BackupToCloudService extends Service
         {
             try
             {
-                b.c.b.b.a.c.a_2 fileMetadata = new b.c.b.b.a.c.a_2();
-                fileMetadata.u(Collections.singletonList("appDataFolder"));
-                fileMetadata.t(file.getPath());
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                fileMetadata.setName(file.getPath());
 
-                g_2 mediaContent = new g_2("*/*", new File(file.getPath()));
+                FileContent mediaContent = new FileContent("*/*", new File(file.getPath()));
 
-                b.c.b.b.a.c.a_2 f = driveService.m().b(fileMetadata, mediaContent)
-                        .B("id")
-                        .h();
+                com.google.api.services.drive.model.File f = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
 
-                System.out.println("File ID: " + f.k());
+                System.out.println("File ID: " + f.getId());
 
                 databaseHelper.setSyncStatus(file.getId(), 1);
 
@@ -617,15 +627,15 @@ public class BackupToCloudService extends Service
                 // The remote name is "/" plus the path with every "/" turned into "><><", then
                 // "jpg" appended. For example, "/x/y.png" becomes "/><><x><><y.pngjpg". Videos get
                 // "mp4" appended, and other files nothing.
-                d0 um = dropboxClient.a().h("/" + image.getPath().replace("/",
+                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + image.getPath().replace("/",
                         "><><") + "jpg");
-                um.d(l0.d);
-                um.b(fileInputStream);
+                um.withMode(WriteMode.OVERWRITE);
+                um.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(image.getId(), 1);
             }
-            catch (j | IOException ex)
+            catch (DbxException | IOException ex)
             {
                 Log.d("DROPBOX_UL_EXCEPTION", ex.toString());
             }
@@ -636,15 +646,15 @@ public class BackupToCloudService extends Service
             try
             {
                 FileInputStream fileInputStream = new FileInputStream(video.getPath());
-                d0 um = dropboxClient.a().h("/" + video.getPath().replace("/",
+                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + video.getPath().replace("/",
                         "><><") + "mp4");
-                um.d(l0.d);
-                um.b(fileInputStream);
+                um.withMode(WriteMode.OVERWRITE);
+                um.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(video.getId(), 1);
             }
-            catch (j | IOException ex)
+            catch (DbxException | IOException ex)
             {
                 Log.d("DROPBOX_UL_EXCEPTION", ex.toString());
             }
@@ -655,16 +665,16 @@ public class BackupToCloudService extends Service
             try
             {
                 FileInputStream fileInputStream = new FileInputStream(file.getPath());
-                d0 um = dropboxClient.a().h("/" + file.getPath().replace("/",
+                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + file.getPath().replace("/",
                         "><><"));
-                um.d(l0.d);
-                um.b(fileInputStream);
+                um.withMode(WriteMode.OVERWRITE);
+                um.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(file.getId(), 1);
 
             }
-            catch (j | IOException ex)
+            catch (DbxException | IOException ex)
             {
                 Log.d("DROPBOX_UL_EXCEPTION", ex.toString());
             }
@@ -692,10 +702,10 @@ public class BackupToCloudService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        googleDriveOnlyOnWifi = AppUtils.getBooleanPreference(this,
+        googleDriveOnlyOnWifi = AppUtils.getBooleanPref(this,
                 "pref_google_drive_only_on_wifi", false);
         
-        dropboxOnlyOnWifi = AppUtils.getBooleanPreference(this,
+        dropboxOnlyOnWifi = AppUtils.getBooleanPref(this,
                 "pref_dropbox_only_on_wifi", false);
 
         // Android 8.0
@@ -706,17 +716,17 @@ public class BackupToCloudService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        androidx.core.app.g_2.d_2 notification =
-                new androidx.core.app.g_2.d_2(this, "com.ixlevik.clockplus.service");
-        notification.i(getString(R.string.app_name));
-        notification.h(getString(R.string.strSyncing));
-        notification.n(R.mipmap.ic_launcher);
-        notification.m(100, 0, true);
-        notification.g(pendingIntent);
+        NotificationCompat.Builder notification =
+                new NotificationCompat.Builder(this, "com.ixlevik.clockplus.service");
+        notification.setContentTitle(getString(R.string.app_name));
+        notification.setContentText(getString(R.string.strSyncing));
+        notification.setSmallIcon(R.mipmap.ic_launcher);
+        notification.setProgress(100, 0, true);
+        notification.setContentIntent(pendingIntent);
 
         // startForeground comes before every early stopSelf, so each start path posts the
         // notification first. The notification ID must be nonzero.
-        startForeground(1, notification.b());
+        startForeground(1, notification.build());
 
         // Check whether syncing may run
         if (!AppUtils.isSyncAllowed(this))
@@ -736,14 +746,14 @@ public class BackupToCloudService extends Service
         }
 
         // Read the stored Dropbox setting
-        if ((dropboxFolder = AppUtils.getPreference(this,
+        if ((dropboxFolder = AppUtils.getStringPref(this,
                 BackupDropboxActivity.PREF_DROPBOX_FOLDER, "")) == null)
         {
             dropboxFolder = "";
         }
 
         // Stop when neither Google Drive nor Dropbox is set up
-        if (com.google.android.gms.auth.api.signin.a_2.c(this) == null && dropboxFolder.equals(""))
+        if (GoogleSignIn.getLastSignedInAccount(this) == null && dropboxFolder.equals(""))
         {
             stopSelf();
             return Service.START_STICKY;

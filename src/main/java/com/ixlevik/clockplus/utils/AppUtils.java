@@ -15,8 +15,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
+
+import com.ixlevik.clockplus.backup.BackupToCloudService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,6 +230,17 @@ public class AppUtils {
 
     public static boolean isSyncAllowed(Context context) {
         return isNetworkAvailable(context);
+    }
+
+    /**
+     * Starts the backup service; after a hide, unhide or delete (manual false) only when an
+     * automatic backup is switched on.
+     */
+    public static void startSync(Context context, boolean manual) {
+        if (manual || getBooleanPref(context, "pref_google_drive_auto_backup", true)
+                || getBooleanPref(context, "pref_dropbox_auto_backup", true)) {
+            ContextCompat.startForegroundService(context, new Intent(context, BackupToCloudService.class));
+        }
     }
 
     public static void showToast(Context context, String message) {

@@ -135,9 +135,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     if (!image_string.equals("")) {
 
                         RequestCreator request = Picasso.get().load(new File(image_string));
-                        request.i(256, 256);
-                        request.d(R.drawable.ic_image_placeholder);
-                        request.a();
+                        request.resize(256, 256);
+                        request.error(R.drawable.ic_image_placeholder);
+                        request.centerCrop();
                         request.into(imageView);
 
                         imageView.clearColorFilter();
@@ -152,9 +152,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     String image_string = files.get(position).getPath();
                     Glide.with(Activity_File_Hidden.this)
                             .load(new File(image_string))
-                            .c()
-                            .X(R.drawable.ic_video_placeholder)
-                            .i(R.drawable.ic_video_placeholder)
+                            .centerCrop()
+                            .placeholder(R.drawable.ic_video_placeholder)
+                            .error(R.drawable.ic_video_placeholder)
                             .into(imageView);
 
                     imageView.clearColorFilter();
@@ -364,12 +364,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             selectedNames.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             listView.setOnItemLongClickListener(this);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(R.mipmap.ic_arrow_back_white_24dp);
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
@@ -417,7 +417,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.plus_activity_files_hidden);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         database = new DatabaseHelper(this);
 
@@ -544,19 +544,19 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (selectionMode) {
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
         } else {
             selectionMode = true;
-            fab.l();
+            fab.hide();
             bottomMenu.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             // Long-press is detached while selecting, so only taps toggle items. onBackPressed
             // reattaches it.
             listView.setOnItemLongClickListener(null);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
@@ -565,7 +565,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             toggleSelection(position);
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -575,12 +575,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // This does nothing if selection mode is already on.
                 if (!selectionMode) {
                     selectionMode = true;
-                    fab.l();
+                    fab.hide();
                     bottomMenu.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     listView.setOnItemLongClickListener(null);
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
                     if (editMenuItem != null) {
                         editMenuItem.setVisible(false);
@@ -646,19 +646,19 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
     private void showDeleteConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(getString(R.string.strDelete));
-        builder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
-        builder.k(getString(R.string.strDelete), (dialog, which) -> {
+        builder.setTitle(getString(R.string.strDelete));
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
+        builder.setPositiveButton(getString(R.string.strDelete), (dialog, which) -> {
             DeleteFilesTask deleteFilesTask = new DeleteFilesTask();
             deleteFilesTask.execute();
         });
 
         // The negative button just dismisses the dialog and keeps the selection.
-        builder.g(android.R.string.no, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
 
         });
 
-        builder.n();
+        builder.show();
     }
 
     private class MoveFilesTask extends AsyncTask<String, String, Boolean> {
@@ -699,7 +699,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     // The media scan and database removal happen only when the rename succeeds. A
                     // failed rename leaves both the file and its row in place.
                     if (new File(pathFrom).renameTo(new File(pathTo))) {
-                        AppUtils.scanFile(Activity_File_Hidden.this, pathTo);
+                        AppUtils.scanMediaFile(Activity_File_Hidden.this, pathTo);
                         database.deleteHiddenFile(pathFrom);
                     }
                 } else if (isSdCard) {
@@ -748,11 +748,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         } else {
-                            a.j.a.a_2 file = AppUtils.getDocumentFile(pathTo.substring(0, pathTo.lastIndexOf("/")), Activity_File_Hidden.this).a("", dstFileName);
+                            androidx.documentfile.provider.DocumentFile file = AppUtils.getDocumentFile(pathTo.substring(0, pathTo.lastIndexOf("/")), Activity_File_Hidden.this).createFile("", dstFileName);
                             if (file != null) {
                                 try {
                                     InputStream inputStream = new FileInputStream(pathFrom);
-                                    OutputStream outputStream = getContentResolver().openOutputStream(file.f());
+                                    OutputStream outputStream = getContentResolver().openOutputStream(file.getUri());
                                     if (outputStream != null) {
                                         byte[] buffer = new byte[8192];
                                         int length;
@@ -793,7 +793,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     // The database row is dropped only when the file really left its hidden path,
                     // by rename or by copy then delete.
                     if (rename) {
-                        AppUtils.scanFile(Activity_File_Hidden.this, pathTo);
+                        AppUtils.scanMediaFile(Activity_File_Hidden.this, pathTo);
                         database.deleteHiddenFile(pathFrom);
                     }
                 }
@@ -805,7 +805,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            AppUtils.setProcessing(Activity_File_Hidden.this, false);
+            AppUtils.startSync(Activity_File_Hidden.this, false);
 
             selectedPaths = new ArrayList<>();
             selectedNames = new ArrayList<>();
@@ -835,7 +835,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // 3*100/12 = 25. A zero total throws here and the catch leaves the dialog
                 // unchanged.
                 long percentage = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
-                donutProgress.setProgress(percentage);
+                donutProgress.setProgress((int) percentage);
                 subText.setText(transferredText.concat("/").concat(totalText));
                 // values[0] is the 1-based number of the file being moved, shown against the
                 // selection size.
@@ -898,7 +898,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            AppUtils.setProcessing(Activity_File_Hidden.this, false);
+            AppUtils.startSync(Activity_File_Hidden.this, false);
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -947,20 +947,20 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // single-item action.
         dialogHide.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(getString(R.string.strAreYouSureYouWantToUnhide)
+            builder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide)
                     .concat(" ")
                     .concat(files.get(position).getName())
                     .concat("?"));
-            builder.k(getString(R.string.strUnhide), (dialog1, which) -> {
+            builder.setPositiveButton(getString(R.string.strUnhide), (dialog1, which) -> {
                 selectedPaths.add(files.get(position).getPath());
                 selectedNames.add(files.get(position).getOriginalPath());
                 singleItemAction = true;
                 moveSelectedFiles();
             });
-            builder.h(getString(R.string.strNo), (dialog12, which) -> {
+            builder.setNegativeButton(getString(R.string.strNo), (dialog12, which) -> {
 
             });
-            AlertDialog dialog2 = builder.a();
+            AlertDialog dialog2 = builder.create();
             dialog2.show();
             dialog.dismiss();
         });
@@ -994,23 +994,23 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         dialogDelete.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(getString(R.string.strAreYouSureYouWantToDelete)
+            builder.setMessage(getString(R.string.strAreYouSureYouWantToDelete)
                     .concat(" ")
                     .concat(files.get(position).getName())
                     .concat("?"));
             // Delete from this dialog reuses DeleteFilesTask on a one-item selection.
             // singleItemAction keeps onPostExecute from calling onBackPressed.
-            builder.k(getString(R.string.strDelete), (dialog1, which) -> {
+            builder.setPositiveButton(getString(R.string.strDelete), (dialog1, which) -> {
                 selectedPaths.add(files.get(position).getPath());
                 selectedNames.add(files.get(position).getOriginalPath());
                 singleItemAction = true;
                 DeleteFilesTask deleteFilesTask = new DeleteFilesTask();
                 deleteFilesTask.execute();
             });
-            builder.h(getString(R.string.strNo), (dialog12, which) -> {
+            builder.setNegativeButton(getString(R.string.strNo), (dialog12, which) -> {
 
             });
-            AlertDialog dialog2 = builder.a();
+            AlertDialog dialog2 = builder.create();
             dialog2.show();
             dialog.dismiss();
 

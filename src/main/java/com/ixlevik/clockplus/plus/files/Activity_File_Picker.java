@@ -110,7 +110,7 @@ public class Activity_File_Picker extends BaseActivity
 
         // Values outside 0 to 24 match no branch and leave the manifest theme in place.
         int selectedAppTheme =
-                AppUtils.getIntPreference(this, "pref_selected_app_number", 0);
+                AppUtils.getIntPref(this, "pref_selected_app_number", 0);
 
         if (selectedAppTheme == 0) setTheme(R.style.AppThemeForAll);
         if (selectedAppTheme == 1) setTheme(R.style.AppThemeForAll1);
@@ -196,7 +196,7 @@ public class Activity_File_Picker extends BaseActivity
                     File currentFile = selectedFiles.get(i);
 
                     DocumentFile actualUri =
-                            rootUri.c(
+                            rootUri.findFile(
                                     AppUtils.getFileName(
                                             currentFile.getAbsolutePath()
                                     )
@@ -204,7 +204,7 @@ public class Activity_File_Picker extends BaseActivity
 
                     if (actualUri != null) {
 
-                        deleted = actualUri.b();
+                        deleted = actualUri.delete();
 
                         String fileName =
                                 AppUtils.getFileName(
@@ -212,7 +212,7 @@ public class Activity_File_Picker extends BaseActivity
                                 );
 
                         String storagePath =
-                                AppUtils.getStringPreference(
+                                AppUtils.getStringPref(
                                         this,
                                         "pref_ext_storage_path",
                                         ""
@@ -222,7 +222,7 @@ public class Activity_File_Picker extends BaseActivity
                         // missing document skips them. The stored destination is
                         // pref_ext_storage_path plus the file name, the same as the move task's
                         // external branch.
-                        hiddenDb.insertHiddenFile(
+                        hiddenDb.addHiddenFile(
                                 currentFile.getAbsolutePath(),
                                 storagePath,
                                 folderName,
@@ -256,24 +256,24 @@ public class Activity_File_Picker extends BaseActivity
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(this);
 
-        alert.m(getString(R.string.strDelete));
-        alert.f(
+        alert.setTitle(getString(R.string.strDelete));
+        alert.setMessage(
                 getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles)
         );
 
-        alert.k(
+        alert.setPositiveButton(
                 getString(R.string.strDelete),
                 (dialog, which) ->
                         new DeleteFilesTask().execute()
         );
 
-        alert.g(
+        alert.setNegativeButton(
                 android.R.string.no,
                 (dialog, which) -> {
                 }
         );
 
-        alert.n();
+        alert.show();
     }
 
     /** MOVE SELECTED */
@@ -397,14 +397,14 @@ public class Activity_File_Picker extends BaseActivity
             AlertDialog.Builder alert =
                     new AlertDialog.Builder(this);
 
-            alert.f(
-                    getString(R.string.strAreYouSureYouWantToUnhide)
+            alert.setMessage(
+                    getString(R.string.strAreYouSureYouWantToHide)
                             .concat(" ")
                             .concat(files.get(position).getName())
                             .concat("?")
             );
 
-            alert.k(
+            alert.setPositiveButton(
                     getString(R.string.strHide),
                     (dialog1, which) -> {
                         // The single-file hide reuses the bulk move by putting just this file into
@@ -417,13 +417,13 @@ public class Activity_File_Picker extends BaseActivity
                     }
             );
 
-            alert.h(
+            alert.setNegativeButton(
                     getString(R.string.strNo),
                     (dialog12, which) -> {
                     }
             );
 
-            alert.a().show();
+            alert.create().show();
             dialog.dismiss();
         });
 
@@ -475,14 +475,14 @@ public class Activity_File_Picker extends BaseActivity
             AlertDialog.Builder alert =
                     new AlertDialog.Builder(this);
 
-            alert.f(
+            alert.setMessage(
                     getString(R.string.strAreYouSureYouWantToDelete)
                             .concat(" ")
                             .concat(files.get(position).getName())
                             .concat("?")
             );
 
-            alert.k(
+            alert.setPositiveButton(
                     getString(R.string.strDelete),
                     (dialog12, which) -> {
 
@@ -496,13 +496,13 @@ public class Activity_File_Picker extends BaseActivity
                     }
             );
 
-            alert.h(
+            alert.setNegativeButton(
                     getString(R.string.strNo),
                     (dialog15, which) -> {
                     }
             );
 
-            alert.a().show();
+            alert.create().show();
             dialog.dismiss();
 
             dialog.dismiss();
@@ -749,17 +749,17 @@ public class Activity_File_Picker extends BaseActivity
 
                 // Get documentfile reference
                 DocumentFile tree =
-                        DocumentFile.d(
+                        DocumentFile.fromTreeUri(
                                 this,
                                 folderUri
                         );
 
                 // Validate Android folder
                 if (tree != null &&
-                        tree.c("Android") != null) {
+                        tree.findFile("Android") != null) {
 
                     // Save URI
-                    AppUtils.setStringPreference(
+                    AppUtils.setStringPref(
                             this,
                             "pref_ext_uri_tree",
                             folderUri.toString()
@@ -799,7 +799,7 @@ public class Activity_File_Picker extends BaseActivity
             listView.setOnItemLongClickListener(this);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(
+                getSupportActionBar().setHomeAsUpIndicator(
                         R.mipmap.ic_arrow_back_white_24dp
                 );
             }
@@ -833,7 +833,7 @@ public class Activity_File_Picker extends BaseActivity
             case R.id.layHide:
 
                 // Initialize Unity Ads if not already initialized
-                if (AppUtils.canShowAds(this) && !AppUtils.getBooleanPreference(
+                if (AppUtils.isNetworkAvailable(this) && !AppUtils.getBooleanPref(
                         this,
                         "pref_pro_app_purchased",
                         false
@@ -878,7 +878,7 @@ public class Activity_File_Picker extends BaseActivity
 
         // Enable action bar back button
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set activity title
@@ -1016,7 +1016,7 @@ public class Activity_File_Picker extends BaseActivity
 
         // Set app color
         accentColor =
-                AppUtils.getIntPreference(
+                AppUtils.getIntPref(
                         this,
                         "pref_selected_app_color",
                         ContextCompat.getColor(this, R.color.colorPrimary)
@@ -1089,7 +1089,7 @@ public class Activity_File_Picker extends BaseActivity
         hideImage.setImageResource(R.drawable.ic_lock);
 
         // Initialize Unity Ads banner
-        if (AppUtils.canShowAds(this) && !AppUtils.getBooleanPreference(
+        if (AppUtils.isNetworkAvailable(this) && !AppUtils.getBooleanPref(
                 this,
                 "pref_pro_app_purchased",
                 false
@@ -1183,7 +1183,7 @@ public class Activity_File_Picker extends BaseActivity
 
                 if (getSupportActionBar() != null) {
 
-                    getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 }
 
                 if (editMenuItem != null) {
@@ -1195,7 +1195,7 @@ public class Activity_File_Picker extends BaseActivity
             }
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -1222,7 +1222,7 @@ public class Activity_File_Picker extends BaseActivity
 
                     if (getSupportActionBar() != null) {
 
-                        getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
 
                     if (editMenuItem != null) {
@@ -1293,7 +1293,7 @@ public class Activity_File_Picker extends BaseActivity
                     storagePath = internalPath + "/" + fileName;
                     value = newPath.renameTo(new File(storagePath));
                 } else if (storageMode == 1) {
-                    storagePath = AppUtils.getStringPreference(Activity_File_Picker.this, "pref_ext_storage_path", "") + "/" + fileName;
+                    storagePath = AppUtils.getStringPref(Activity_File_Picker.this, "pref_ext_storage_path", "") + "/" + fileName;
                     // When renameTo fails, as it can between different filesystems, the file is
                     // copied in 1024-byte chunks and the original is deleted afterwards.
                     value = newPath.renameTo(new File(storagePath));
@@ -1335,9 +1335,9 @@ public class Activity_File_Picker extends BaseActivity
                         // document tree. With no stored tree URI, sdCardDir is null and the file
                         // counts as failed.
                         if (!value && sdCardDir != null) {
-                            DocumentFile fileToBeDeleted = sdCardDir.c(AppUtils.getFileName(newPath.getAbsolutePath()));
+                            DocumentFile fileToBeDeleted = sdCardDir.findFile(AppUtils.getFileName(newPath.getAbsolutePath()));
                             if (fileToBeDeleted != null) {
-                                value = fileToBeDeleted.b();
+                                value = fileToBeDeleted.delete();
                             }
                         }
                     }
@@ -1349,7 +1349,7 @@ public class Activity_File_Picker extends BaseActivity
                 // with their old and new paths, and dropped from files. Failed ones stay listed.
                 if (value) {
                     AppUtils.removeFromMediaStore(Activity_File_Picker.this, newPath.getAbsolutePath());
-                    hiddenDb.insertHiddenFile(newPath.getAbsolutePath(), storagePath, folderName, "Files", 0);
+                    hiddenDb.addHiddenFile(newPath.getAbsolutePath(), storagePath, folderName, "Files", 0);
                     // files is the adapter's backing list. This runs off the UI thread, and the
                     // list is redrawn by the onResume call in onPostExecute.
                     files.remove(newPath);
@@ -1362,7 +1362,7 @@ public class Activity_File_Picker extends BaseActivity
 
         @Override
         protected void onPostExecute(Boolean result) {
-            AppUtils.setOperationRunning(Activity_File_Picker.this, false);
+            AppUtils.startSync(Activity_File_Picker.this, false);
             // For external storage with a false result, selectedFiles is left untouched. This lets
             // onActivityResult retry the same files through restoreViaTreeUri once the user grants
             // tree access.
@@ -1395,7 +1395,7 @@ public class Activity_File_Picker extends BaseActivity
                 // to 0. A zero total throws ArithmeticException, which the catch swallows, leaving
                 // the dialog unchanged.
                 long progress = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 text2.setText(transferredSize.concat("/").concat(totalSize));
                 // The total is read from selectedFiles, which the task itself does not shrink.
                 text3.setText(fileNo.concat("/").concat(String.valueOf(selectedFiles.size())));
@@ -1437,7 +1437,7 @@ public class Activity_File_Picker extends BaseActivity
             // them. sdCardDir stays null unless a tree URI has been saved, so the DocumentFile
             // fallback is skipped until the user has gone through showWriteAccessDialog.
             storageMode = AppUtils.getStorageType(Activity_File_Picker.this, currentDir.getAbsolutePath());
-            String rootUriPath = AppUtils.getStringPreference(Activity_File_Picker.this, "pref_ext_uri_tree", "");
+            String rootUriPath = AppUtils.getStringPref(Activity_File_Picker.this, "pref_ext_uri_tree", "");
             if (storageMode == 1 && !rootUriPath.equals("")) {
                 sdCardDir = AppUtils.getDocumentFile(currentDir.getAbsolutePath(), Activity_File_Picker.this);
             }
@@ -1540,7 +1540,7 @@ public class Activity_File_Picker extends BaseActivity
 
             /* ===================== IMAGE ===================== */
 
-            if (AppUtils.isImage(currentFile.getAbsolutePath())) {
+            if (AppUtils.isImageFile(currentFile.getAbsolutePath())) {
 
                 try {
 
@@ -1554,14 +1554,14 @@ public class Activity_File_Picker extends BaseActivity
                                         .load(new File(imagePath));
 
                         // Resize image
-                        request.i(256, 256);
+                        request.resize(256, 256);
 
                         // Use placeholder image
-                        request.d(
+                        request.error(
                                 R.drawable.ic_image_placeholder
                         );
 
-                        request.a();
+                        request.centerCrop();
 
                         // Load into imageview
                         request.into(
@@ -1585,7 +1585,7 @@ public class Activity_File_Picker extends BaseActivity
 
             /* ===================== VIDEO ===================== */
 
-            else if (AppUtils.isVideo(currentFile.getAbsolutePath())) {
+            else if (AppUtils.isVideoFile(currentFile.getAbsolutePath())) {
 
                 try {
 
@@ -1597,9 +1597,9 @@ public class Activity_File_Picker extends BaseActivity
                             Glide
                                     .with(Activity_File_Picker.this)
                                     .load(new File(videoPath))
-                                    .c()
-                                    .X(R.drawable.ic_video_placeholder)
-                                    .i(R.drawable.ic_video_placeholder);
+                                    .centerCrop()
+                                    .placeholder(R.drawable.ic_video_placeholder)
+                                    .error(R.drawable.ic_video_placeholder);
 
                     request.into(
                             holder.thumbnail
@@ -1619,7 +1619,7 @@ public class Activity_File_Picker extends BaseActivity
 
             /* ===================== AUDIO ===================== */
 
-            else if (AppUtils.isAudio(currentFile.getAbsolutePath())) {
+            else if (AppUtils.isAudioFile(currentFile.getAbsolutePath())) {
 
                 // Set default audio icon
                 holder.thumbnail.setImageResource(R.drawable.ic_file_audio);

@@ -13,7 +13,7 @@ import org.ece.owngallery.ui.helpercomponent.PhotoPreview;
 /**
  * Shows one PhotoPreview per image path.
  */
-public class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private Context context;
 
@@ -32,43 +32,43 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return paths.size();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((PhotoPreview) object);
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         PhotoPreview photoView = new PhotoPreview(context);
         ((ViewPager) container).addView(photoView);
-        // A new view is built for every call and removed again in b.
+        // A new view is built for every call and removed again in destroyItem.
         photoView.d(paths.get(position));
         return photoView;
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == (PhotoPreview) object;
     }
 
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are recreated whenever the data changes
         return -2;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 
     @Override
-    public float h(int position) {
+    public float getPageWidth(int position) {
         return 1f;
     }
 }

@@ -282,8 +282,8 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
                 String imagePath = folderThumbPaths.get(position);
                 RequestCreator ic = Picasso.get().load(new File(imagePath));
-                ic.i(256, 256);
-                ic.a();
+                ic.resize(256, 256);
+                ic.centerCrop();
                 ic.into(imageView);
 
 
@@ -347,7 +347,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
         AppUtils.setupActivity(this);
         setContentView(R.layout.plus_fragment_images);
-        if (F() != null) F().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.strAddImages));
 
@@ -358,7 +358,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.gridView1);
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 

@@ -180,7 +180,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 		
 		setContentView(R.layout.plus_activity_images_gallery_images);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -283,7 +283,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 			}
 		});
 		// Banner ads are set up only when the pro purchase preference is false.
-		if (!AppUtils.getBooleanPreference(this, "pref_pro_app_purchased", false)) {
+		if (!AppUtils.getBooleanPref(this, "pref_pro_app_purchased", false)) {
 			adLayout = (RelativeLayout) findViewById(R.id.mAdViewUnity);
 
 			UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", null, false, true);
@@ -319,7 +319,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 			topLayout.setVisibility(View.VISIBLE);
 			gridView.setOnItemLongClickListener(null);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			}
 			if (editMenuItem != null) {
 				editMenuItem.setVisible(false);
@@ -328,7 +328,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 			selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/"
 					+ folderImagePaths.size() + ")");
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 				topLayout.setVisibility(View.VISIBLE);
 				gridView.setOnItemLongClickListener(null);
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 				}
 				if (editMenuItem != null) {
 					editMenuItem.setVisible(false);
@@ -372,7 +372,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 			topLayout.setVisibility(View.GONE);
 			gridView.setOnItemLongClickListener(this);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().v(R.mipmap.ic_arrow_back_white_24dp);
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 			if (editMenuItem != null) {
 				editMenuItem.setVisible(true);
@@ -437,8 +437,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     Picasso picasso = Picasso.get();
 					RequestCreator requestCreator;
 					requestCreator = picasso.load(new File(myPath));
-					requestCreator.i(256, 256);
-					requestCreator.a();
+					requestCreator.resize(256, 256);
+					requestCreator.centerCrop();
 					requestCreator.into(imageView);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -454,7 +454,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	 */
 	private class DeleteImagesTask extends AsyncTask<String, String, Boolean> {
 		ProgressDialog progressDialog;
-		a.j.a.a_2 documentFile;
+		androidx.documentfile.provider.DocumentFile documentFile;
 		int storageMode = 0;
 
 		@Override
@@ -469,7 +469,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 					if (storageMode == 0) {
 						fileDeleted = new File(path).delete();
 					} else if (documentFile != null) {
-						fileDeleted = documentFile.c(filename).b();
+						fileDeleted = documentFile.findFile(filename).delete();
 					}
 					if (fileDeleted) {
 						AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, path);
@@ -657,21 +657,21 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	 */
 	private void showDeleteConfirm() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.m(getString(R.string.strDeleteImage));
-		builder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
-		builder.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.strDeleteImage));
+		builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
+		builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				new DeleteImagesTask().execute();
 			}
 		});
-		builder.g(android.R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// Do nothing
 			}
 		});
-		builder.n();
+		builder.show();
 	}
 
 	/**
@@ -680,17 +680,17 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	private boolean deleteSelectedDocuments() {
 		boolean fileDeleted = false;
 		try {
-			a.j.a.a_2 documentFile = AppUtils.getDocumentFile(folderPath, this);
+			androidx.documentfile.provider.DocumentFile documentFile = AppUtils.getDocumentFile(folderPath, this);
 			if (documentFile != null) {
 				boolean lastDeleted = false;
 				for (int i = 0; i < selectedPaths.size(); i++) {
 					String sourcePath = selectedPaths.get(i);
-					String filename = AppUtils.getHiddenFileName(sourcePath);
+					String filename = AppUtils.getNewFileName(sourcePath);
 					String destPath = prefs.getString("pref_ext_storage_path", "") + "/"
 							+ filename;
-					a.j.a.a_2 sourceDoc = documentFile.c(AppUtils.getFileName(sourcePath));
+					androidx.documentfile.provider.DocumentFile sourceDoc = documentFile.findFile(AppUtils.getFileName(sourcePath));
 					if (sourceDoc != null) {
-						lastDeleted = sourceDoc.b();
+						lastDeleted = sourceDoc.delete();
 						AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, sourcePath);
 						allImagePaths.remove(sourcePath);
 					} else {
@@ -751,8 +751,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 			}
-			a.j.a.a_2 documentFile = a.j.a.a_2.d(this, treeUri);
-			a.j.a.a_2 androidFile = documentFile.c("Android");
+			androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
+			androidx.documentfile.provider.DocumentFile androidFile = documentFile.findFile("Android");
 			// The tree URI is stored, and deletion retried, only when the lookup of "Android"
 			// under the chosen tree returns non-null. Any other tree gets the invalid-directory
 			// toast.
@@ -773,8 +773,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layHide:
-			if (AppUtils.shouldShowAds(this)
-					&& !AppUtils.getBooleanPreference(this, "pref_pro_app_purchased",
+			if (AppUtils.isNetworkAvailable(this)
+					&& !AppUtils.getBooleanPref(this, "pref_pro_app_purchased",
 					false)) {
 				// The interstitial is requested at most once per activity instance. Hiding goes
 				// ahead whether or not an ad is shown.
@@ -801,7 +801,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	 */
 	private void hideSelected() {
 		if (selectedPaths.size() == 0) {
-			Toast.makeText(ImagesGalleryImagesActivity.this, "getString(R.string.strNoImagesSelected)", Toast.LENGTH_SHORT).show();
+			Toast.makeText(ImagesGalleryImagesActivity.this, getString(R.string.strNoImagesSelected), Toast.LENGTH_SHORT).show();
 			
 		} else {
 			new MoveImagesTask().execute();
@@ -820,14 +820,14 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 		TextView numberText;
 		long totalBytes = 0;
 		long copiedBytes = 0, lastUpdateTime = 0;
-		a.j.a.a_2 documentFile = null;
+		androidx.documentfile.provider.DocumentFile documentFile = null;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
 				for (int i = 0; i < selectedPaths.size(); i++) {
 					String sourcePath = selectedPaths.get(i);
-					String filename = AppUtils.getHiddenFileName(sourcePath);
+					String filename = AppUtils.getNewFileName(sourcePath);
 					if (storageMode == 0) {
 						copiedBytes = copiedBytes + (new File(sourcePath).length());
 						// In mode 0, progress moves in whole-file steps and is reported before
@@ -876,8 +876,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 						// The source is removed only when document access was obtained in
 						// onPreExecute. Otherwise the original stays in place next to the copy.
 						if (documentFile != null) {
-							a.j.a.a_2 sourceDoc = documentFile.c(AppUtils.getFileName(sourcePath));
-							boolean fileDeleted = sourceDoc.b();
+							androidx.documentfile.provider.DocumentFile sourceDoc = documentFile.findFile(AppUtils.getFileName(sourcePath));
+							boolean fileDeleted = sourceDoc.delete();
 							if (fileDeleted) {
 								AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, sourcePath);
 								allImagePaths.remove(sourcePath);
@@ -894,7 +894,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 		@Override
 		protected void onPostExecute(Boolean deleted) {
 			try {
-				AppUtils.setRefreshRequired(ImagesGalleryImagesActivity.this, false);
+				AppUtils.startSync(ImagesGalleryImagesActivity.this, false);
 				if (storageMode == 1) {
 					// Without document access or a stored tree, the selection is kept and the user
 					// is asked to grant access instead.
@@ -945,7 +945,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 				// Integer percent from long math: 1,500 of 4,000 bytes gives 150000 / 4000 = 37.
 				// With a total of 0 the division throws, and the catch leaves the dial unchanged.
 				float prog = ((Long.parseLong(p[2]) * 100) / Long.parseLong(p[1]));
-				donutProgress.setProgress(prog);
+				donutProgress.setProgress((int) prog);
 				subText.setText(copiedBytes + "/" + totalBytes);
 				numberText.setText(filesCopied + "/" + selectedPaths.size());
 			} catch (Exception e) {
@@ -991,7 +991,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 	 * Share Selected Files
 	 */
 	private void shareSelected() {
-		AppUtils.shareFiles(this, selectedPaths);
+		AppUtils.sharePaths(this, selectedPaths);
 	}
 
 

@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -39,8 +39,8 @@ import com.ixlevik.clockplus.activities.BaseActivity;
 import com.ixlevik.clockplus.utils.AppUtils;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 import app.files.model.HiddenFileItem;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerErrorInfo;
@@ -96,16 +96,16 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 		appNumber = prefs.getInt("pref_selected_app_number", 0);
-		appColor = prefs.getInt("pref_selected_app_color", a_2.c(this, R.color.colorPrimary));
+		appColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
 		// The theme must be set before setContentView so the inflated views pick it up. Values
 		// outside 0 to 24 keep the default theme.
 		applyTheme();
 
-		AppUtils.setupWindow(this);
+		AppUtils.setupActivity(this);
 		setContentView(R.layout.plus_activity_images_hidden);
 
-		if (F() != null) {
-			F().t(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		dbHelper = new DatabaseHelper(this);
@@ -158,7 +158,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		//Bottom Menu
 		bottomMenuLayout = (LinearLayout) findViewById(R.id.layBottomMenu);
-		int bgColor = prefs.getInt("pref_selected_app_color", a_2.c(this, R.color.colorPrimary));
+		int bgColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
 		bottomMenuLayout.setBackgroundColor(bgColor);
 		bottomMenuLayout.setVisibility(View.GONE);
 
@@ -211,7 +211,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		// Banner ads load only for users without the pro purchase. adContainer is assigned only
 		// here, so the banner listener is the only code that touches it.
-		if (!AppUtils.getBooleanPreference(this, "pref_pro_app_purchased", false)) {
+		if (!AppUtils.getBooleanPref(this, "pref_pro_app_purchased", false)) {
 			adContainer = (RelativeLayout) findViewById(R.id.mAdViewUnity);
 			UnityAds.initialize(this, "UNITY_GAME_ID", null, false, true);
 			BannerView.IListener bannerListener = new BannerAdListener();
@@ -239,27 +239,27 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (selectionMode) {
 			selectionMode = false;
-			fab.t();
+			fab.show();
 			bottomMenuLayout.setVisibility(View.GONE);
 			topLayout.setVisibility(View.GONE);
 
 		} else {
 			selectionMode = true;
-			fab.l();
+			fab.hide();
 			bottomMenuLayout.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
 			// Long-press is detached while selecting. Leaving selection mode happens only through
 			// back or the home icon, which reattach it.
 			gridView.setOnItemLongClickListener(null);
-			if (F() != null) {
-				F().v(R.mipmap.ic_close_white_24dp);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			}
 
 			if (menuEdit != null) menuEdit.setVisible(false);
 			toggleSelection(position);
 		}
 
-		return false;
+		return true;
 	}
 
 	@Override
@@ -275,12 +275,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			case R.id.action_edit:
 				if (!selectionMode) {
 					selectionMode = true;
-					fab.l();
+					fab.hide();
 					bottomMenuLayout.setVisibility(View.VISIBLE);
 					topLayout.setVisibility(View.VISIBLE);
 					gridView.setOnItemLongClickListener(null);
-					if (F() != null) {
-						F().v(R.mipmap.ic_close_white_24dp);
+					if (getSupportActionBar() != null) {
+						getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 					}
 
 					if (menuEdit != null) menuEdit.setVisible(false);
@@ -312,12 +312,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			selectedNewNames.clear();
 			adapter.notifyDataSetChanged();
 			selectionMode = false;
-			fab.t();
+			fab.show();
 			bottomMenuLayout.setVisibility(View.GONE);
 			topLayout.setVisibility(View.GONE);
 			gridView.setOnItemLongClickListener(this);
-			if (F() != null) {
-				F().v(R.mipmap.ic_arrow_back_white_24dp);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 
 			if (menuEdit != null) menuEdit.setVisible(true);
@@ -398,7 +398,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			imageViewPlay.setVisibility(View.GONE);
 			ImageView imageViewCloud = (ImageView) vi.findViewById(R.id.imageViewCloud);
 			// Any nonzero sync status shows the cloud icon.
-			if (hiddenImages.get(position).getSyncStatus() == 0) {
+			if (hiddenImages.get(position).getSyncState() == 0) {
 				imageViewCloud.setVisibility(View.GONE);
 			} else {
 				imageViewCloud.setVisibility(View.VISIBLE);
@@ -419,11 +419,11 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			// its layout.
 			try {
 				String path = hiddenImages.get(position).getPath();
-				x creator = t.g().j(new File(path));
-				creator.i(256, 256);
-				creator.a();
-				creator.d(R.drawable.ic_image_placeholder);
-				creator.f(imageView);
+				RequestCreator creator = Picasso.get().load(new File(path));
+				creator.resize(256, 256);
+				creator.centerCrop();
+				creator.error(R.drawable.ic_image_placeholder);
+				creator.into(imageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -456,21 +456,21 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void showDeleteConfirmDialog() {
-		c_2.a_2 alert = new c_2.a_2(this);
-		alert.m(getString(R.string.strDeleteImage));
-		alert.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
-		alert.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(getString(R.string.strDeleteImage));
+		alert.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
+		alert.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				new DeleteImagesTask().execute();
 			}
 		});
 
-		alert.g(android.R.string.no, new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
 
-		alert.n();
+		alert.show();
 	}
 
 	private class DeleteImagesTask extends AsyncTask<String, String, Boolean> {
@@ -504,7 +504,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean succeeded) {
-			AppUtils.setProcessing(ImagesHiddenActivity.this, false);
+			AppUtils.startSync(ImagesHiddenActivity.this, false);
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -555,7 +555,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 				// A location of 0 moves the file back with a rename. A location of 1 copies it and
 				// then deletes the source. Any other value leaves the file and its database record
 				// untouched.
-				int locationToSave = AppUtils.getStorageLocation(ImagesHiddenActivity.this, newName);
+				int locationToSave = AppUtils.getStorageType(ImagesHiddenActivity.this, newName);
 
 				if (locationToSave == 0) {
 					File file = new File(path);
@@ -576,7 +576,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 					boolean success = false;
 					if (prefs.getString("pref_ext_uri_tree", "").equals("")) {
 						// No document tree granted: copy with plain file streams
-						String internalTargetFolderName = prefs.getString("pref_int_storage_name", "") + "/" + prefs.getString(".clockplus", "");
+						String internalTargetFolderName = prefs.getString("pref_int_storage_name", "") + "/" + "clockplus";
 						newName                  = internalTargetFolderName+"/"+name;
 
 						try {
@@ -609,11 +609,11 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 						// With a granted document tree, the copy goes into the original's parent
 						// folder. For example, "/DCIM/Camera/a.jpg" gives "/DCIM/Camera".
 						String outputPath = newName.substring(0, newName.lastIndexOf("/"));
-						a.j.a.a_2 destinationFolder = AppUtils.getDocumentFile(outputPath, ImagesHiddenActivity.this);
-						a.j.a.a_2 photoDocument = destinationFolder.a("", name);
+						androidx.documentfile.provider.DocumentFile destinationFolder = AppUtils.getDocumentFile(outputPath, ImagesHiddenActivity.this);
+						androidx.documentfile.provider.DocumentFile photoDocument = destinationFolder.createFile("", name);
 						try {
 							InputStream in = new FileInputStream(path);
-							OutputStream out = getContentResolver().openOutputStream(photoDocument.f());
+							OutputStream out = getContentResolver().openOutputStream(photoDocument.getUri());
 							byte[] buffer = new byte[8 * 1024];
 							int read = -1;
 							while((read = in.read(buffer)) > 0) {
@@ -656,7 +656,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			AppUtils.setProcessing(ImagesHiddenActivity.this, false);
+			AppUtils.startSync(ImagesHiddenActivity.this, false);
 			// The selection is replaced before refreshList. That way the rebuilt grid shows no
 			// checkmarks for paths that are no longer hidden.
 			selectedPaths = new ArrayList<>();
@@ -681,7 +681,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 				// percents. For example, 1536 copied of 4096 total gives 153600 / 4096 = 37.
 				float per = (Long.parseLong(progress[2]) * 100 / Long.parseLong(progress[1]));
 
-				donutProgress.setProgress(per);
+				donutProgress.setProgress((int) per);
 				subText.setText(copied + "/" + total);
 				numberText.setText(counter + "/" + selectedPaths.size());
 			} catch (Exception e) {
@@ -714,13 +714,13 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
 			numberText.setText("1/" + selectedPaths.size());
 
-			donutProgress.setProgress(0.0F);
+			donutProgress.setProgress(0);
 			progressDialog.show();
 		}
 	}
 
 	private void shareSelected() {
-		AppUtils.shareFiles(this, selectedPaths);
+		AppUtils.sharePaths(this, selectedPaths);
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			numColumns = 5;
 		}
 
-		// The grid is divided into equal square cells. For example, if e.x is 1080 and b(1.0F) is
+		// The grid is divided into equal square cells. For example, if displaySize.x is 1080 and dpToPx(1.0F) is
 		// 3, three columns give (1080 - 4 * 3) / 3 = 356.
-		thumbSize = (ApplicationOwnGallery.e.x - (numColumns + 1) * ApplicationOwnGallery.b(1.0F)) / numColumns;
+		thumbSize = (ApplicationOwnGallery.displaySize.x - (numColumns + 1) * ApplicationOwnGallery.dpToPx(1.0F)) / numColumns;
 		gridView.setColumnWidth(thumbSize);
 		if (gridView.getAdapter() == null) {
 			gridView.setAdapter(adapter);
@@ -784,7 +784,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.layHide:
-				if (AppUtils.isNetworkAvailable(this) && !AppUtils.getBooleanPreference(this, "pref_pro_app_purchased", false)) {
+				if (AppUtils.isNetworkAvailable(this) && !AppUtils.getBooleanPref(this, "pref_pro_app_purchased", false)) {
 					// The interstitial is requested at most once per activity instance, on the
 					// first unhide tap with network and no pro purchase. The unhide itself runs
 					// either way.

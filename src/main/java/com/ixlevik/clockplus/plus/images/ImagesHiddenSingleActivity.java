@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.files.model.HiddenFileItem;
 
-import b.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.ixlevik.clockplus.R;
@@ -53,7 +53,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
     DatabaseHelper dbHelper;
     TextView textView2;
     ImagePagerAdapter pagerAdapter;
-    private d_2 imageLoader = d_2.d();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "";
 
     /**
@@ -83,7 +83,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
 
         @Override
         protected void onPostExecute(Boolean result) {
-            AppUtils.setTaskInProgress(ImagesHiddenSingleActivity.this, false);
+            AppUtils.startSync(ImagesHiddenSingleActivity.this, false);
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
@@ -92,7 +92,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                 // other and with the pager.
                 hiddenFilesArrayLIst.remove(pos);
                 selectedImages.remove(pos);
-                pagerAdapter.l();
+                pagerAdapter.notifyDataSetChanged();
 
                 /**
                  * NOTE : IF NO IMAGES LEFT THEN FINISH THIS ACTIVITY AND GO
@@ -137,11 +137,11 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // files is the item's getNewName path and is the source; newName starts as getOldName
+            // files is the item's getPath path and is the source; newName starts as getOriginalPath
             // and is the target.
-            String files = hiddenFilesArrayLIst.get(pos).getNewName();
+            String files = hiddenFilesArrayLIst.get(pos).getPath();
             fileSize = new File(files).length();
-            String newName = hiddenFilesArrayLIst.get(pos).getOldName();
+            String newName = hiddenFilesArrayLIst.get(pos).getOriginalPath();
             String name = AppUtils.getFileName(newName);
             int storageType = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
 
@@ -159,12 +159,12 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                 }
             } else if (storageType == 1) {
                 boolean isSuccess = true;
-                // With no stored tree URI the copy goes to a folder built from two preference
-                // strings, and newName is reassigned so the later scan targets the copy.
+                // With no stored tree URI the copy goes to the primary root's "clockplus" folder,
+                // and newName is reassigned so the later scan targets the copy.
                 if (preferences.getString("pref_ext_uri_tree", "").equals("")) {
 
                     String folderName = preferences.getString("pref_int_storage_name", "") + "/" +
-                            preferences.getString(".clockplus", "");
+                            "clockplus";
                     newName = folderName + "/" + name;
 
                     try {
@@ -197,13 +197,13 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     // The target folder is the original path up to its last "/"; a path with no
                     // "/" makes substring throw.
                     String folderName = newName.substring(0, newName.lastIndexOf("/"));
-                    a.j.a.a_2 documentFile = AppUtils.getDocumentFile(folderName,
+                    androidx.documentfile.provider.DocumentFile documentFile = AppUtils.getDocumentFile(folderName,
                             ImagesHiddenSingleActivity.this);
-                    a.j.a.a_2 childFile = documentFile.a("", name);
+                    androidx.documentfile.provider.DocumentFile childFile = documentFile.createFile("", name);
 
                     try {
                         InputStream in = new FileInputStream(files);
-                        OutputStream out = getContentResolver().openOutputStream(childFile.f());
+                        OutputStream out = getContentResolver().openOutputStream(childFile.getUri());
 
                         byte[] buffer = new byte[8192];
                         int read;
@@ -248,11 +248,11 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
 
         @Override
         protected void onPostExecute(Boolean result) {
-            AppUtils.setTaskInProgress(ImagesHiddenSingleActivity.this, false);
+            AppUtils.startSync(ImagesHiddenSingleActivity.this, false);
             // pos comes from onPreExecute, the same index the background step used.
             hiddenFilesArrayLIst.remove(pos);
             selectedImages.remove(pos);
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -272,7 +272,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                 // throws ArithmeticException, which the catch below absorbs, leaving the display
                 // unchanged.
                 long progPercent = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
-                donutProgress.setProgress(progPercent);
+                donutProgress.setProgress((int) progPercent);
                 textViewSubText.setText(done + "/" + total);
                 textViewNumberOfFiles.setText("1/1");
             } catch (Exception e) {
@@ -340,11 +340,11 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
     }
 
     public void showDeleteDialog() {
-        androidx.appcompat.app.c_2.a_2 aa = new androidx.appcompat.app.c_2.a_2(
+        androidx.appcompat.app.AlertDialog.Builder aa = new androidx.appcompat.app.AlertDialog.Builder(
                 ImagesHiddenSingleActivity.this);
-        aa.m(getString(R.string.strDeleteImage));
-        aa.f(getString(R.string.strAreYouSureYouWantToDeleteThisImage));
-        aa.k(getString(R.string.strDelete),
+        aa.setTitle(getString(R.string.strDeleteImage));
+        aa.setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisImage));
+        aa.setPositiveButton(getString(R.string.strDelete),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -354,13 +354,13 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     }
                 });
 
-        aa.g(android.R.string.no,
+        aa.setNegativeButton(android.R.string.no,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        aa.n();
+        aa.show();
     }
 
     /**
@@ -378,7 +378,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         // Uses selectedPos, which the page listener keeps updated, not
         // mViewPager.getCurrentItem().
         message.add(selectedImages.get(selectedPos));
-        AppUtils.shareFiles(ImagesHiddenSingleActivity.this,
+        AppUtils.sharePaths(ImagesHiddenSingleActivity.this,
                 message);
     }
 
@@ -406,18 +406,18 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.image_viewer_activity_for_hidden);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        b.e.a.b.c_2.b_2 options = new b.e.a.b.c_2.b_2();
-        options.D(R.drawable.nophotos);
-        options.B(R.drawable.nophotos);
-        options.C(R.drawable.nophotos);
-        options.u(true);
-        options.v(true);
-        options.x(true);
-        options.t();
-        imageLoader.e(b.e.a.b.e_2.a(this));
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        options.showImageOnLoading(R.drawable.nophotos);
+        options.showImageForEmptyUri(R.drawable.nophotos);
+        options.showImageOnFail(R.drawable.nophotos);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.considerExifParams(true);
+        options.build();
+        imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Without extras the pager opens at index 0 with an empty folder name.
@@ -449,23 +449,23 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
 
 
         // Keeps selectedPos, file and the title text in step with arg0.
-        mViewPager.c(new ViewPager.i() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
-                file = new File(hiddenFilesArrayLIst.get(arg0).getNewName());
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+                file = new File(hiddenFilesArrayLIst.get(arg0).getPath());
                 selectedPos = arg0;
                 // The title is the text after the last "/": "/x/y/photo.jpg" gives "photo.jpg".
-                textView2.setText(hiddenFilesArrayLIst.get(arg0).getNewName().substring(
-                        hiddenFilesArrayLIst.get(selectedPos).getNewName().lastIndexOf("/") + 1,
-                        hiddenFilesArrayLIst.get(selectedPos).getNewName().length()));
+                textView2.setText(hiddenFilesArrayLIst.get(arg0).getPath().substring(
+                        hiddenFilesArrayLIst.get(selectedPos).getPath().lastIndexOf("/") + 1,
+                        hiddenFilesArrayLIst.get(selectedPos).getPath().length()));
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -499,9 +499,9 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         // Guards against selectedPos past the end, such as when the folder has fewer images than
         // when the position was passed in.
         if (hiddenFilesArrayLIst.size() > selectedPos) {
-            textView2.setText(hiddenFilesArrayLIst.get(selectedPos).getNewName().substring(
-                    hiddenFilesArrayLIst.get(selectedPos).getNewName().lastIndexOf("/") + 1,
-                    hiddenFilesArrayLIst.get(selectedPos).getNewName().length()));
+            textView2.setText(hiddenFilesArrayLIst.get(selectedPos).getPath().substring(
+                    hiddenFilesArrayLIst.get(selectedPos).getPath().lastIndexOf("/") + 1,
+                    hiddenFilesArrayLIst.get(selectedPos).getPath().length()));
         }
     }
 }

@@ -30,7 +30,7 @@ public class VideoPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyAppSettings(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.plus_video_player_activity);
         // Hides the status bar so the video can use the whole screen.
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.activities.BaseActivity;
@@ -262,9 +263,9 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                 folderName.setText(folderNames.get(position));
                 textViewFolderItemCount.setText(countVideosInFolder(folderPaths.get(position)));
                 String thumbnailPath = folderThumbPaths.get(position);
-                i thumbnailRequest = com.bumptech.glide.b_2.t(retval.getContext()).s(new File(thumbnailPath)).c();
-                i thumbnailRequestWithDrawable = thumbnailRequest.i(R.drawable.ic_video_placeholder);
-                thumbnailRequestWithDrawable.w0(imageView);
+                RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide.with(retval.getContext()).load(new File(thumbnailPath)).centerCrop();
+                RequestBuilder<Drawable> thumbnailRequestWithDrawable = thumbnailRequest.error(R.drawable.ic_video_placeholder);
+                thumbnailRequestWithDrawable.into(imageView);
                 SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 String pref_ext_storage_path = settings.getString("pref_ext_storage_path", "");
                 // Stripping the app-specific files suffix leaves the storage root; folders under
@@ -313,10 +314,10 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         // The theme must be set before setContentView, or the views would be built with the
         // default theme.
         applyTheme();
-        AppUtils.applyAppSettings(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.plus_fragment_images);
-        if (F() != null) {
-            F().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strAddVideos));
         // get intent data
@@ -327,7 +328,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         }
         gridView = (GridView) findViewById(R.id.gridView1);
         fab = findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
         progressBar = findViewById(R.id.progressBar);
         new DatabaseHelper(VideosGalleryFoldersActivity.this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -439,9 +440,9 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
             if (isTablet(VideosGalleryFoldersActivity.this)) {
                 columnsCount = 4;
             }
-            // The width is the value of e.x minus one b(10) gap per column plus one, split evenly.
-            // For 2 columns: (e.x - 3 * b(10)) / 2.
-            columnWidth = (ApplicationOwnGallery.e.x - ((columnsCount + 1) * ApplicationOwnGallery.b(10.0F))) / columnsCount;
+            // The width is the value of displaySize.x minus one dpToPx(10) gap per column plus one, split evenly.
+            // For 2 columns: (displaySize.x - 3 * dpToPx(10)) / 2.
+            columnWidth = (ApplicationOwnGallery.displaySize.x - ((columnsCount + 1) * ApplicationOwnGallery.dpToPx(10.0F))) / columnsCount;
             gridView.setColumnWidth(columnWidth);
             // The adapter is attached once; later scans only refresh it.
             if (gridView.getAdapter() == null) {

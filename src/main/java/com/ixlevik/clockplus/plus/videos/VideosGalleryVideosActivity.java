@@ -131,7 +131,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         setContentView(R.layout.plus_activity_images_gallery_images);
         if(getSupportActionBar()!=null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle bundle=getIntent().getExtras();
@@ -174,7 +174,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         selectedPaths.add(folderVideoPaths.get(arg2));
                     }
                     // The count reads as selected/total, for example "(2/10)".
-                    selectCountText.setText(getString(R.string.strSelectImages)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
+                    selectCountText.setText(getString(R.string.strSelectVideos)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
 
                     if(selectedPaths.size()==folderVideoPaths.size())
                         selectAllImage.setImageResource(R.drawable.ic_check);
@@ -252,7 +252,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         selectAllImage.setImageResource(R.drawable.ic_check);
                     }
                 }
-                selectCountText.setText(getString(R.string.strSelectImages)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
+                selectCountText.setText(getString(R.string.strSelectVideos)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
                 gridAdapter.notifyDataSetChanged();
             }
 
@@ -260,7 +260,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
 
         // Ads are set up only when the pro purchase flag is false.
-        if (!AppUtils.getBooleanPreference(this,"pref_pro_app_purchased", false)) {
+        if (!AppUtils.getBooleanPref(this,"pref_pro_app_purchased", false)) {
 
             adContainer = (RelativeLayout) findViewById(R.id.mAdViewUnity);
 
@@ -312,15 +312,15 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             gridView.setOnItemLongClickListener(null);
             if(getSupportActionBar()!=null)
             {
-                getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
             if(editMenuItem!=null)
             {
                 editMenuItem.setVisible(false);
             }
-            selectCountText.setText(getString(R.string.strSelectImages)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
+            selectCountText.setText(getString(R.string.strSelectVideos)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -341,12 +341,12 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     topLayout.setVisibility(View.VISIBLE);
                     gridView.setOnItemLongClickListener(null);
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
                     if (editMenuItem != null) {
                         editMenuItem.setVisible(false);
                     }
-                    selectCountText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
+                    selectCountText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
                     selectAllImage.setImageResource(R.drawable.ic_uncheck);
                 }
                 return true;
@@ -374,7 +374,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             gridView.setOnItemLongClickListener(VideosGalleryVideosActivity.this);
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().v(R.mipmap.ic_arrow_back_white_24dp);
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null)
             {
@@ -402,8 +402,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         switch(arg0.getId())
         {
             case R.id.layHide:
-                if (AppUtils.canShowAds(this)) {
-                    boolean isAppPurchased = AppUtils.getBooleanPreference(this,"pref_pro_app_purchased", false);
+                if (AppUtils.isNetworkAvailable(this)) {
+                    boolean isAppPurchased = AppUtils.getBooleanPref(this,"pref_pro_app_purchased", false);
                     if (!isAppPurchased && !adsInitRequested) {
                         // adsInitRequested ensures the ads listener is added and initialised at
                         // most once per activity instance.
@@ -446,7 +446,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             // The tree is stored and used only when it passes the check for an entry named
             // "Android". Otherwise nothing is saved and the user is told the chosen directory is
             // invalid.
-            if (DocumentFile.d(this, treeUri).c("Android") != null)
+            if (DocumentFile.fromTreeUri(this, treeUri).findFile("Android") != null)
             {
                 SharedPreferences.Editor e = prefs.edit();
                 e.putString("pref_ext_uri_tree", treeUri.toString());
@@ -484,9 +484,9 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         }
 
         // Column width is the screen width minus one dp of spacing on each side of every column,
-        // split evenly. If the screen is 1080 px, dp(1f) is 3 and there are 3 columns, the width
+        // split evenly. If the screen is 1080 px, dpToPx(1f) is 3 and there are 3 columns, the width
         // is (1080 - 4*3) / 3 = 356.
-        int thumbWidth = ((ApplicationOwnGallery.displaySize.x - (columns + 1) * ApplicationOwnGallery.dp(1f)) / columns);
+        int thumbWidth = ((ApplicationOwnGallery.displaySize.x - (columns + 1) * ApplicationOwnGallery.dpToPx(1f)) / columns);
         // Every cell is sized square from this value in getView, so it must be set before the
         // adapter is attached or notified.
         thumbnailSize = thumbWidth;
@@ -570,7 +570,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                 try
                 {
                     String filePath = folderVideoPaths.get(position);
-                    Glide.with(convertView.getContext()).load(new File(filePath)).c().i(R.drawable.ic_video_placeholder).into(thumbnailImage);
+                    Glide.with(convertView.getContext()).load(new File(filePath)).centerCrop().error(R.drawable.ic_video_placeholder).into(thumbnailImage);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -758,7 +758,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         if (sourceFile.renameTo(targetFile))
                         {
                             AppUtils.removeFromMediaStore(VideosGalleryVideosActivity.this, videoPath);
-                            recordStore.addRecord(videoPath, fileMoveTo, folderName, "Videos", 0);
+                            recordStore.addHiddenFile(videoPath, fileMoveTo, folderName, "Videos", 0);
                         }
 
 
@@ -801,7 +801,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
                             //Add records to the records table
 
-                            recordStore.addRecord(videoPath, moveTo, folderName, "Videos", 0);
+                            recordStore.addHiddenFile(videoPath, moveTo, folderName, "Videos", 0);
 
                         }
                         catch (IOException e)
@@ -816,8 +816,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         if (documentFile != null)
                         {
                             String newVideoPath = AppUtils.getFileName(videoPath);
-                            DocumentFile videoDocument = documentFile.c(newVideoPath);
-                            boolean b = videoDocument.b();
+                            DocumentFile videoDocument = documentFile.findFile(newVideoPath);
+                            boolean b = videoDocument.delete();
 
                             if (b)
                             {
@@ -847,7 +847,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
             try
             {
-                AppUtils.setHiddenFilesChanged(VideosGalleryVideosActivity.this, false);
+                AppUtils.startSync(VideosGalleryVideosActivity.this, false);
 
                 // When external storage has no granted tree, the selection and selection mode are
                 // deliberately kept and the write-access dialog is shown instead. After the grant,
@@ -891,7 +891,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                 // gives 25. A total of 0 throws ArithmeticException, which the catch below
                 // absorbs, leaving the donut unchanged.
                 long sizeL = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress(sizeL);
+                donutProgress.setProgress((int) sizeL);
                 subText.setText(size + "/" + maxSize);
                 numberText.setText(number + "/" + selectedPaths.size());
             }
@@ -964,8 +964,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     }
                     else if(documentFile!=null)
                     {
-                        DocumentFile videoDocument = documentFile.c(videoName);
-                        deleted=videoDocument.b();
+                        DocumentFile videoDocument = documentFile.findFile(videoName);
+                        deleted=videoDocument.delete();
                     }
 
 
@@ -1040,10 +1040,10 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     defaultExternalStoragePath += "/" + newVideoName;
 
                     String newVideoPath=AppUtils.getFileName(videoPath);
-                    DocumentFile videoDocument = tree.c(newVideoPath);
+                    DocumentFile videoDocument = tree.findFile(newVideoPath);
                     if (videoDocument != null)
                     {
-                        deleted = videoDocument.b();
+                        deleted = videoDocument.delete();
                         AppUtils.removeFromMediaStore(this, videoPath);
                         allVideoPaths.remove(videoPath);
                     }
@@ -1069,10 +1069,10 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
     private void showDeleteConfirmDialog()
     {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.m(getString(R.string.strDeleteVideo));
-        alertDialog.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos));
+        alertDialog.setTitle(getString(R.string.strDeleteVideo));
+        alertDialog.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos));
 
-        alertDialog.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
             {
@@ -1081,14 +1081,14 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             }
         });
 
-        alertDialog.g(android.R.string.no, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
 
-        alertDialog.n();
+        alertDialog.show();
     }
 
     private void hideSelectedVideos()
@@ -1096,7 +1096,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         // Hiding needs at least one selected video.
         if(selectedPaths.size()==0)
         {
-            Toast.makeText(this, "getString(R.string.strNoVideosSelected)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.strNoVideosSelected), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -1207,7 +1207,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
     private void shareSelectedVideos()
     {
         // Whatever paths are currently selected are shared.
-        AppUtils.shareFiles(this,selectedPaths);
+        AppUtils.sharePaths(this,selectedPaths);
     }
 
     @SuppressLint("InlinedApi")

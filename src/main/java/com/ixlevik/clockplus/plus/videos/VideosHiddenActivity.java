@@ -118,7 +118,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
 
            if (items.get(position).getSyncState() == 0) {
                cloudIcon.setVisibility(View.GONE);
-           }
+           } else cloudIcon.setVisibility(View.VISIBLE);
             // Selection is tracked by hidden path, so an item counts as selected exactly when its
             // path is in selectedPaths.
             if (selectedPaths.contains(items.get(position).getPath())) {
@@ -132,11 +132,11 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
             ImageView thumbnail = (ImageView) convertView.findViewById(R.id.imageView1);
             try {
                 String imagePath = items.get(position).getPath();
-                com.bumptech.glide.b_2
-                        .t(convertView.getContext())
-                        .s(new File(imagePath))
-                        .c().i(R.drawable.ic_video_placeholder)
-                        .w0(thumbnail);
+                com.bumptech.glide.Glide
+                        .with(convertView.getContext())
+                        .load(new File(imagePath))
+                        .centerCrop().error(R.drawable.ic_video_placeholder)
+                        .into(thumbnail);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -152,16 +152,16 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
 
         prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         appNumber = prefs.getInt("pref_selected_app_number", 0);
-        appColor = prefs.getInt("pref_selected_app_color", androidx.core.content.a_2.c(this, R.color.colorPrimary));
+        appColor = prefs.getInt("pref_selected_app_color", androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // The theme has to be set before setContentView, because only views inflated after
         // setTheme pick it up.
         applyTheme();
-        AppUtils.setupWindow(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.plus_activity_images_hidden);
 
-        if (F() != null) {
-            F().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         dbHelper = new DatabaseHelper(this);
         noPhotoLayout = (RelativeLayout) findViewById(R.id.layNoPhoto);
@@ -221,7 +221,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
 
         // Bottom Menu
         bottomMenuLayout = (LinearLayout) findViewById(R.id.layBottomMenu);
-        int bottomMenuBackgroundColor = prefs.getInt("pref_selected_app_color", androidx.core.content.a_2.c(this, R.color.colorPrimary));
+        int bottomMenuBackgroundColor = prefs.getInt("pref_selected_app_color", androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         bottomMenuLayout.setBackgroundColor(bottomMenuBackgroundColor);
         bottomMenuLayout.setVisibility(View.GONE);
 
@@ -342,7 +342,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
         if (selectMode) {
             selectMode = false;
-            fab.t();
+            fab.show();
 
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
@@ -350,18 +350,18 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
             // A long press enters select mode and selects the pressed item. The long-click
             // listener is removed until onBackPressed restores it.
             selectMode = true;
-            fab.l();
+            fab.hide();
             bottomMenuLayout.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             gridView.setOnItemLongClickListener(null);
-            F().v(R.mipmap.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
             }
 
             toggleSelection(pos);
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -373,12 +373,12 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
             selectedNewPaths.clear();
             adapter.notifyDataSetChanged();
             selectMode = false;
-            fab.t();
+            fab.show();
 
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
-            F().v(R.mipmap.ic_arrow_back_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
             }
@@ -397,11 +397,11 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 // shows whatever is in selectedPaths at this point.
                 if (!selectMode) {
                     selectMode = true;
-                    fab.l();
+                    fab.hide();
                     bottomMenuLayout.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     gridView.setOnItemLongClickListener(null);
-                    F().v(R.mipmap.ic_close_white_24dp);
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     if (editMenuItem != null) {
                         editMenuItem.setVisible(false);
                     }
@@ -545,24 +545,24 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showDeleteConfirm() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-        builder.m(getString(R.string.strDeleteVideo));
-        builder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos));
-        builder.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.strDeleteVideo));
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos));
+        builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new DeleteVideosTask().execute();
             }
         });
-        builder.g(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.n();
+        builder.show();
     }
 
     private void unhideSelected() {
         if (selectedPaths.size() == 0) {
-            Toast.makeText(this, "getString(R.string.strNoVideosSelected)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.strNoVideosSelected), Toast.LENGTH_SHORT).show();
         } else {
             new UnhideVideosTask().execute();
         }
@@ -600,7 +600,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                     // failure the file stays hidden and still appears in the grid after reloading.
                     if (new File(originaleFile).renameTo(new File(targetFile))) {
 
-                        AppUtils.refreshMediaStore(VideosHiddenActivity.this, targetFile);
+                        AppUtils.scanMediaFile(VideosHiddenActivity.this, targetFile);
                         dbHelper.deleteHiddenFile(originaleFile);
                     }
                 } else if (storageType == 1) {
@@ -611,7 +611,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                     if (prefs.getString("pref_ext_uri_tree", "").equals("")) {
 
                         // Without a granted tree URI the file is restored to the internal storage folder
-                        String dir = prefs.getString("pref_int_storage_name", "") + "/" + prefs.getString(".clockplus", "");
+                        String dir = prefs.getString("pref_int_storage_name", "") + "/" + "clockplus";
                         // targetFile is reassigned here so that the media store refresh further
                         // down points at the folder the file was actually written to.
                         targetFile = dir + "/" + fileName;
@@ -686,7 +686,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                     // copy or delete keeps the item listed.
                     if (completed && new File(originaleFile).delete()) {
 
-                        AppUtils.refreshMediaStore(VideosHiddenActivity.this, targetFile);
+                        AppUtils.scanMediaFile(VideosHiddenActivity.this, targetFile);
                         dbHelper.deleteHiddenFile(originaleFile);
                     }
                 }
@@ -697,7 +697,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Boolean result) {
 
-            AppUtils.setLoading(VideosHiddenActivity.this, false);
+            AppUtils.startSync(VideosHiddenActivity.this, false);
             // New empty lists replace the selection before onBackPressed runs, so that step only
             // has the UI state left to reset.
             selectedPaths = new ArrayList<>();
@@ -719,13 +719,13 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 // The progress values are the 1-based file number, the batch total in bytes and
                 // the bytes copied so far, all passed as strings.
                 String numberOfFiles = progress[0];
-                String strProgress = AppUtils.formatSize(Long.parseLong(progress[1]));
-                String strCopiedBytes = AppUtils.formatSize(Long.parseLong(progress[2]));
+                String strProgress = AppUtils.formatFileSize(Long.parseLong(progress[1]));
+                String strCopiedBytes = AppUtils.formatFileSize(Long.parseLong(progress[2]));
                 // The long division truncates before the float conversion: 300 of 1200 bytes gives
                 // 25, and 299 of 1200 gives 24. When totalSize is 0 the division throws, and the
                 // catch leaves the dialog as it was.
                 float currentProgress = Long.parseLong(progress[2]) * 100 / Long.parseLong(progress[1]);
-                donutProgress.setProgress(currentProgress);
+                donutProgress.setProgress((int) currentProgress);
                 subText.setText(strCopiedBytes + "/" + strProgress);
                 numberText.setText(numberOfFiles + "/" + selectedPaths.size());
             } catch (Exception e) {
@@ -753,7 +753,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 totalSize += new File(selectedPaths.get(i)).length();
             }
             donutProgress.setMax(100);
-            subText.setText("0/" + AppUtils.formatSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
             numberText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
             dialog.show();
@@ -766,7 +766,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Boolean result) {
 
-            AppUtils.setLoading(VideosHiddenActivity.this, false);
+            AppUtils.startSync(VideosHiddenActivity.this, false);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -794,7 +794,12 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 if (success) {
                     // success is overwritten on each pass, so the value returned reflects the last
                     // file only. onPostExecute does not read it.
-                    items.remove(selectedPaths.get(i));
+                    for (HiddenFileItem item : items) {
+                        if (item.getPath().equals(selectedPaths.get(i))) {
+                            items.remove(item);
+                            break;
+                        }
+                    }
                     dbHelper.deleteHiddenFile(filePath);
                 }
             }
@@ -892,6 +897,6 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void shareSelected() {
-        AppUtils.shareFiles(this, selectedPaths);
+        AppUtils.sharePaths(this, selectedPaths);
     }
 }
