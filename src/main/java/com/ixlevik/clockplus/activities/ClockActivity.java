@@ -135,7 +135,7 @@ public class ClockActivity extends AppCompatActivity {
                             if (angle < 0) angle += 360;
                             view.setRotation((view.getRotation() + angle) % 360);
                             float hourRotation = view.getRotation();
-                            if (hourRotation > 0 && hourRotation <= 15) {
+                            if (hourRotation >= 0 && hourRotation <= 15) {
                                 hourText.setText("00");
                             }
                             if (hourRotation > 15 && hourRotation <= 30) {

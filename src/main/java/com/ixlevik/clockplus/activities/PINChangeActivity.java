@@ -79,7 +79,7 @@ public class PINChangeActivity extends AppCompatActivity {
                             // Each range is centred on an hour mark, so (15, 45] shows "01"
                             // because 30 degrees is one o'clock. (345, 360] wraps to "00", so the
                             // hour text never goes past "11".
-                            if (rotation > 0 && rotation <= 15) {
+                            if (rotation >= 0 && rotation <= 15) {
                                 hourText.setText("00");
                             }
                             if (rotation > 15 && rotation <= 30) {

@@ -64,7 +64,7 @@ public class PINSetupActivity extends AppCompatActivity {
 
                             float handRotation = hand.getRotation();
 
-                            if (handRotation > 0 && handRotation <= 15) {
+                            if (handRotation >= 0 && handRotation <= 15) {
                                 hourText.setText("00");
                             }
                             if (handRotation > 15 && handRotation <= 30) {
