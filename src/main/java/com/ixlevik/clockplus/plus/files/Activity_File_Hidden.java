@@ -904,6 +904,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 progressDialog.dismiss();
             }
 
+            selectedPaths = new ArrayList<>();
+            selectedNames = new ArrayList<>();
             loadFiles();
             if (!singleItemAction) {
                 onBackPressed();

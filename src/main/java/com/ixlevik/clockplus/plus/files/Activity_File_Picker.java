@@ -1768,6 +1768,7 @@ public class Activity_File_Picker extends BaseActivity
                 dialog.dismiss();
             }
 
+            selectedFiles = new ArrayList<>();
             onResume();
 
             if (!skipBackPress) {
