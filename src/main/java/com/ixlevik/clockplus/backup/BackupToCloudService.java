@@ -107,7 +107,7 @@ public class BackupToCloudService extends Service
     private void backupToGoogleDrive()
     {
         databaseHelper = new DatabaseHelper(this);
-        databaseFile = new File(Environment.getDataDirectory() + "/data/" + getPackageName() + "/databases/" +
+        databaseFile = new File(getDatabasePath("clockplusDB").getParent() + "/" +
                 BackupToCloudService.backupFileName);
 
         String dbPath = getDatabasePath("clockplusDB").getPath();
@@ -321,7 +321,7 @@ public class BackupToCloudService extends Service
     private void backupToDropbox()
     {
         databaseHelper = new DatabaseHelper(this);
-        databaseFile = new File(Environment.getDataDirectory() + "/data/" + getPackageName() + "/databases/" +
+        databaseFile = new File(getDatabasePath("clockplusDB").getParent() + "/" +
                 BackupToCloudService.backupFileName);
 
         String dbPath = getDatabasePath("clockplusDB").getPath();

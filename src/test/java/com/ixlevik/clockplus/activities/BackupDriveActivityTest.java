@@ -1,0 +1,167 @@
+package com.ixlevik.clockplus.activities;
+
+import static com.ixlevik.clockplus.activities.BackupScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.ixlevik.clockplus.R;
+import com.ixlevik.clockplus.backup.BackupToCloudService;
+import com.ixlevik.clockplus.backup.BackupToCloudServiceTest;
+import com.ixlevik.clockplus.utils.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupDriveActivityTest {
+
+    private Context app;
+    private ActivityController<BackupDriveActivity> controller;
+    private BackupDriveActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = prepare();
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(BackupDriveActivity.class, intent).setup();
+        screen = controller.get();
+        loaded();
+    }
+
+    private void signedInWithBackups() throws InterruptedException {
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        BackupToCloudServiceTest.run();
+        open(new Intent(app, BackupDriveActivity.class));
+    }
+
+    private ListView list() {
+        return screen.findViewById(R.id.listView1);
+    }
+
+    private View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    private String name(int position) {
+        return ((TextView) row(position).findViewById(R.id.textViewNote)).getText().toString();
+    }
+
+    @Test
+    public void loginFromTheDrawerShowsEmailSwitchesAndBackups() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.layBackupDrive).performClick();
+        open(shadowOf(main).getNextStartedActivity());
+        screen.findViewById(R.id.btnLogin).performClick();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        BackupToCloudServiceTest.run();
+        controller.restart().start().resume();
+        loaded();
+        assertEquals("me@example.com", ((TextView) screen.findViewById(R.id.textViewEmailID)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnLogin).getVisibility());
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.switchAutoBackup)).isChecked());
+        assertFalse(((SwitchCompat) screen.findViewById(R.id.switchWiFi)).isChecked());
+        assertEquals(3, list().getAdapter().getCount());
+        assertTrue((name(0) + name(1) + name(2)).matches("(a.jpg|b.mp4|c.txt){3}"));
+        assertTrue(((TextView) row(0).findViewById(R.id.textViewTimeStamp)).getText().toString()
+                .matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void switchesKeepTheirPreferencesAndSyncStartsTheService() throws Exception {
+        signedInWithBackups();
+        screen.findViewById(R.id.switchAutoBackup).performClick();
+        screen.findViewById(R.id.switchWiFi).performClick();
+        assertFalse(AppUtils.getBooleanPref(app, "pref_google_drive_auto_backup", true));
+        assertTrue(AppUtils.getBooleanPref(app, "pref_google_drive_only_on_wifi", false));
+        open(new Intent(app, BackupDriveActivity.class));
+        assertFalse(((SwitchCompat) screen.findViewById(R.id.switchAutoBackup)).isChecked());
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.switchWiFi)).isChecked());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(screen).clickMenuItem(R.id.action_sync);
+        assertEquals(BackupToCloudService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void restoreBringsBackTheDatabaseAndEveryFile() throws Exception {
+        signedInWithBackups();
+        for (String[] f : FILES) {
+            forget(f[0]);
+        }
+        screen.findViewById(R.id.layRestore).performClick();
+        confirm();
+        for (String[] f : FILES) {
+            assertEquals(f[0], read(HIDDEN, f[0]));
+            assertEquals(1, sync(f[0]));
+        }
+    }
+
+    @Test
+    public void selectedBackupsAreRestoredToTheOpenFolderOrDeleted() throws Exception {
+        signedInWithBackups();
+        for (int i = 0; i < 3; i++) {
+            list().setItemChecked(i, true);
+        }
+        screen.findViewById(R.id.action_restore).performClick();
+        loaded();
+        assertEquals("a.jpg", read(OPEN, "a.jpg.jpg"));
+        assertEquals("b.mp4", read(OPEN, "b.mp4.mp4"));
+        assertEquals("c.txt", read(OPEN, "c.txt"));
+
+        String gone = name(0);
+        list().setItemChecked(0, true);
+        screen.findViewById(R.id.action_delete).performClick();
+        confirm();
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(6, new File(app.getCacheDir(), "drive").list().length);
+        assertEquals(0, sync(gone));
+        assertEquals(2, sync("a.jpg") + sync("b.mp4") + sync("c.txt"));
+    }
+
+    @Test
+    public void logoutSignsOut() throws Exception {
+        signedInWithBackups();
+        shadowOf(screen).clickMenuItem(R.id.action_logout);
+        confirm();
+        assertNull(GoogleSignIn.getLastSignedInAccount(app));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layRestore).getVisibility());
+    }
+
+    @Test
+    public void restoreWithoutACloudDatabaseKeepsTheLocalOne() throws Exception {
+        signedInWithBackups();
+        for (File f : new File(app.getCacheDir(), "drive").listFiles()) {
+            f.delete();
+        }
+        forget("a.jpg");
+        screen.findViewById(R.id.layRestore).performClick();
+        confirm();
+        assertEquals(-1, sync("a.jpg"));
+        assertEquals(1, sync("b.mp4"));
+    }
+}
