@@ -1,6 +1,6 @@
 // Stands in for the Dropbox SDK's OkHttp3Requestor (same name; this class comes before the SDK jar and
 // shadows it). Instead of sending the SDK's requests to Dropbox it answers the calls the app makes
-// (files/list_folder, files/upload, files/download, files/delete(_v2), users/get_current_account) from a
+// (files/list_folder, files/upload, files/download, files/delete, users/get_current_account) from a
 // flat folder on this machine: system property clockplus.dropbox.dir, default
 // ${java.io.tmpdir}/clockplus-dropbox. The account's e-mail is clockplus.dropbox.email.
 package com.dropbox.core.http;
@@ -148,19 +148,13 @@ public class OkHttp3Requestor extends HttpRequestor {
                     headers.put("dropbox-api-result", Collections.singletonList(metadata(file).toString()));
                     return new Response(200, new FileInputStream(file), headers);
                 }
-                case "files/delete":
-                case "files/delete_v2": {
+                case "files/delete": {
                     if (file == null) {
                         return notFound("path_lookup");
                     }
                     JsonObject metadata = metadata(file);
                     file.delete();
-                    if (endpoint.equals("files/delete")) {
-                        return json(200, metadata);
-                    }
-                    JsonObject result = new JsonObject();
-                    result.add("metadata", metadata);
-                    return json(200, result);
+                    return json(200, metadata);
                 }
                 case "users/get_current_account":
                     return json(200, account());
@@ -215,11 +209,11 @@ public class OkHttp3Requestor extends HttpRequestor {
     static JsonObject account() {
         String email = System.getProperty("clockplus.dropbox.email", "clockplus@example.com");
         JsonObject name = new JsonObject();
-        name.addProperty("given_name", "Clock");
-        name.addProperty("surname", "Plus");
-        name.addProperty("familiar_name", "Clock");
-        name.addProperty("display_name", "Clock Plus");
-        name.addProperty("abbreviated_name", "CP");
+        name.addProperty("given_name", "Vault");
+        name.addProperty("surname", "User");
+        name.addProperty("familiar_name", "Vault");
+        name.addProperty("display_name", "Vault User");
+        name.addProperty("abbreviated_name", "VU");
         JsonObject accountType = new JsonObject();
         accountType.addProperty(".tag", "basic");
         JsonObject rootInfo = new JsonObject();

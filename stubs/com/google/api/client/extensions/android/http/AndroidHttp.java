@@ -1,6 +1,6 @@
 // Stands in for google-http-client-android's AndroidHttp. Instead of a network transport it returns one
-// that answers the Drive v3 calls the app makes (files list / create / get alt=media / delete, uploads
-// resumable, multipart or media) from a folder on this machine: system property clockplus.drive.dir,
+// that answers the Drive v3 calls the app makes (files list / create / get alt=media / delete,
+// resumable uploads) from a folder on this machine: system property clockplus.drive.dir,
 // default ${java.io.tmpdir}/clockplus-drive. Each file is <id> (content) plus <id>.json (metadata).
 package com.google.api.client.extensions.android.http;
 
@@ -102,32 +102,16 @@ public class AndroidHttp {
                 if (uploadType == null) {
                     return Response.json(200, save(newFile(body()), null));
                 }
-                if (uploadType.equals("resumable")) {
-                    String uploadId = UUID.randomUUID().toString().replace("-", "");
-                    JsonObject meta = newFile(body());
-                    if (!meta.has("mimeType") && headers.containsKey("X-Upload-Content-Type")) {
-                        meta.addProperty("mimeType", headers.get("X-Upload-Content-Type"));
-                    }
-                    sessions.put(uploadId, meta);
-                    Response response = new Response(200, null, new byte[0]);
-                    response.header("Location", UPLOAD_URL + "?uploadType=resumable&upload_id=" + uploadId);
-                    return response;
+                // The client uploads content in resumable sessions.
+                String uploadId = UUID.randomUUID().toString().replace("-", "");
+                JsonObject meta = newFile(body());
+                if (!meta.has("mimeType") && headers.containsKey("X-Upload-Content-Type")) {
+                    meta.addProperty("mimeType", headers.get("X-Upload-Content-Type"));
                 }
-                if (uploadType.equals("multipart")) {
-                    String type = getContentType();
-                    String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-                    String[] parts = new String(body(), StandardCharsets.ISO_8859_1)
-                            .split("--" + Pattern.quote(boundary));
-                    JsonObject meta = newFile(partContent(parts[1]).getBytes(StandardCharsets.ISO_8859_1));
-                    if (!meta.has("mimeType")) {
-                        Matcher m = Pattern.compile("(?i)content-type: *([^\r\n]*)").matcher(parts[2]);
-                        meta.addProperty("mimeType", m.find() ? m.group(1) : "application/octet-stream");
-                    }
-                    return Response.json(200, save(meta, partContent(parts[2]).getBytes(StandardCharsets.ISO_8859_1)));
-                }
-                JsonObject meta = newFile(new byte[0]); // uploadType=media: content only
-                meta.addProperty("mimeType", getContentType());
-                return Response.json(200, save(meta, body()));
+                sessions.put(uploadId, meta);
+                Response response = new Response(200, null, new byte[0]);
+                response.header("Location", UPLOAD_URL + "?uploadType=resumable&upload_id=" + uploadId);
+                return response;
             }
             if (path.endsWith("/drive/v3/files") && method.equals("PUT")) {
                 return resume((String) url.getFirst("upload_id"));
@@ -276,11 +260,6 @@ public class AndroidHttp {
     static JsonObject read(String id) throws IOException {
         byte[] json = Files.readAllBytes(new File(dir(), id + ".json").toPath());
         return JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    /** The content of one multipart part: "\r\nheaders\r\n\r\ncontent\r\n". */
-    static String partContent(String part) {
-        return part.substring(part.indexOf("\r\n\r\n") + 4, part.length() - 2);
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {
