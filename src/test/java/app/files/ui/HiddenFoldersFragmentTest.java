@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.ixlevik.clockplus.FakeMediaStore;
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.activities.MainActivity;
-import com.ixlevik.clockplus.plus.images.FakeMediaStore;
 import com.ixlevik.clockplus.plus.images.ImagesHiddenActivity;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
@@ -61,7 +61,7 @@ public class HiddenFoldersFragmentTest {
         assertEquals(2, grid.getAdapter().getCount());
 
         DatabaseHelper db = new DatabaseHelper(main);
-        File image = FakeMediaStore.image(vault, "a.jpg", 10);
+        File image = FakeMediaStore.media(vault, "a.jpg", 10);
         db.addHiddenFile("/old/a.jpg", image.getPath(), "Trips", "Images", 0);
         tab.onResume();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -59,18 +58,6 @@ public class BackupDropboxActivityTest {
         open(new Intent(app, BackupDropboxActivity.class));
     }
 
-    private ListView list() {
-        return screen.findViewById(R.id.listView1);
-    }
-
-    private View row(int position) {
-        return list().getAdapter().getView(position, null, list());
-    }
-
-    private String name(int position) {
-        return ((TextView) row(position).findViewById(R.id.textViewNote)).getText().toString();
-    }
-
     private String email() {
         return ((TextView) screen.findViewById(R.id.textViewEmailID)).getText().toString();
     }
@@ -89,9 +76,9 @@ public class BackupDropboxActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btnLogin).getVisibility());
         assertTrue(((SwitchCompat) screen.findViewById(R.id.switchAutoBackup)).isChecked());
         assertFalse(((SwitchCompat) screen.findViewById(R.id.switchWiFi)).isChecked());
-        assertEquals(3, list().getAdapter().getCount());
-        assertTrue((name(0) + name(1) + name(2)).matches("(a.jpg|b.mp4|c.txt){3}"));
-        assertTrue(((TextView) row(0).findViewById(R.id.textViewTimeStamp)).getText().toString()
+        assertEquals(3, list(screen).getAdapter().getCount());
+        assertTrue((name(screen, 0) + name(screen, 1) + name(screen, 2)).matches("(a.jpg|b.mp4|c.txt){3}"));
+        assertTrue(((TextView) row(screen, 0).findViewById(R.id.textViewTimeStamp)).getText().toString()
                 .matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 
         System.setProperty("clockplus.dropbox.email", "other@example.com");
@@ -133,7 +120,7 @@ public class BackupDropboxActivityTest {
     public void selectedBackupsAreRestoredToTheOpenFolderOrDeleted() throws Exception {
         signedInWithBackups();
         for (int i = 0; i < 3; i++) {
-            list().setItemChecked(i, true);
+            list(screen).setItemChecked(i, true);
         }
         screen.findViewById(R.id.action_restore).performClick();
         loaded();
@@ -141,11 +128,11 @@ public class BackupDropboxActivityTest {
         assertEquals("b.mp4", read(OPEN, "b.mp4.mp4"));
         assertEquals("c.txt", read(OPEN, "c.txt"));
 
-        String gone = name(0);
-        list().setItemChecked(0, true);
+        String gone = name(screen, 0);
+        list(screen).setItemChecked(0, true);
         screen.findViewById(R.id.action_delete).performClick();
         confirm();
-        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(2, list(screen).getAdapter().getCount());
         assertEquals(3, dropbox.list().length);
         assertEquals(0, sync(gone));
         assertEquals(2, sync("a.jpg") + sync("b.mp4") + sync("c.txt"));

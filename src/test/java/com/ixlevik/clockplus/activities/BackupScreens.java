@@ -3,15 +3,20 @@ package com.ixlevik.clockplus.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.utils.AppUtils;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
@@ -63,6 +68,19 @@ public class BackupScreens {
     private static boolean busy() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
+    }
+
+    static ListView list(Activity screen) {
+        return screen.findViewById(R.id.listView1);
+    }
+
+    static View row(Activity screen, int position) {
+        return list(screen).getAdapter().getView(position, null, list(screen));
+    }
+
+    /** The backup's name in the list's row at position. */
+    static String name(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.textViewNote)).getText().toString();
     }
 
     static void confirm() throws InterruptedException {

@@ -21,8 +21,7 @@ public class PINChangeActivityTest {
     @Before
     public void setUp() {
         prefs().edit().putString("password", "0315").commit();
-        change = open(PINChangeActivity.class);
-        idle(250);
+        change = stopped(PINChangeActivity.class);
     }
 
     @Test

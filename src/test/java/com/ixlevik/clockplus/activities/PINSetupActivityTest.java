@@ -17,15 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PINSetupActivityTest {
 
-    private static PINSetupActivity stopped() {
-        PINSetupActivity setup = open(PINSetupActivity.class);
-        idle(250);
-        return setup;
-    }
-
     @Test
     public void confirmedPinIsSavedAndLeadsToTheQuestion() {
-        PINSetupActivity setup = stopped();
+        PINSetupActivity setup = stopped(PINSetupActivity.class);
         assertEquals("00", text(setup, R.id.hourtext));
         assertEquals("00", text(setup, R.id.mintext));
 
@@ -39,7 +33,7 @@ public class PINSetupActivityTest {
 
     @Test
     public void handsSnapAndRefusedOrDifferentPinsStartOver() {
-        PINSetupActivity setup = stopped();
+        PINSetupActivity setup = stopped(PINSetupActivity.class);
         View hour = setup.findViewById(R.id.hour);
         turn(hour, 100);
         assertEquals("03", text(setup, R.id.hourtext));

@@ -37,6 +37,13 @@ final class Screens {
         return Robolectric.buildActivity(screen, new Intent(app(), screen)).setup().get();
     }
 
+    /** Opens the screen and lets its clock's hands come to rest. */
+    static <T extends Activity> T stopped(Class<T> screen) {
+        T opened = open(screen);
+        idle(250);
+        return opened;
+    }
+
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());

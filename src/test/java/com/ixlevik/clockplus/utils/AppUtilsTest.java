@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Environment;
+
+import com.ixlevik.clockplus.SdCardContext;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,14 +43,8 @@ public class AppUtilsTest {
         assertEquals(2, AppUtils.getStorageType(context, "/somewhere/else/a.jpg"));
 
         // Robolectric's context lists one volume only, so the SD card's files folder is given here.
-        Context withSdCard = new ContextWrapper(context) {
-            @Override
-            public File[] getExternalFilesDirs(String type) {
-                return new File[]{context.getExternalFilesDir(type),
-                        new File("/storage/1A2B-3C4D/Android/data/com.ixlevik.clockplus/files")};
-            }
-        };
-        assertEquals(1, AppUtils.getStorageType(withSdCard, "/storage/1A2B-3C4D/DCIM/a.jpg"));
+        Context withSdCard = SdCardContext.wrap(context);
+        assertEquals(1, AppUtils.getStorageType(withSdCard, new File(SdCardContext.root(), "DCIM/a.jpg").getPath()));
     }
 
     @Test

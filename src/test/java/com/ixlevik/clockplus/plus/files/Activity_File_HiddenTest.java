@@ -1,12 +1,13 @@
 package com.ixlevik.clockplus.plus.files;
 
+import static com.ixlevik.clockplus.plus.files.Activity_File_PickerTest.confirm;
+import static com.ixlevik.clockplus.plus.files.Activity_File_PickerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,8 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.utils.AppUtils;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_File_HiddenTest {
@@ -52,10 +50,7 @@ public class Activity_File_HiddenTest {
     }
 
     private File hide(String original, String folder) throws Exception {
-        File hidden = new File(store, new File(original).getName());
-        try (FileOutputStream out = new FileOutputStream(hidden)) {
-            out.write(1);
-        }
+        File hidden = write(new File(store, new File(original).getName()));
         db.addHiddenFile(new File(root, original).getAbsolutePath(), hidden.getAbsolutePath(), folder, "Files", 0);
         return hidden;
     }
@@ -69,11 +64,6 @@ public class Activity_File_HiddenTest {
     private void fileMenu(int position, int action) {
         shadowOf(list).performItemClick(position);
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String label() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixlevik.clockplus.FakeMediaStore;
 import com.ixlevik.clockplus.R;
+import com.ixlevik.clockplus.SdCardContext;
 import com.ixlevik.clockplus.utils.AppUtils;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -47,28 +44,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Activity_File_PickerTest {
 
-    /** MediaStore's provider, which Robolectric lacks; keeps the paths asked to be removed. */
-    public static class Media extends ContentProvider {
-        static final List<String> removed = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { removed.add(a[0]); return 1; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** A removable volume next to the primary one, as a device with an SD card lists it. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class SdCard extends ShadowContextImpl {
-        static File root;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), new File(root, "Android/data/com.ixlevik.clockplus/files")};
-        }
-    }
-
     private File root, store;
     private Activity_File_Picker activity;
     private ListView list;
@@ -76,14 +51,13 @@ public class Activity_File_PickerTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Media.removed.clear();
-        Robolectric.setupContentProvider(Media.class, "media");
+        FakeMediaStore.register();
         root = Environment.getExternalStorageDirectory();
         store = new File(root, ".clockplus/.clockplus_DoNotDelete/.file");
         store.mkdirs();
     }
 
-    private static File write(File file) throws Exception {
+    static File write(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(1);
@@ -109,7 +83,7 @@ public class Activity_File_PickerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void confirm() {
+    static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -138,7 +112,7 @@ public class Activity_File_PickerTest {
 
         assertFalse(a.exists() || b.exists());
         assertTrue(new File(store, "a.txt").exists() && new File(store, "b.txt").exists());
-        assertEquals(List.of(a.getAbsolutePath(), b.getAbsolutePath()), Media.removed);
+        assertEquals(List.of(a.getAbsolutePath(), b.getAbsolutePath()), FakeMediaStore.removed);
         Cursor rows = rows("Work");
         assertTrue(rows.moveToFirst() && rows.getCount() == 2);
         assertEquals(a.getAbsolutePath(), rows.getString(rows.getColumnIndex("HiddenFilesOldName")));
@@ -189,7 +163,7 @@ public class Activity_File_PickerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layDelete).performClick();
         confirm();
         assertFalse(a.exists());
-        assertEquals(List.of(a.getAbsolutePath()), Media.removed);
+        assertEquals(List.of(a.getAbsolutePath()), FakeMediaStore.removed);
         assertEquals(List.of("b.txt", "c.txt"), names());
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
@@ -207,14 +181,13 @@ public class Activity_File_PickerTest {
     }
 
     @Test
-    @Config(shadows = SdCard.class)
+    @Config(shadows = SdCardContext.class)
     public void hidesFromTheSdCardOrAsksForItsFolder() throws Exception {
-        SdCard.root = new File(root.getParentFile(), "sdcard-1A2B-3C4D-external");
-        File sdStore = new File(SdCard.root, "Android/data/com.ixlevik.clockplus/files/.clockplus_DoNotDelete/.file");
+        File sdStore = new File(SdCardContext.filesDir(), ".clockplus_DoNotDelete/.file");
         sdStore.mkdirs();
         AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "pref_ext_storage_path", sdStore.getAbsolutePath());
-        File s = write(new File(SdCard.root, "Docs/s.txt"));
-        File t = write(new File(SdCard.root, "Docs/t.txt"));
+        File s = write(new File(SdCardContext.root(), "Docs/s.txt"));
+        File t = write(new File(SdCardContext.root(), "Docs/t.txt"));
         open(new Intent().putExtra("FOLDER_NAME", "Work").putExtra("file_path", s.getParent()));
 
         shadowOf(list).performItemClick(0);

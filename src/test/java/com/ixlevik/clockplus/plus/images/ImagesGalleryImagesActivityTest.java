@@ -15,7 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixlevik.clockplus.FakeMediaStore;
 import com.ixlevik.clockplus.R;
+import com.ixlevik.clockplus.SdCardContext;
 import com.ixlevik.clockplus.backup.BackupToCloudService;
 import com.ixlevik.clockplus.utils.AppUtils;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
@@ -43,9 +45,9 @@ public class ImagesGalleryImagesActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File ext = FakeMediaStore.install();
         camera = new File(ext, "DCIM/Camera");
-        a = FakeMediaStore.image(camera, "a.jpg", 3000);
-        b = FakeMediaStore.image(camera, "b.jpg", 5000);
-        FakeMediaStore.image(new File(ext, "Pictures"), "c.png", 10);
+        a = FakeMediaStore.media(camera, "a.jpg", 3000);
+        b = FakeMediaStore.media(camera, "b.jpg", 5000);
+        FakeMediaStore.media(new File(ext, "Pictures"), "c.png", 10);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -73,7 +75,7 @@ public class ImagesGalleryImagesActivityTest {
         return follow(folders, ImagesGalleryImagesActivity.class);
     }
 
-    private static void select(ImagesGalleryImagesActivity activity, int position) {
+    static void select(Activity activity, int position) {
         GridView grid = activity.findViewById(R.id.gridView1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
     }
@@ -132,13 +134,13 @@ public class ImagesGalleryImagesActivityTest {
     }
 
     @Test
-    @Config(shadows = ImagesHiddenActivityTest.SdCardContext.class)
+    @Config(shadows = SdCardContext.class)
     public void hidingFromTheSdCardCopiesAndAsksForTheCardUntilAVolumeRootIsGranted() throws Exception {
-        File sdStore = new File(ImagesHiddenActivityTest.sdCard(), "Android/data/com.ixlevik.clockplus/files/.clockplus_DoNotDelete/.file");
+        File sdStore = new File(SdCardContext.filesDir(), ".clockplus_DoNotDelete/.file");
         sdStore.mkdirs();
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("pref_ext_storage_path", sdStore.getPath()).commit();
-        File s = FakeMediaStore.image(new File(ImagesHiddenActivityTest.sdCard(), "DCIM"), "s.jpg", 700);
+        File s = FakeMediaStore.media(new File(SdCardContext.root(), "DCIM"), "s.jpg", 700);
         ImagesGalleryImagesActivity activity = start(ImagesGalleryImagesActivity.class, new Intent()
                 .putExtra("FOLDER_PATH", s.getParent()).putExtra("FOLDER_NAME", "My Images"));
         select(activity, 0);

@@ -11,7 +11,9 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixlevik.clockplus.FakeMediaStore;
 import com.ixlevik.clockplus.R;
+import com.ixlevik.clockplus.SdCardContext;
 import com.ixlevik.clockplus.backup.BackupToCloudService;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
@@ -21,27 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesHiddenActivityTest {
-
-    /** A device with an SD card: the second app files folder lies on a removable volume. */
-    @Implements(className = "android.app.ContextImpl")
-    public static class SdCardContext extends ShadowContextImpl {
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), new File(sdCard(), "Android/data/com.ixlevik.clockplus/files")};
-        }
-    }
-
-    static File sdCard() {
-        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard");
-    }
 
     private File ext;
     private File vault;
@@ -59,7 +46,7 @@ public class ImagesHiddenActivityTest {
 
     File hide(File original, String folder) throws Exception {
         original.getParentFile().mkdirs();
-        File hidden = FakeMediaStore.image(vault, original.getName() + "_1", (int) original.length() + 1);
+        File hidden = FakeMediaStore.media(vault, original.getName() + "_1", (int) original.length() + 1);
         db.addHiddenFile(original.getPath(), hidden.getPath(), folder, "Images", 0);
         return hidden;
     }
@@ -72,10 +59,6 @@ public class ImagesHiddenActivityTest {
     private static GridView grid(ImagesHiddenActivity activity) {
         return activity.findViewById(R.id.gridView1);
     }
-    private static void longPress(ImagesHiddenActivity activity, int position) {
-        GridView grid = grid(activity);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
-    }
 
     @Test
     public void unhideMovesTheSelectedImageBackAndDropsItsRow() throws Exception {
@@ -85,7 +68,7 @@ public class ImagesHiddenActivityTest {
         ImagesHiddenActivity activity = open("My Images");
         assertEquals(2, grid(activity).getAdapter().getCount());
 
-        longPress(activity, 0);
+        ImagesGalleryImagesActivityTest.select(activity, 0);
         activity.findViewById(R.id.layHide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -104,7 +87,7 @@ public class ImagesHiddenActivityTest {
         File a = hide(new File(ext, "DCIM/Camera/a.jpg"), "My Images");
         File b = hide(new File(ext, "DCIM/Camera/b.jpg"), "My Images");
         ImagesHiddenActivity activity = open("My Images");
-        longPress(activity, 0);
+        ImagesGalleryImagesActivityTest.select(activity, 0);
         grid(activity).performItemClick(grid(activity).getChildAt(1), 1, 0);
         activity.findViewById(R.id.layShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -122,7 +105,7 @@ public class ImagesHiddenActivityTest {
     @Test
     @Config(shadows = SdCardContext.class)
     public void anImageFromTheSdCardWithoutAGrantedTreeIsRestoredToThePublicFolder() throws Exception {
-        File fromSd = new File(sdCard(), "DCIM/s.jpg");
+        File fromSd = new File(SdCardContext.root(), "DCIM/s.jpg");
         File hidden = hide(fromSd, "My Images");
         File elsewhere = hide(new File(RuntimeEnvironment.getApplication().getCacheDir(), "other/x.jpg"), "My Images");
         ImagesHiddenActivity activity = open("My Images");

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
@@ -19,7 +15,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixlevik.clockplus.FakeMediaStore;
 import com.ixlevik.clockplus.R;
+import com.ixlevik.clockplus.SdCardContext;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
 import org.junit.Before;
@@ -29,70 +27,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideosGalleryVideosActivityTest {
-
-    static final List<String> mediaStore = new ArrayList<>();
-
-    public static class FakeMediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(p);
-            for (String path : mediaStore) cursor.addRow(new Object[]{1, "t", path, "video/mp4", 1});
-            return cursor;
-        }
-        @Override public int delete(Uri uri, String s, String[] args) { return mediaStore.remove(args[0]) ? 1 : 0; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static final File card = ShadowEnvironment.addExternalDir("card");
-
-    @Implements(className = "android.app.ContextImpl")
-    public static class ShadowCardContext extends ShadowContextImpl {
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), new File(card, "Android/data/com.ixlevik.clockplus/files")};
-        }
-    }
-
-    static void video(File dir, String name) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[2048]); }
-        mediaStore.add(file.getAbsolutePath());
-    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     @Before
     public void setUp() {
-        mediaStore.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
-        new File(ext, ".clockplus/.clockplus_DoNotDelete/.file").mkdirs();
+        FakeMediaStore.install();
     }
 
     private final File ext = Environment.getExternalStorageDirectory();
 
     private VideosGalleryVideosActivity openDeviceFolder(File root) throws Exception {
-        video(new File(root, "Movies"), "trip.mp4");
-        video(new File(root, "Movies"), "zoo.mp4");
+        FakeMediaStore.media(new File(root, "Movies"), "trip.mp4", 2048);
+        FakeMediaStore.media(new File(root, "Movies"), "zoo.mp4", 2048);
         Activity hidden = VideosHiddenActivityTest.open();
         hidden.findViewById(R.id.fab).performClick();
         Intent toFolders = shadowOf(hidden).getNextStartedActivity();
@@ -132,7 +89,7 @@ public class VideosGalleryVideosActivityTest {
         assertTrue(hidden.getPath().contains("/.clockplus/.clockplus_DoNotDelete/.file/"));
         assertTrue(hidden.exists());
         assertFalse(trip.exists());
-        assertFalse(mediaStore.contains(trip.getAbsolutePath()));
+        assertFalse(FakeMediaStore.paths.contains(trip.getAbsolutePath()));
         assertEquals(1, ((GridView) videos.findViewById(R.id.gridView1)).getAdapter().getCount());
         assertEquals("com.ixlevik.clockplus.backup.BackupToCloudService",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -152,7 +109,7 @@ public class VideosGalleryVideosActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(trip.exists());
-        assertFalse(mediaStore.contains(trip.getAbsolutePath()));
+        assertFalse(FakeMediaStore.paths.contains(trip.getAbsolutePath()));
         assertEquals(1, ((GridView) videos.findViewById(R.id.gridView1)).getAdapter().getCount());
     }
 
@@ -169,19 +126,18 @@ public class VideosGalleryVideosActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowCardContext.class)
+    @Config(shadows = SdCardContext.class)
     public void sdCardVideosAreCopiedAndAskForTheCardWithoutATree() throws Exception {
         File appDir = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[1];
         File sdVault = new File(appDir, ".clockplus_DoNotDelete/.file");
         sdVault.mkdirs();
-        new File(ext, "clockplus").mkdirs();
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
                 .putString("pref_ext_storage_path", sdVault.getAbsolutePath())
                 .putString("pref_int_storage_name", ext.getAbsolutePath()).commit();
-        VideosGalleryVideosActivity videos = openDeviceFolder(card);
+        VideosGalleryVideosActivity videos = openDeviceFolder(SdCardContext.root());
         File hidden = hideFirst(videos);
         assertEquals(sdVault, hidden.getParentFile());
-        assertTrue(hidden.exists() && new File(card, "Movies/trip.mp4").exists());
+        assertTrue(hidden.exists() && new File(SdCardContext.root(), "Movies/trip.mp4").exists());
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         Intent tree = shadowOf(videos).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());

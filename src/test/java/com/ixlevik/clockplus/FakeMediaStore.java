@@ -1,4 +1,4 @@
-package com.ixlevik.clockplus.plus.images;
+package com.ixlevik.clockplus;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,23 +17,35 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's media store for the tests: the image paths it lists, and the rows the app deletes. */
+/**
+ * The device's media store for the tests, which Robolectric lacks: the media paths it lists, and
+ * every path the app asks it to remove.
+ */
 public class FakeMediaStore extends ContentProvider {
 
     public static final List<String> paths = new ArrayList<>();
+    public static final List<String> removed = new ArrayList<>();
 
-    public static File install() {
+    /** An empty store under MediaStore's authority. */
+    public static void register() {
         paths.clear();
+        removed.clear();
         // A device creates the app's providers (Picasso's too) at start; Robolectric on first use.
         ShadowContentResolver.getProvider(Uri.parse("content://com.ixlevik.clockplus.com.squareup.picasso"));
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** An empty store, and the app's vault and public folders on the primary volume, which it returns. */
+    public static File install() {
+        register();
         File ext = Environment.getExternalStorageDirectory();
         new File(ext, ".clockplus/.clockplus_DoNotDelete/.file").mkdirs();
         new File(ext, "clockplus").mkdirs();
         return ext;
     }
 
-    public static File image(File dir, String name, int size) throws IOException {
+    /** A file of size bytes in dir, listed in the store. */
+    public static File media(File dir, String name, int size) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -58,6 +70,7 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        removed.add(args[0]);
         return paths.remove(args[0]) ? 1 : 0;
     }
 
