@@ -39,7 +39,6 @@ public class FingerprintAuthHelper {
 
     private final Context context;
     private final FahListener listener;
-    private boolean listening;
 
     private FingerprintAuthHelper(Context context, FahListener listener) {
         this.context = context;
@@ -57,15 +56,12 @@ public class FingerprintAuthHelper {
     }
 
     public void startListening() {
-        listening = isHardwareEnable() && canListenByUser();
     }
 
     public void stopListening() {
-        listening = false;
     }
 
     public void onDestroy() {
-        listening = false;
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {

@@ -2,7 +2,6 @@
 package com.unity3d.ads;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class UnityAds {
 
@@ -13,11 +12,11 @@ public final class UnityAds {
     private UnityAds() {
     }
 
-    public static void initialize(Context context, String gameId, IUnityAdsListener listener,
+    public static void initialize(Activity activity, String gameId, IUnityAdsListener listener,
                                   boolean testMode, boolean enablePerPlacementLoad) {
     }
 
-    public static void initialize(Context context, String gameId, boolean testMode) {
+    public static void initialize(Activity activity, String gameId, boolean testMode) {
     }
 
     public static void addListener(IUnityAdsListener listener) {

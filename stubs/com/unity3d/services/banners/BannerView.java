@@ -2,7 +2,7 @@
 // View whose load() always ends in onBannerFailedToLoad, posted on the main looper.
 package com.unity3d.services.banners;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +22,8 @@ public class BannerView extends View {
 
     private IListener listener;
 
-    public BannerView(Context context, String placementId, UnityBannerSize size) {
-        super(context);
+    public BannerView(Activity activity, String placementId, UnityBannerSize size) {
+        super(activity);
     }
 
     public void setListener(IListener listener) {

@@ -459,7 +459,7 @@ public class FilesFragment extends Fragment {
             showNewFolderDialog("", "");
         });
 
-        // The banner is built only when ads are enabled and the pro purchase flag is not set.
+        // The banner is built only with a network and when the pro purchase flag is not set.
         // Otherwise adContainer stays null.
         if (AppUtils.isNetworkAvailable(requireContext())) {
             if (!AppUtils.getBooleanPref(requireContext(), "pref_pro_app_purchased", false)) {

@@ -16,10 +16,6 @@ public class CircularImageView extends AppCompatImageView {
 
     private final Path circle = new Path();
 
-    public CircularImageView(Context context) {
-        super(context);
-    }
-
     public CircularImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,7 +19,6 @@ public class ClockCenterPoint extends View {
         super(context, attrs);
         paint.setColor(Color.parseColor("#37474F"));
         paint.setStyle(Paint.Style.FILL);
-        setClickable(true);
     }
 
     @Override

@@ -18,15 +18,10 @@ public class VideosGalleryVideosSingleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            ArrayList<String> videoPaths = extras.getStringArrayList("LIST");
-            int position = extras.getInt("POSITION");
-            if (videoPaths != null && position >= 0 && position < videoPaths.size()) {
-                Intent intent = new Intent(this, VideoPlayerActivity.class);
-                intent.putExtra("VIDEO_LINK", videoPaths.get(position));
-                startActivity(intent);
-            }
-        }
+        ArrayList<String> videoPaths = extras.getStringArrayList("LIST");
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
+        intent.putExtra("VIDEO_LINK", videoPaths.get(extras.getInt("POSITION")));
+        startActivity(intent);
         finish();
     }
 }

@@ -18,19 +18,12 @@ public class VideosHiddenSingleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            String folderName = extras.getString("FOLDER_NAME");
-            int position = extras.getInt("POSITION");
-            Cursor cursor = new DatabaseHelper(this).getHiddenFiles(folderName, "Videos");
-            if (cursor != null) {
-                if (cursor.moveToPosition(position)) {
-                    Intent intent = new Intent(this, VideoPlayerActivity.class);
-                    intent.putExtra("VIDEO_LINK", cursor.getString(cursor.getColumnIndex("HiddenFilesNewName")));
-                    startActivity(intent);
-                }
-                cursor.close();
-            }
-        }
+        Cursor cursor = new DatabaseHelper(this).getHiddenFiles(extras.getString("FOLDER_NAME"), "Videos");
+        cursor.moveToPosition(extras.getInt("POSITION"));
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
+        intent.putExtra("VIDEO_LINK", cursor.getString(cursor.getColumnIndex("HiddenFilesNewName")));
+        cursor.close();
+        startActivity(intent);
         finish();
     }
 }

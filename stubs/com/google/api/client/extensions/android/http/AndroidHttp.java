@@ -100,7 +100,7 @@ public class AndroidHttp {
             }
             if (path.endsWith("/drive/v3/files") && method.equals("POST")) {
                 if (uploadType == null) {
-                    return Response.json(200, save(newFile(body()), null));
+                    return Response.json(200, save(newFile(body())));
                 }
                 // The client uploads content in resumable sessions.
                 String uploadId = UUID.randomUUID().toString().replace("-", "");
@@ -131,9 +131,6 @@ public class AndroidHttp {
                 return new Response(200, read(id).get("mimeType").getAsString(),
                         Files.readAllBytes(new File(dir(), id).toPath()));
             }
-            if (method.equals("GET")) {
-                return Response.json(200, read(id));
-            }
             return notFound(path);
         }
 
@@ -158,7 +155,7 @@ public class AndroidHttp {
                 return response;
             }
             sessions.remove(uploadId);
-            return Response.json(200, save(meta, null));
+            return Response.json(200, save(meta));
         }
 
         private Response list(String q, String spaces) throws IOException {
@@ -192,24 +189,16 @@ public class AndroidHttp {
         }
     }
 
-    /** The q clauses the app uses, joined by "and": field = value, field != value, 'id' in parents. */
+    /** The q clauses the app uses, joined by "and": field = value. */
     static boolean matches(JsonObject file, String q) {
         if (q == null || q.trim().isEmpty()) {
             return true;
         }
         for (String clause : q.trim().split("(?i)\\s+and\\s+")) {
-            Matcher in = Pattern.compile("'(.*)'\\s+in\\s+parents").matcher(clause.trim());
-            if (in.matches()) {
-                if (!file.has("parents") || !file.get("parents").toString().contains("\"" + in.group(1) + "\"")) {
-                    return false;
-                }
-                continue;
-            }
-            Matcher m = Pattern.compile("(\\w+)\\s*(!=|=)\\s*'?(.*?)'?").matcher(clause.trim());
+            Matcher m = Pattern.compile("(\\w+)\\s*=\\s*'?(.*?)'?").matcher(clause.trim());
             if (m.matches()) {
                 JsonElement value = file.get(m.group(1));
-                boolean equal = value != null && value.getAsString().equals(m.group(3).replace("\\'", "'"));
-                if (equal != m.group(2).equals("=")) {
+                if (value == null || !value.getAsString().equals(m.group(2).replace("\\'", "'"))) {
                     return false;
                 }
             }
@@ -237,13 +226,10 @@ public class AndroidHttp {
         return meta;
     }
 
-    /** Writes the content (if given; else it is already in place) and the metadata; returns the metadata. */
-    static JsonObject save(JsonObject meta, byte[] content) throws IOException {
+    /** Writes the metadata of a file whose content is in place; returns the metadata. */
+    static JsonObject save(JsonObject meta) throws IOException {
         String id = meta.get("id").getAsString();
         File file = new File(dir(), id);
-        if (content != null) {
-            Files.write(file.toPath(), content);
-        }
         if (file.exists()) {
             meta.addProperty("size", String.valueOf(file.length()));
             if (!meta.has("mimeType")) {
