@@ -105,6 +105,9 @@ public class ImagesGalleryImagesActivityTest {
     public void deleteAndShareActOnTheSelectedImage() {
         ImagesGalleryImagesActivity activity = openCamera();
         select(activity, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = activity.findViewById(R.id.gridView1);
+        assertTrue(grid.getHeight() > 0 && activity.findViewById(R.id.layBottomMenu).getTop() >= grid.getBottom());
         activity.findViewById(R.id.layShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
