@@ -761,10 +761,21 @@ public class BackupToCloudService extends Service
 
         // The network work runs off the main thread. Drive finishes completely before Dropbox
         // starts.
+        final boolean manual = intent != null && intent.getBooleanExtra("manual", false);
         Runnable r = () ->
         {
-            backupToGoogleDrive();
-            backupToDropbox();
+            if (manual || AppUtils.getBooleanPref(this, "pref_google_drive_auto_backup", true))
+            {
+                backupToGoogleDrive();
+            }
+            if (manual || AppUtils.getBooleanPref(this, "pref_dropbox_auto_backup", true))
+            {
+                backupToDropbox();
+            }
+            else
+            {
+                stopSelf();
+            }
         };
 
         Thread t = new Thread(r);

@@ -234,12 +234,13 @@ public class AppUtils {
 
     /**
      * Starts the backup service; after a hide, unhide or delete (manual false) only when an
-     * automatic backup is switched on.
+     * automatic backup is switched on, and then only to the clouds whose switch is on.
      */
     public static void startSync(Context context, boolean manual) {
         if (manual || getBooleanPref(context, "pref_google_drive_auto_backup", true)
                 || getBooleanPref(context, "pref_dropbox_auto_backup", true)) {
-            ContextCompat.startForegroundService(context, new Intent(context, BackupToCloudService.class));
+            ContextCompat.startForegroundService(context,
+                    new Intent(context, BackupToCloudService.class).putExtra("manual", manual));
         }
     }
 

@@ -48,7 +48,11 @@ public class BackupToCloudServiceTest {
     }
 
     public static BackupToCloudService run() throws InterruptedException {
-        BackupToCloudService service = Robolectric.buildService(BackupToCloudService.class).create().startCommand(0, 1).get();
+        return run(null);
+    }
+
+    private static BackupToCloudService run(Intent intent) throws InterruptedException {
+        BackupToCloudService service = Robolectric.buildService(BackupToCloudService.class, intent).create().startCommand(0, 1).get();
         for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(10);
         }
@@ -127,5 +131,26 @@ public class BackupToCloudServiceTest {
         AppUtils.setBooleanPref(app, "pref_dropbox_auto_backup", true);
         AppUtils.startSync(app, false);
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void automaticBackupGoesOnlyToTheCloudsWhoseSwitchIsOnAndSyncNowToBoth() throws Exception {
+        signIn(true, true);
+        AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", false);
+        AppUtils.startSync(app, false);
+        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("0 4", names(drive).size() + " " + names(dropbox).size());
+
+        AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", true);
+        AppUtils.setBooleanPref(app, "pref_dropbox_auto_backup", false);
+        new File(dropbox, "clockplusDB.txt").delete();
+        AppUtils.startSync(app, false);
+        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("8 3", names(drive).size() + " " + names(dropbox).size());
+
+        AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", false);
+        AppUtils.startSync(app, true);
+        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("8 4", names(drive).size() + " " + names(dropbox).size());
     }
 }
