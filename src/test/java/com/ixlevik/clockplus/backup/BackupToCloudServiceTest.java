@@ -133,24 +133,25 @@ public class BackupToCloudServiceTest {
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
+    /** Starts the backup as startSync does and returns the file counts of Drive and Dropbox. */
+    private String backUp(boolean manual) throws InterruptedException {
+        AppUtils.startSync(app, manual);
+        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        return names(drive).size() + " " + names(dropbox).size();
+    }
+
     @Test
     public void automaticBackupGoesOnlyToTheCloudsWhoseSwitchIsOnAndSyncNowToBoth() throws Exception {
         signIn(true, true);
         AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", false);
-        AppUtils.startSync(app, false);
-        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals("0 4", names(drive).size() + " " + names(dropbox).size());
+        assertEquals("0 4", backUp(false));
 
         AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", true);
         AppUtils.setBooleanPref(app, "pref_dropbox_auto_backup", false);
         new File(dropbox, "clockplusDB.txt").delete();
-        AppUtils.startSync(app, false);
-        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals("8 3", names(drive).size() + " " + names(dropbox).size());
+        assertEquals("8 3", backUp(false));
 
         AppUtils.setBooleanPref(app, "pref_google_drive_auto_backup", false);
-        AppUtils.startSync(app, true);
-        run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals("8 4", names(drive).size() + " " + names(dropbox).size());
+        assertEquals("8 4", backUp(true));
     }
 }
