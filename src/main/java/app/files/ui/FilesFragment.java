@@ -352,6 +352,7 @@ public class FilesFragment extends Fragment {
 
         //get folder names
         folderNames = new ArrayList<>();
+        selectedFolder = "";
         for (int i = 0; i < folders.size(); i++) {
             if (!folders.get(i).getName().equals(folderName)) {
                 folderNames.add(folders.get(i).getName());

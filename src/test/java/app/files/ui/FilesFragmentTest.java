@@ -2,6 +2,7 @@ package app.files.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -175,5 +176,11 @@ public class FilesFragmentTest {
         assertEquals(0, count("My Files"));
         assertEquals(1, count("Work"));
         assertEquals("1 files", rowText(1, R.id.textViewFolderItemCount));
+
+        menu(1).findViewById(R.id.layMove).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.layMove).performClick();
+        assertTrue(again.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

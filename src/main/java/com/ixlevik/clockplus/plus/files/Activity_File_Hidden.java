@@ -718,11 +718,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // Otherwise it writes through the document file for the destination
                         // folder.
                         if (extUri.equals("")) {
-                            InputStream is;
-                            OutputStream os;
-                            try {
-                                is = new FileInputStream(pathFrom);
-                                os = new FileOutputStream(pathTo);
+                            try (InputStream is = new FileInputStream(pathFrom);
+                                 OutputStream os = new FileOutputStream(pathTo)) {
                                 byte[] buffer = new byte[8192];
                                 int length;
                                 while ((length = is.read(buffer)) > 0) {
@@ -750,9 +747,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         } else {
                             androidx.documentfile.provider.DocumentFile file = AppUtils.getDocumentFile(pathTo.substring(0, pathTo.lastIndexOf("/")), Activity_File_Hidden.this).createFile("", dstFileName);
                             if (file != null) {
-                                try {
-                                    InputStream inputStream = new FileInputStream(pathFrom);
-                                    OutputStream outputStream = getContentResolver().openOutputStream(file.getUri());
+                                try (InputStream inputStream = new FileInputStream(pathFrom);
+                                     OutputStream outputStream = getContentResolver().openOutputStream(file.getUri())) {
                                     if (outputStream != null) {
                                         byte[] buffer = new byte[8192];
                                         int length;
@@ -1042,6 +1038,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // kept for restoring.
                 files.add(new HiddenFileItem(hiddenFileId, name, displayName, size, originalName, isSync));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // The adapter is attached once. Later loads only notify it.

@@ -218,28 +218,34 @@ public class Activity_File_Picker extends BaseActivity
                                         ""
                                 ) + "/" + fileName;
 
-                        // The record and the list removal happen whatever deleted holds; only a
-                        // missing document skips them. The stored destination is
-                        // pref_ext_storage_path plus the file name, the same as the move task's
-                        // external branch.
-                        hiddenDb.addHiddenFile(
-                                currentFile.getAbsolutePath(),
-                                storagePath,
-                                folderName,
-                                "Files",
-                                0
-                        );
+                        // The record and the list removal happen only when the original was
+                        // deleted. The stored destination is pref_ext_storage_path plus the file
+                        // name, the same as the move task's external branch.
+                        if (deleted) {
+                            hiddenDb.addHiddenFile(
+                                    currentFile.getAbsolutePath(),
+                                    storagePath,
+                                    folderName,
+                                    "Files",
+                                    0
+                            );
 
-                        files.remove(currentFile);
+                            files.remove(currentFile);
+                        }
 
                     } else {
                         deleted = false;
                     }
                 }
 
-                // Called once after the loop to leave selection mode, which also clears
-                // selectedFiles. Outside selection mode it moves to the parent folder instead.
-                onBackPressed();
+                // Clears the selection and, as the move task does, leaves selection mode unless the
+                // hide came from a single file's dialog.
+                selectedFiles = new ArrayList<>();
+                adapter.notifyDataSetChanged();
+                if (!skipBackPress) {
+                    onBackPressed();
+                }
+                skipBackPress = false;
                 value = deleted;
             }
 
@@ -1302,10 +1308,9 @@ public class Activity_File_Picker extends BaseActivity
                         transferredSize = transferredSize + newPath.length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(transferredSize));
                     } else {
-                        try {
+                        try (InputStream in = new FileInputStream(newPath);
+                             OutputStream out = new FileOutputStream(storagePath)) {
                             String[] publishArgs = new String[3];
-                            InputStream in = new FileInputStream(newPath);
-                            OutputStream out = new FileOutputStream(storagePath);
                             byte[] buffer = new byte[1024];
                             int length;
                             while ((length = in.read(buffer)) > 0) {
@@ -1329,11 +1334,12 @@ public class Activity_File_Picker extends BaseActivity
                             value = newPath.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // An unfinished copy keeps the original, so the file counts as failed.
+                            continue;
                         }
-                        // Runs whenever value is still false, including after an IOException in
-                        // the copy above. It retries removal of the original through the saved
-                        // document tree. With no stored tree URI, sdCardDir is null and the file
-                        // counts as failed.
+                        // Runs when the copy finished but the original could not be deleted. It
+                        // retries removal of the original through the saved document tree. With
+                        // no stored tree URI, sdCardDir is null and the file counts as failed.
                         if (!value && sdCardDir != null) {
                             DocumentFile fileToBeDeleted = sdCardDir.findFile(AppUtils.getFileName(newPath.getAbsolutePath()));
                             if (fileToBeDeleted != null) {
@@ -1350,9 +1356,11 @@ public class Activity_File_Picker extends BaseActivity
                 if (value) {
                     AppUtils.removeFromMediaStore(Activity_File_Picker.this, newPath.getAbsolutePath());
                     hiddenDb.addHiddenFile(newPath.getAbsolutePath(), storagePath, folderName, "Files", 0);
-                    // files is the adapter's backing list. This runs off the UI thread, and the
-                    // list is redrawn by the onResume call in onPostExecute.
-                    files.remove(newPath);
+                    // files is the adapter's backing list, so it is changed on the UI thread.
+                    runOnUiThread(() -> {
+                        files.remove(newPath);
+                        adapter.notifyDataSetChanged();
+                    });
                 }
             }
             // Only the outcome of the last selected file is returned, because each pass overwrites

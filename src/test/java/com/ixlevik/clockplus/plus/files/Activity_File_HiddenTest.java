@@ -94,6 +94,9 @@ public class Activity_File_HiddenTest {
         hide("a.txt", "Work");
         hide("b.txt", "Work");
         open("Work");
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+        assertTrue(label().endsWith("(1/2)"));
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         activity.findViewById(R.id.layHide).performClick();
         assertEquals(activity.getString(R.string.strNoFilesSelected), ShadowToast.getTextOfLatestToast());

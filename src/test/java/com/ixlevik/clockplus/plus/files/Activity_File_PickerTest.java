@@ -166,6 +166,9 @@ public class Activity_File_PickerTest {
         assertEquals(List.of(a.getAbsolutePath()), FakeMediaStore.removed);
         assertEquals(List.of("b.txt", "c.txt"), names());
 
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+        assertTrue(((TextView) activity.findViewById(R.id.textViewSelectImages)).getText().toString().endsWith("(1/2)"));
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         assertTrue(((TextView) activity.findViewById(R.id.textViewSelectImages)).getText().toString().endsWith("(0/2)"));
         activity.findViewById(R.id.imageViewSelectAll).performClick();
