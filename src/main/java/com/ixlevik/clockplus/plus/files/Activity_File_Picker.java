@@ -204,8 +204,6 @@ public class Activity_File_Picker extends BaseActivity
 
                     if (actualUri != null) {
 
-                        deleted = actualUri.delete();
-
                         String fileName =
                                 AppUtils.getFileName(
                                         currentFile.getAbsolutePath()
@@ -218,9 +216,11 @@ public class Activity_File_Picker extends BaseActivity
                                         ""
                                 ) + "/" + fileName;
 
-                        // The record and the list removal happen only when the original was
-                        // deleted. The stored destination is pref_ext_storage_path plus the file
-                        // name, the same as the move task's external branch.
+                        // The original is deleted only when the move task's copy is complete. The
+                        // record and the list removal happen only when it was deleted. The stored
+                        // destination is pref_ext_storage_path plus the file name, the same as the
+                        // move task's external branch.
+                        deleted = new File(storagePath).length() == currentFile.length() && actualUri.delete();
                         if (deleted) {
                             hiddenDb.addHiddenFile(
                                     currentFile.getAbsolutePath(),
