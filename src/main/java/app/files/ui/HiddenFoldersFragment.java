@@ -530,7 +530,7 @@ public class HiddenFoldersFragment extends Fragment {
     }
 
     /**
-     * Persists across move dialogs; an empty string means no target chosen.
+     * Cleared when each move dialog opens; an empty string means no target chosen.
      */
     private String selectedFolder = "";
     private ArrayList<String> folderNames = new ArrayList<>();
@@ -555,6 +555,7 @@ public class HiddenFoldersFragment extends Fragment {
         textViewMove.setTextColor(appColor);
         textViewCancel.setTextColor(appColor);
 
+        selectedFolder = "";
         folderNames = new ArrayList<>();
         // Every folder except the source is offered as a target.
         for (int i = 0; i < folders.size(); i++) {

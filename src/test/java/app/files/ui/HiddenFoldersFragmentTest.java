@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,14 +44,20 @@ public class HiddenFoldersFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void foldersAreListedCreatedRenamedDeletedAndOpened() throws Exception {
+    private Fragment openTab() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        File vault = new File(FakeMediaStore.install(), ".clockplus/.clockplus_DoNotDelete/.file");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
         grid = tab.requireView().findViewById(R.id.gridView1);
+        return tab;
+    }
+
+    @Test
+    public void foldersAreListedCreatedRenamedDeletedAndOpened() throws Exception {
+        File vault = new File(FakeMediaStore.install(), ".clockplus/.clockplus_DoNotDelete/.file");
+        Fragment tab = openTab();
+        MainActivity main = (MainActivity) tab.requireActivity();
         assertEquals(main.getString(R.string.strMyImages) + " 0", cell(0, R.id.textViewFolderName) + " " + cell(0, R.id.textViewFolderItemCount));
 
         tab.requireView().findViewById(R.id.fab).performClick();
@@ -86,5 +93,30 @@ public class HiddenFoldersFragmentTest {
         assertEquals(0, db.getHiddenFiles("Travel", "Images").getCount());
         assertEquals(1, db.getImageFolders().getCount());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aMoveDialogOpensWithNoTargetChosen() throws Exception {
+        File vault = new File(FakeMediaStore.install(), ".clockplus/.clockplus_DoNotDelete/.file");
+        Fragment tab = openTab();
+        tab.requireView().findViewById(R.id.fab).performClick();
+        name("Trips");
+        DatabaseHelper db = new DatabaseHelper(tab.requireContext());
+        db.addHiddenFile("/old/a.jpg", FakeMediaStore.media(vault, "a.jpg", 10).getPath(), tab.getString(R.string.strMyImages), "Images", 0);
+        tab.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(0).findViewById(R.id.imageViewMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layMove).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layMove).performClick();
+        grid.getChildAt(1).findViewById(R.id.imageViewMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layRename).performClick();
+        name("Travel");
+
+        grid.getChildAt(1).findViewById(R.id.imageViewMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layMove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layMove).performClick();
+        assertEquals(tab.getString(R.string.strPleaseSelectAFolderFirst), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.getHiddenFiles("Travel", "Images").getCount());
     }
 }
