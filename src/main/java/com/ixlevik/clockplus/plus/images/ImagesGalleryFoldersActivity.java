@@ -432,6 +432,8 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
     class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         ContentResolver resolver;
+        // Filled in the background and handed to the grid's lists on the UI thread.
+        ArrayList<String> paths = new ArrayList<String>();
 
         /**
          * Before starting background thread
@@ -446,11 +448,10 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
         }
 
         /**
-         * Loads all image paths from the media store and groups them by folder
+         * Loads all image paths from the media store; onPostExecute groups them by folder
          */
         protected String doInBackground(String... args) {
 
-            imagePaths = new ArrayList<String>();
             ContentResolver contentResolver = resolver = getContentResolver();
             Cursor imagecursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE}, null,
@@ -461,21 +462,15 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                 do {
                     int dataColumn = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     String imagePath = imagecursor.getString(dataColumn);
-                    imagePaths.add(imagePath);
+                    paths.add(imagePath);
                 } while (imagecursor.moveToNext());
             }
 
 
-            // The cursor is closed before grouping, because only the collected paths are needed
-            // after this point.
+            // Only the collected paths are needed after this point.
             if (imagecursor != null) {
                 imagecursor.close();
             }
-
-            groupImagesByFolder();
-
-            // Sorting must run after grouping, since it reorders the three folder lists in step.
-            sortFoldersByName();
 
             return null;
         }
@@ -487,6 +482,13 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String file_url) {
             super.onPostExecute("");
+
+            // The grid reads these lists, so they are rebuilt here on the UI thread.
+            imagePaths = paths;
+            groupImagesByFolder();
+
+            // Sorting must run after grouping, since it reorders the three folder lists in step.
+            sortFoldersByName();
 
             int numberOfColumns = (isTablet(ImagesGalleryFoldersActivity.this)) ? 4 : 2;
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -75,6 +76,19 @@ public class ImagesGalleryImagesActivityTest {
         return follow(folders, ImagesGalleryImagesActivity.class);
     }
 
+    /** Runs each task's background step on a thread of its own, as a device does. */
+    static void onAThread() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread thread = new Thread(r);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     static void select(Activity activity, int position) {
         GridView grid = activity.findViewById(R.id.gridView1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
@@ -99,6 +113,20 @@ public class ImagesGalleryImagesActivityTest {
         assertEquals(BackupToCloudService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void foldersLoadedAgainOnResumeReachTheGridOnlyWhenTheLoadEnds() throws Exception {
+        ActivityController<ImagesGalleryFoldersActivity> folders =
+                Robolectric.buildActivity(ImagesGalleryFoldersActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = folders.get().findViewById(R.id.gridView1);
+        FakeMediaStore.media(new File(android.os.Environment.getExternalStorageDirectory(), "Download"), "d.jpg", 10);
+        onAThread();
+        folders.pause().resume();
+        assertEquals(2, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test
