@@ -836,13 +836,13 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 						String destPath = Environment.getExternalStorageDirectory()
 								+ "/.clockplus/.clockplus_DoNotDelete/.file" + "/" + filename;
 						// In mode 0, the file is moved by rename into the hidden folder. It is
-						// recorded only if the rename succeeds.
+						// recorded and dropped from the grid only if the rename succeeds.
 						if (new File(sourcePath).renameTo(new File(destPath))) {
 							AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, sourcePath);
 							hiddenFilesDb.addHiddenFile(sourcePath, destPath,folderName, "Images",
 									0);
+							allImagePaths.remove(sourcePath);
 						}
-						allImagePaths.remove(sourcePath);
 					} else if (storageMode == 1) {
 						String destPath = prefs.getString("pref_ext_storage_path", "") + "/"
 								+ filename;
@@ -872,6 +872,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 									0);
 						} catch (IOException e) {
 							e.printStackTrace();
+							// Without a whole copy the original is kept.
+							continue;
 						}
 						// The source is removed only when document access was obtained in
 						// onPreExecute. Otherwise the original stays in place next to the copy.

@@ -150,7 +150,7 @@ public class ImagesGalleryImagesActivityTest {
     }
 
     @Test
-    public void aTapShowsTheImageFullScreenAndHidingNothingIsRefused() {
+    public void aTapShowsTheImageFullScreenAndAHideThatMovesNothingKeepsTheImages() {
         ImagesGalleryImagesActivity activity = openCamera();
         GridView grid = activity.findViewById(R.id.gridView1);
         grid.performItemClick(grid.getChildAt(1), 1, 0);
@@ -162,6 +162,14 @@ public class ImagesGalleryImagesActivityTest {
         activity.findViewById(R.id.layHide).performClick();
         assertEquals(activity.getString(R.string.strNoImagesSelected), ShadowToast.getTextOfLatestToast());
         assertTrue(a.exists() && b.exists());
+
+        new File(android.os.Environment.getExternalStorageDirectory(), ".clockplus/.clockplus_DoNotDelete/.file").delete();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.layHide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.exists());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
