@@ -629,7 +629,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 							in.close();
 							if (out != null) out.close();
-							success = true;
+							// Without an output stream nothing was written.
+							success = out != null;
 						} catch (IOException e) {
 							e.printStackTrace();
 							success = false;

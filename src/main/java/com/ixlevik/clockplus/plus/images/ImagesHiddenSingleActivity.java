@@ -144,6 +144,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
             String newName = hiddenFilesArrayLIst.get(pos).getOriginalPath();
             String name = AppUtils.getFileName(newName);
             int storageType = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
+            boolean restored = false;
 
             // Storage type 0 is a plain rename, so nothing is streamed and progress is published
             // once with the full size.
@@ -156,6 +157,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                 if (new File(files).renameTo(new File(newName))) {
                     AppUtils.scanMediaFile(ImagesHiddenSingleActivity.this, newName);
                     dbHelper.deleteHiddenFile(files);
+                    restored = true;
                 }
             } else if (storageType == 1) {
                 boolean isSuccess = true;
@@ -226,6 +228,8 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                         in.close();
                         if (out != null) {
                             out.close();
+                        } else {
+                            isSuccess = false;
                         }
                     } catch (IOException e) {
                         isSuccess = false;
@@ -233,26 +237,32 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     }
                 }
 
-                // The source is deleted only after a copy without IOException, and the row is
-                // dropped only if that delete succeeds.
+                // The source is deleted only after a whole copy, and the row is dropped only if
+                // that delete succeeds.
                 if (isSuccess) {
                     if (new File(files).delete()) {
                         AppUtils.scanMediaFile(ImagesHiddenSingleActivity.this, newName);
                         dbHelper.deleteHiddenFile(files);
+                        restored = true;
                     }
                 }
             }
 
-            return false;
+            return restored;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             AppUtils.startSync(ImagesHiddenSingleActivity.this, false);
             // pos comes from onPreExecute, the same index the background step used.
-            hiddenFilesArrayLIst.remove(pos);
-            selectedImages.remove(pos);
-            pagerAdapter.notifyDataSetChanged();
+            if (result) {
+                hiddenFilesArrayLIst.remove(pos);
+                selectedImages.remove(pos);
+                pagerAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(ImagesHiddenSingleActivity.this, getString(R.string.strUnableToRestoreImage),
+                        Toast.LENGTH_SHORT).show();
+            }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -26,7 +26,7 @@ import java.io.File;
 public class ImagesHiddenSingleActivityTest {
 
     @Test
-    public void theImageTappedInTheGridIsSharedDeletedAndTheNextRestored() throws Exception {
+    public void theImageTappedInTheGridIsSharedDeletedAndTheNextRestoredOnceItsFolderIsThere() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ImagesHiddenActivityTest vault = new ImagesHiddenActivityTest();
         vault.setUp();
@@ -55,12 +55,21 @@ public class ImagesHiddenSingleActivityTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertFalse(single.isFinishing());
 
+        assertTrue(new File(ext, "DCIM").delete());
+        single.findViewById(R.id.linearLayout1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.exists());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(single.getString(R.string.strUnableToRestoreImage), ShadowToast.getTextOfLatestToast());
+        assertFalse(single.isFinishing());
+
+        new File(ext, "DCIM").mkdirs();
         single.findViewById(R.id.linearLayout1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.exists());
         assertTrue(new File(ext, "DCIM/a.jpg").exists());
         assertEquals(0, new DatabaseHelper(single).getHiddenFiles("My Images", "Images").getCount());
         assertTrue(single.isFinishing());
-        assertEquals(2, shadowOf(single.getApplication()).getAllStartedServices().size());
+        assertEquals(3, shadowOf(single.getApplication()).getAllStartedServices().size());
     }
 }
