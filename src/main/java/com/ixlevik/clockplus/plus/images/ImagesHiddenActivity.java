@@ -486,14 +486,18 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 				// A database record is removed only when its file was actually deleted. A file
 				// that fails to delete stays both in the list and in the database.
 				if (succeeded) {
+					// The grid reads hiddenImages on the UI thread, so the item is removed there.
 					// The break stops iteration right after the removal, so the for-each loop
 					// never continues over the changed list.
-					for (HiddenFileItem hiddenFileItem : hiddenImages) {
-						if (hiddenFileItem.getPath().equals(selectedPaths.get(i))) {
-							hiddenImages.remove(hiddenFileItem);
-							break;
+					runOnUiThread(() -> {
+						for (HiddenFileItem hiddenFileItem : hiddenImages) {
+							if (hiddenFileItem.getPath().equals(path)) {
+								hiddenImages.remove(hiddenFileItem);
+								adapter.notifyDataSetChanged();
+								break;
+							}
 						}
-					}
+					});
 
 					dbHelper.deleteHiddenFile(path);
 				}

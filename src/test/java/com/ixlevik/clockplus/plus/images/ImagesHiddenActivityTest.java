@@ -94,7 +94,10 @@ public class ImagesHiddenActivityTest {
         assertEquals(2, send.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         activity.findViewById(R.id.layDelete).performClick();
+        ImagesGalleryImagesActivityTest.onAThread();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (b.exists()) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, grid(activity).getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.exists() || b.exists());
         assertEquals(0, db.getHiddenFiles("My Images", "Images").getCount());
