@@ -474,7 +474,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 					if (fileDeleted) {
 						AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, path);
 						allImagePaths.remove(path);
-						folderImagePaths.remove(path);
+						// The grid reads folderImagePaths, so it changes on the UI thread.
+						runOnUiThread(() -> folderImagePaths.remove(path));
 					}
 				}
 			} catch (Exception e) {
@@ -846,9 +847,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 					} else if (storageMode == 1) {
 						String destPath = prefs.getString("pref_ext_storage_path", "") + "/"
 								+ filename;
-						try {
-							InputStream inputStream = new FileInputStream(sourcePath);
-							OutputStream outputStream = new FileOutputStream(destPath);
+						try (InputStream inputStream = new FileInputStream(sourcePath);
+							 OutputStream outputStream = new FileOutputStream(destPath)) {
 							// Copies in 1024-byte chunks, counting bytes as they go so the dial
 							// tracks partial files.
 							byte[] buffer = new byte[1024];
@@ -879,7 +879,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 						// onPreExecute. Otherwise the original stays in place next to the copy.
 						if (documentFile != null) {
 							androidx.documentfile.provider.DocumentFile sourceDoc = documentFile.findFile(AppUtils.getFileName(sourcePath));
-							boolean fileDeleted = sourceDoc.delete();
+							boolean fileDeleted = sourceDoc != null && sourceDoc.delete();
 							if (fileDeleted) {
 								AppUtils.removeFromMediaStore(ImagesGalleryImagesActivity.this, sourcePath);
 								allImagePaths.remove(sourcePath);

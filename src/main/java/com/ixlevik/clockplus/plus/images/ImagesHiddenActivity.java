@@ -583,9 +583,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 						String internalTargetFolderName = prefs.getString("pref_int_storage_name", "") + "/" + "clockplus";
 						newName                  = internalTargetFolderName+"/"+name;
 
-						try {
-							InputStream in = new FileInputStream(path);
-							OutputStream out = new FileOutputStream(newName);
+						try (InputStream in = new FileInputStream(path);
+							 OutputStream out = new FileOutputStream(newName)) {
 							byte[] buffer = new byte[8 * 1024];
 							int read = -1;
 							while((read = in.read(buffer)) > 0) {
@@ -615,9 +614,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 						String outputPath = newName.substring(0, newName.lastIndexOf("/"));
 						androidx.documentfile.provider.DocumentFile destinationFolder = AppUtils.getDocumentFile(outputPath, ImagesHiddenActivity.this);
 						androidx.documentfile.provider.DocumentFile photoDocument = destinationFolder.createFile("", name);
-						try {
-							InputStream in = new FileInputStream(path);
-							OutputStream out = getContentResolver().openOutputStream(photoDocument.getUri());
+						try (InputStream in = new FileInputStream(path);
+							 OutputStream out = getContentResolver().openOutputStream(photoDocument.getUri())) {
 							byte[] buffer = new byte[8 * 1024];
 							int read = -1;
 							while((read = in.read(buffer)) > 0) {
@@ -748,6 +746,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 				hiddenImages.add(item);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 
 		int numColumns = 3;
 		if (isTablet(this)) {

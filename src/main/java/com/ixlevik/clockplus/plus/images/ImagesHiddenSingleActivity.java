@@ -169,9 +169,8 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                             "clockplus";
                     newName = folderName + "/" + name;
 
-                    try {
-                        InputStream in = new FileInputStream(files);
-                        OutputStream out = new FileOutputStream(newName);
+                    try (InputStream in = new FileInputStream(files);
+                         OutputStream out = new FileOutputStream(newName)) {
                         byte[] buffer = new byte[8192];
                         int read;
                         // read returns -1 at end of stream, so the loop ends there.
@@ -203,9 +202,8 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                             ImagesHiddenSingleActivity.this);
                     androidx.documentfile.provider.DocumentFile childFile = documentFile.createFile("", name);
 
-                    try {
-                        InputStream in = new FileInputStream(files);
-                        OutputStream out = getContentResolver().openOutputStream(childFile.getUri());
+                    try (InputStream in = new FileInputStream(files);
+                         OutputStream out = getContentResolver().openOutputStream(childFile.getUri())) {
 
                         byte[] buffer = new byte[8192];
                         int read;
@@ -346,6 +344,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     selectedImages.add(fileName);
                 } while (tempCur.moveToNext());
             }
+            tempCur.close();
         }
     }
 
