@@ -103,6 +103,8 @@ public class BackupDriveActivity extends BaseActivity {
             } else {
                 ensureSignedIn();
             }
+        } else {
+            ensureSignedIn();
         }
     }
 
@@ -336,6 +338,7 @@ public class BackupDriveActivity extends BaseActivity {
     // Loads the list of backup files from the Google Drive app data folder
     private class LoadBackupListTask extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
+        private List<com.google.api.services.drive.model.File> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... name) {
@@ -368,7 +371,7 @@ public class BackupDriveActivity extends BaseActivity {
                         backupFile.getName().endsWith(BackupToCloudService.backupFileName)){
                         // not shown in the list
                     } else {
-                        backupFiles.add(backupFile);
+                        loaded.add(backupFile);
                     }
                 }
 
@@ -383,6 +386,7 @@ public class BackupDriveActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            backupFiles = loaded;
 
             // loginText doubles as the empty-list message while signed in. The result flag is not
             // consulted, so a failed load also shows this message.
@@ -413,9 +417,10 @@ public class BackupDriveActivity extends BaseActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            // These run on the UI thread before doInBackground fills the list. Selection positions
-            // index into backupFiles, so the selection is reset together with it. The adapter
-            // reads the backupFiles field on every call, so it sees the new list.
+            // These run on the UI thread before doInBackground fills its own list, which
+            // onPostExecute swaps in. Selection positions index into backupFiles, so the selection
+            // is reset together with it. The adapter reads the backupFiles field on every call,
+            // so it sees the new list.
             backupFiles = new ArrayList<>();
             selectedFiles = new ArrayList<>();
         }

@@ -285,6 +285,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
             } else {
                 startDropboxAuth();
             }
+        } else {
+            startDropboxAuth();
         }
     }
 
@@ -666,11 +668,16 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
             // first download the database backup from Dropbox to a temporary file, and copy it over
             // the database only when the download succeeded
+            boolean restored = false;
             try {
+                if (latestBackup == null) {
+                    return false;
+                }
                 String path = getDatabasePath("clockplusDB").getPath();
                 FileOutputStream out = new FileOutputStream(new File(path + ".tmp"));
                 dropboxSession.files().download(latestBackup.getPathLower(), latestBackup.getRev()).download(out);
                 FileUtils.copyFile(new File(path + ".tmp"), new File(path));
+                restored = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (DbxException e) {
@@ -704,14 +711,17 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    restored = false;
                 } catch (DownloadErrorException ex) {
                     ex.printStackTrace();
+                    restored = false;
                 } catch (DbxException ex) {
                     ex.printStackTrace();
+                    restored = false;
                 }
             }
 
-            return true;
+            return restored;
         }
 
         @Override
@@ -726,6 +736,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
                     mProgressDialog.dismiss();
                 }
 
+                if (!result) {
+                    AppUtils.showToast(BackupDropboxActivity.this, getString(R.string.strFailedToLoadBackupFiles));
+                }
+
                 onResume();
 
             } catch (Exception e) {
@@ -738,6 +752,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
         private Exception error;
         private ProgressDialog progressDialog;
+        private List<Metadata> entries;
 
         @Override
         protected Boolean doInBackground(String... strings) {
@@ -745,17 +760,17 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 String folderPath = strings[0];
 
-                backupFiles = dropboxSession.files().listFolder(folderPath).getEntries();
+                entries = dropboxSession.files().listFolder(folderPath).getEntries();
 
                 // find the database backup file and keep it out of the displayed list
-                for (Metadata oldBackup : backupFiles) {
+                for (Metadata oldBackup : entries) {
                     if(oldBackup.getName().equals(BackupToCloudService.backupFileName)) {
 
                         // get the latest backup
                         latestBackup = (FileMetadata) oldBackup;
 
                         // remove this file from display list
-                        backupFiles.remove(oldBackup);
+                        entries.remove(oldBackup);
 
                         break;
                     }
@@ -788,6 +803,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
             if (error != null) {
                 AppUtils.showToast(BackupDropboxActivity.this, getResources().getString(R.string.strFailedToLoadBackupFiles));
             } else {
+                backupFiles = entries;
 
                 if(backupFiles.size() == 0) {
                     loginMessageView.setText(getString(R.string.strNoBackupFilesFoundInToGoogleDrive));

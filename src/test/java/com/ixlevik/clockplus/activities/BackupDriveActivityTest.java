@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -150,5 +152,15 @@ public class BackupDriveActivityTest {
         confirm();
         assertEquals(-1, sync("a.jpg"));
         assertEquals(1, sync("b.mp4"));
+    }
+
+    @Test
+    public void loginBelowAndroid6StartsSignIn() throws Exception {
+        open(new Intent(app, BackupDriveActivity.class));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        screen.findViewById(R.id.btnLogin).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

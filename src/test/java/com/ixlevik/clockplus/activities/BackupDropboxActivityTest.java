@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -157,5 +160,23 @@ public class BackupDropboxActivityTest {
         confirm();
         assertEquals(-1, sync("a.jpg"));
         assertEquals(1, sync("b.mp4"));
+        assertEquals("Failed to load backup files.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        open(new Intent(app, BackupDropboxActivity.class));
+        screen.findViewById(R.id.layRestore).performClick();
+        confirm();
+        assertEquals("Failed to load backup files.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginBelowAndroid6SignsIn() throws Exception {
+        open(new Intent(app, BackupDropboxActivity.class));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        screen.findViewById(R.id.btnLogin).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        reopen();
+        assertEquals(View.GONE, screen.findViewById(R.id.btnLogin).getVisibility());
     }
 }
