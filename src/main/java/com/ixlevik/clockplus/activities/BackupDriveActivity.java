@@ -356,11 +356,11 @@ public class BackupDriveActivity extends BaseActivity {
 
                 FileList files = fileList.execute();
                 for (com.google.api.services.drive.model.File backupFile: files.getFiles()) {
-                    // The first file found whose getName() ends with the database backup name has
-                    // its getId() stored. Once the preference is non-empty it is never overwritten
-                    // here, so later loads keep the first stored value.
+                    // A file whose getName() ends with the database backup name has its getId()
+                    // stored whenever it differs from the stored one, so a new account or a
+                    // re-created backup replaces a stale id.
                     if (backupFile.getName().endsWith(BackupToCloudService.backupFileName)) {
-                        if (AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
+                        if (!AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals(backupFile.getId())) {
                             AppUtils.setStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", backupFile.getId());
                         }
                     }
@@ -529,6 +529,7 @@ public class BackupDriveActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... request) {
             int i = 1;
+            boolean deleted = true;
 
             for (com.google.api.services.drive.model.File backupFile: selectedFiles) {
 
@@ -540,13 +541,14 @@ public class BackupDriveActivity extends BaseActivity {
                     databaseHelper.updateBackupStatus(backupFile.getName(), 0);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    deleted = false;
                 }
 
                 publishProgress(i);
                 i++;
             }
 
-            return true;
+            return deleted;
         }
 
         @Override
@@ -561,6 +563,9 @@ public class BackupDriveActivity extends BaseActivity {
                 // Finishing the mode must therefore wait until the loop has ended, as it does here
                 // in onPostExecute.
                 actionMode.finish();
+                if (!result) {
+                    AppUtils.showToast(BackupDriveActivity.this, getString(R.string.strUnableToDelete));
+                }
 
                 // onResume is called directly to reload the list. It redoes the sign-in check and
                 // starts a fresh LoadBackupListTask when an account and network are present.
@@ -597,6 +602,7 @@ public class BackupDriveActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... request) {
             int i = 1;
+            boolean downloaded = true;
 
             for (com.google.api.services.drive.model.File backupFile: selectedFiles) {
 
@@ -619,8 +625,9 @@ public class BackupDriveActivity extends BaseActivity {
                     // existing file with the same name is truncated and overwritten. If the folder
                     // does not exist, the stream constructor throws and that file is skipped.
                     String filePath = downloadPath + "/" + filename + extension;
-                    FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(filePath));
-                    driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(filePath))) {
+                        driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
+                    }
 
                     // Check if downloaded file exists
                     if (new File(filePath).exists()) {
@@ -633,10 +640,11 @@ public class BackupDriveActivity extends BaseActivity {
                     i++;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloaded = false;
                 }
             }
 
-            return true;
+            return downloaded;
         }
 
         @Override
@@ -648,7 +656,7 @@ public class BackupDriveActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 actionMode.finish();
-                AppUtils.showToast(BackupDriveActivity.this, getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(downloadPath).getPath()));
+                AppUtils.showToast(BackupDriveActivity.this, result ? getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(downloadPath).getPath()) : getString(R.string.strFailedToLoadBackupFiles));
                 onResume();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -682,6 +690,7 @@ public class BackupDriveActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... request) {
 
+            boolean restored = false;
             try {
                 // First restore the database file
                 String databaseFileName = AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "");
@@ -689,13 +698,15 @@ public class BackupDriveActivity extends BaseActivity {
                     return false;
                 }
                 // The download goes to a temporary file, which overwrites the "clockplusDB"
-                // database file in place only after it succeeded. If it throws, the error is only
-                // printed, the database is left as it was, and the loop below still restores the
-                // other files.
+                // database file in place only after it succeeded. If it throws, the database is
+                // left as it was, the task reports the failure, and the loop below still restores
+                // the other files.
                 String databaseFileDownloadPath = getDatabasePath("clockplusDB").getPath();
-                FileOutputStream databaseFileOutputStream = new FileOutputStream(new java.io.File(databaseFileDownloadPath + ".tmp"));
-                driveService.files().get(databaseFileName).executeMediaAndDownloadTo(databaseFileOutputStream);
+                try (FileOutputStream databaseFileOutputStream = new FileOutputStream(new java.io.File(databaseFileDownloadPath + ".tmp"))) {
+                    driveService.files().get(databaseFileName).executeMediaAndDownloadTo(databaseFileOutputStream);
+                }
                 FileUtils.copyFile(new File(databaseFileDownloadPath + ".tmp"), new File(databaseFileDownloadPath));
+                restored = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -715,8 +726,9 @@ public class BackupDriveActivity extends BaseActivity {
                         continue;
                     }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(downloadPath));
-                    driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(downloadPath))) {
+                        driveService.files().get(backupFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
+                    }
 
                     // Check if downloaded file exists
                     if (new File(downloadPath).exists()) {
@@ -730,10 +742,11 @@ public class BackupDriveActivity extends BaseActivity {
                     i++;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    restored = false;
                 }
             }
 
-            return true;
+            return restored;
         }
 
         @Override
@@ -743,6 +756,9 @@ public class BackupDriveActivity extends BaseActivity {
                 // Dismiss Progress Dialog
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (!result) {
+                    AppUtils.showToast(BackupDriveActivity.this, getString(R.string.strFailedToLoadBackupFiles));
                 }
                 onResume();
             } catch (Exception e) {

@@ -511,6 +511,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... strings) {
 
             int i = 1;
+            boolean deleted = true;
 
             for (Metadata file : selectedFiles) {
 
@@ -520,8 +521,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
                     dbHelper.updateBackupStatus(name.endsWith("jpg") || name.endsWith("mp4") ? name.substring(0, name.length() - 3) : name, 0);
                 } catch (DeleteErrorException e) {
                     e.printStackTrace();
+                    deleted = false;
                 } catch (DbxException e) {
                     e.printStackTrace();
+                    deleted = false;
                 }
 
                 publishProgress(i);
@@ -530,7 +533,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 i++;
             }
 
-            return true;
+            return deleted;
         }
 
         @Override
@@ -546,6 +549,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 }
 
                 actionMode.finish();
+
+                if (!result) {
+                    AppUtils.showToast(BackupDropboxActivity.this, getString(R.string.strUnableToDelete));
+                }
 
                 onResume();
 
@@ -578,6 +585,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... strings) {
 
             int i = 1;
+            boolean downloaded = true;
 
             for (Metadata file : selectedFiles) {
 
@@ -599,8 +607,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
                         downloadPath = downloadDir + "/" + downloadName + ".mp4";
                     }
 
-                    FileOutputStream out = new FileOutputStream(new File(downloadPath));
-                    dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
+                    try (FileOutputStream out = new FileOutputStream(new File(downloadPath))) {
+                        dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
+                    }
 
                     if(new File(downloadPath).exists()) {
                         AppUtils.scanMediaFile(BackupDropboxActivity.this, downloadPath);
@@ -613,14 +622,17 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    downloaded = false;
                 } catch (DownloadErrorException ex) {
                     ex.printStackTrace();
+                    downloaded = false;
                 } catch (DbxException ex) {
                     ex.printStackTrace();
+                    downloaded = false;
                 }
             }
 
-            return true;
+            return downloaded;
         }
 
         @Override
@@ -637,7 +649,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
                 actionMode.finish();
 
-                AppUtils.showToast(BackupDropboxActivity.this, getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDir).getPath());
+                AppUtils.showToast(BackupDropboxActivity.this, result ? getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDir).getPath() : getString(R.string.strFailedToLoadBackupFiles));
 
                 onResume();
 
@@ -674,8 +686,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
                     return false;
                 }
                 String path = getDatabasePath("clockplusDB").getPath();
-                FileOutputStream out = new FileOutputStream(new File(path + ".tmp"));
-                dropboxSession.files().download(latestBackup.getPathLower(), latestBackup.getRev()).download(out);
+                try (FileOutputStream out = new FileOutputStream(new File(path + ".tmp"))) {
+                    dropboxSession.files().download(latestBackup.getPathLower(), latestBackup.getRev()).download(out);
+                }
                 FileUtils.copyFile(new File(path + ".tmp"), new File(path));
                 restored = true;
             } catch (FileNotFoundException e) {
@@ -697,8 +710,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
                     // an image or video name carries an extra 3-letter suffix ('jpg' or 'mp4'),
                     // remove it to get the actual file path; other files carry none
                     String cleanPath = fileUri.endsWith("jpg") || fileUri.endsWith("mp4") ? fileUri.substring(0, fileUri.length() - 3) : fileUri;
-                    FileOutputStream out = new FileOutputStream(new File(cleanPath));
-                    dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
+                    try (FileOutputStream out = new FileOutputStream(new File(cleanPath))) {
+                        dropboxSession.files().download(backup.getPathLower(), backup.getRev()).download(out);
+                    }
 
                     if(new File(cleanPath).exists()) {
                         AppUtils.scanMediaFile(BackupDropboxActivity.this, cleanPath);

@@ -249,6 +249,7 @@ public class BackupToCloudService extends Service
             }
             while(images.moveToNext());
         }
+        images.close();
 
         Cursor videos = databaseHelper.getHiddenFiles("Videos");
         if(videos != null && videos.moveToFirst())
@@ -273,6 +274,7 @@ public class BackupToCloudService extends Service
             }
             while(videos.moveToNext());
         }
+        videos.close();
 
         Cursor files = databaseHelper.getHiddenFiles("Files");
         if(files != null && files.moveToFirst())
@@ -297,6 +299,7 @@ public class BackupToCloudService extends Service
             }
             while(files.moveToNext());
         }
+        files.close();
 
         // Start the upload
 
@@ -396,6 +399,7 @@ public class BackupToCloudService extends Service
             }
             while(images.moveToNext());
         }
+        images.close();
 
         Cursor videos = databaseHelper.getHiddenFiles("Videos");
         if(videos != null && videos.moveToFirst())
@@ -420,6 +424,7 @@ public class BackupToCloudService extends Service
             }
             while(videos.moveToNext());
         }
+        videos.close();
 
         Cursor files = databaseHelper.getHiddenFiles("Files");
         if(files != null && files.moveToFirst())
@@ -444,6 +449,7 @@ public class BackupToCloudService extends Service
             }
             while(files.moveToNext());
         }
+        files.close();
 
         // Start the upload
 
@@ -522,10 +528,8 @@ public class BackupToCloudService extends Service
 
     private void uploadDatabaseToDropbox()
     {
-        try
+        try (FileInputStream fileInputStream = new FileInputStream(databaseFile))
         {
-            FileInputStream fileInputStream = new FileInputStream(databaseFile);
-
             // The database goes to the root under its own name, e.g. "/clockplusDB.txt".
             UploadBuilder um = dropboxClient.files().uploadBuilder("/" + databaseFile.getName());
             um.withMode(WriteMode.OVERWRITE);
@@ -621,9 +625,8 @@ public class BackupToCloudService extends Service
     {
         for(HiddenFileItem image : pendingDropboxImages)
         {
-            try
+            try (FileInputStream fileInputStream = new FileInputStream(image.getPath()))
             {
-                FileInputStream fileInputStream = new FileInputStream(image.getPath());
                 // The remote name is "/" plus the path with every "/" turned into "><><", then
                 // "jpg" appended. For example, "/x/y.png" becomes "/><><x><><y.pngjpg". Videos get
                 // "mp4" appended, and other files nothing.
@@ -643,9 +646,8 @@ public class BackupToCloudService extends Service
 
         for(HiddenFileItem video : pendingDropboxVideos)
         {
-            try
+            try (FileInputStream fileInputStream = new FileInputStream(video.getPath()))
             {
-                FileInputStream fileInputStream = new FileInputStream(video.getPath());
                 UploadBuilder um = dropboxClient.files().uploadBuilder("/" + video.getPath().replace("/",
                         "><><") + "mp4");
                 um.withMode(WriteMode.OVERWRITE);
@@ -662,9 +664,8 @@ public class BackupToCloudService extends Service
 
         for(HiddenFileItem file : pendingDropboxFiles)
         {
-            try
+            try (FileInputStream fileInputStream = new FileInputStream(file.getPath()))
             {
-                FileInputStream fileInputStream = new FileInputStream(file.getPath());
                 UploadBuilder um = dropboxClient.files().uploadBuilder("/" + file.getPath().replace("/",
                         "><><"));
                 um.withMode(WriteMode.OVERWRITE);
