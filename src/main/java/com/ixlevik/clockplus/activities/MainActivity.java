@@ -151,6 +151,8 @@ public class MainActivity extends BaseActivity {
                 createStorageFolders();
                 requestAllFilesAccess();
             }
+        } else {
+            createStorageFolders();
         }
     }
 

@@ -518,6 +518,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             for (int i = 0; i < hiddenNewNames.size(); i++) {
                 String source = hiddenNewNames.get(i);
                 String destination = Environment.getExternalStorageDirectory() + "/clockplus";
+                new File(destination).mkdirs();
                 String newName = destination + "/" + AppUtils.getNewFileName(hiddenOldNames.get(i));
                 int storageMode = AppUtils.getStorageType(SettingsActivity.this, source);
                 // The progress for a rename is published before the move, so the byte count

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -128,6 +130,19 @@ public class MainActivityTest {
         assertTrue(pager.getItem(0) instanceof HiddenFoldersFragment);
         assertTrue(pager.getItem(1) instanceof VideosFragment);
         assertTrue(pager.getItem(2) instanceof FilesFragment);
+    }
+
+    @Test
+    public void belowAndroid6TheStoresFoldersAreMadeWithoutAsking() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            open();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(new File(Environment.getExternalStorageDirectory() + "/.clockplus/.clockplus_DoNotDelete/.file").isDirectory());
+        assertTrue(app.getExternalFilesDir(null).getPath().startsWith(prefs.getString("pref_int_storage_name", "-")));
     }
 
     @Test

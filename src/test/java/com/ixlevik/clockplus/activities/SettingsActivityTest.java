@@ -113,7 +113,6 @@ public class SettingsActivityTest {
     public void restoreAllMovesRowsAndLeftoverFilesToTheRestoreFolder() throws Exception {
         String ext = Environment.getExternalStorageDirectory().getPath();
         String store = ext + "/.clockplus/.clockplus_DoNotDelete/.file/";
-        new File(ext + "/clockplus").mkdirs();
         DatabaseHelper db = new DatabaseHelper(app);
         db.addHiddenFile(ext + "/DCIM/cat.jpg", write(store + "cat_1.jpg", new byte[2048]), "My Images", "Images", 0);
         db.addHiddenFile(ext + "/Download/notes.txt", write(store + "notes_2.txt", new byte[1024]), "My Files", "Files", 1);
