@@ -897,6 +897,9 @@ public class MainActivity extends BaseActivity {
         if (imageFolderCursor != null && imageFolderCursor.getCount() == 0) {
             fileDatabase.insertImageFolder(getString(R.string.strMyImages), preferences.getString("password", ""));
         }
+        if (imageFolderCursor != null) {
+            imageFolderCursor.close();
+        }
 
         Cursor videoFolderCursor = fileDatabase.getVideoFolders();
         if (videoFolderCursor != null) {

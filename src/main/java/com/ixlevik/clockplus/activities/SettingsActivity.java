@@ -203,6 +203,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(onm);
             } while (resImg.moveToNext());
         }
+        if (resImg != null) resImg.close();
         resImg = hiddenFilesDb.getHiddenFiles("Videos");
         if (resImg != null && resImg.moveToFirst()) {
             do {
@@ -212,6 +213,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(onm);
             } while (resImg.moveToNext());
         }
+        if (resImg != null) resImg.close();
         resImg = hiddenFilesDb.getHiddenFiles("Files");
         if (resImg != null && resImg.moveToFirst()) {
             do {
@@ -221,6 +223,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(onm);
             } while (resImg.moveToNext());
         }
+        if (resImg != null) resImg.close();
     }
 
 
@@ -493,7 +496,6 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         // returns.
         selectedLanguageView.setText(AppUtils.getStringPref(this, "pref_selected_language", getString(R.string.english)));
 
-        super.onResume();
         // The switch state is re-read from the "device_admin" preference on every resume, so it
         // replaces whatever the click handlers set.
         if (!AppUtils.getBooleanPref(this, "device_admin", false))
@@ -532,9 +534,8 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                     }
                 } else {
                     if (storageMode == 1) {
-                        try {
-                            InputStream is = new FileInputStream(source);
-                            OutputStream os = new FileOutputStream(newName);
+                        try (InputStream is = new FileInputStream(source);
+                             OutputStream os = new FileOutputStream(newName)) {
                             int length;
                             byte[] buffer = new byte[8192];
                             while ((length = is.read(buffer)) > 0) {
@@ -548,9 +549,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                                     publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
                                 }
                             }
-                            // Streams are closed only on the success path. The source is deleted
-                            // and its row removed only after the whole copy finished without an
-                            // IOException.
+                            // Streams are closed before the source is deleted, and by the try on
+                            // an IOException. The source is deleted and its row removed only after
+                            // the whole copy finished without an IOException.
                             is.close();
                             os.close();
                             new File(source).delete();
@@ -578,16 +579,15 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 int storageMode = AppUtils.getStorageType(SettingsActivity.this, source);
                 if (storageMode == 0) {
                     downloadedBytes += new File(source).length();
-                    publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
+                    publishProgress(String.valueOf((hiddenNewNames.size() + i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
                     if (new File(source).renameTo(new File(newName))) {
                         AppUtils.scanMediaFile(SettingsActivity.this, newName);
                         hiddenFilesDb.deleteHiddenFile(source);
                     }
                 } else {
                     if (storageMode == 1) {
-                        try {
-                            InputStream is = new FileInputStream(source);
-                            OutputStream os = new FileOutputStream(newName);
+                        try (InputStream is = new FileInputStream(source);
+                             OutputStream os = new FileOutputStream(newName)) {
                             int length;
                             byte[] buffer = new byte[8192];
                             while ((length = is.read(buffer)) > 0) {
@@ -596,7 +596,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                                 long curTime = System.currentTimeMillis();
                                 if (curTime - lastProgressTime > 500) {
                                     lastProgressTime = curTime;
-                                    publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
+                                    publishProgress(String.valueOf((hiddenNewNames.size() + i + 1)), String.valueOf(totalBytes), String.valueOf(downloadedBytes));
                                 }
                             }
                             is.close();
@@ -651,7 +651,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 long percentage = (Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]));
                 progressDonut.setProgress((int) percentage);
                 subTextView.setText(downloaded + "/" + total);
-                numberView.setText(progress + "/" + hiddenNewNames.size());
+                numberView.setText(progress + "/" + (hiddenNewNames.size() + orphanFilePaths.size()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -678,9 +678,11 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
             for (int i = 0; i < hiddenNewNames.size(); i++)
                 totalBytes += new File(hiddenNewNames.get(i)).length();
+            for (int i = 0; i < orphanFilePaths.size(); i++)
+                totalBytes += new File(orphanFilePaths.get(i)).length();
             progressDonut.setMax(100);
             subTextView.setText("0" + "/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
-            numberView.setText("1" + "/" + hiddenNewNames.size());
+            numberView.setText("1" + "/" + (hiddenNewNames.size() + orphanFilePaths.size()));
             progressDonut.setProgress(0);
             dialog.show();
         }

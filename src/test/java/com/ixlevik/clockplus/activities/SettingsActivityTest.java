@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixlevik.clockplus.R;
 import com.ixlevik.clockplus.utils.AdminReceiver;
+import com.ixlevik.clockplus.utils.AppUtils;
 import com.ixlevik.clockplus.utils.DatabaseHelper;
 
 import org.junit.Test;
@@ -131,7 +132,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         TextView done = progress.findViewById(R.id.textViewSubText);
-        assertEquals("0/3.00 KB", done.getText().toString());
+        assertEquals("0/" + AppUtils.formatFileSize(3172 + png.size()), done.getText().toString());
         background.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
 
