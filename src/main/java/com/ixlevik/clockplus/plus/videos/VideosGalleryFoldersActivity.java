@@ -395,12 +395,15 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
     private class ScanVideosTask extends AsyncTask<String, String, String> {
 
         ContentResolver contentResolver;
+        // Filled on the worker thread; the grid's lists are replaced from it only in
+        // onPostExecute, on the UI thread, so the grid never reads a list being rebuilt.
+        ArrayList<String> scannedPaths;
 
         @Override
         protected String doInBackground(String... args) {
             // Replaces the list rather than clearing it, so repeated scans never add the same
             // paths twice.
-            allVideoPaths = new ArrayList<String>();
+            scannedPaths = new ArrayList<String>();
             String imagePath;
             try {
                 contentResolver = getContentResolver();
@@ -411,16 +414,12 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                         // The DATA column holds each video's file path, which the folder logic
                         // splits on '/'.
                         imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        allVideoPaths.add(imagePath);
+                        scannedPaths.add(imagePath);
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
-                // Next step is to build a list or only folders where videos are stored
-                buildFolderList();
-                //Sort all folder names
-                sortFoldersByName();
             } catch (Exception ignored) {
             }
             return null;
@@ -429,12 +428,17 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            allVideoPaths = new ArrayList<String>();
+            scannedPaths = new ArrayList<String>();
         }
 
         @Override
         protected void onPostExecute(String file_url) {
             super.onPostExecute("");
+            allVideoPaths = scannedPaths;
+            // Next step is to build a list or only folders where videos are stored
+            buildFolderList();
+            //Sort all folder names
+            sortFoldersByName();
             // Phones get 2 columns, large and xlarge screens get 4.
             int columnsCount = 2;
             if (isTablet(VideosGalleryFoldersActivity.this)) {

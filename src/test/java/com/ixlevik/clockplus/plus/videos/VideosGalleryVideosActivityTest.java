@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideosGalleryVideosActivityTest {
@@ -78,7 +82,27 @@ public class VideosGalleryVideosActivityTest {
 
     static void select(Activity screen, int position) {
         GridView grid = screen.findViewById(R.id.gridView1);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
+        // consumed, so the release is no click that would deselect the item again
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0));
+    }
+
+    @Test
+    public void aRescanChangesTheFolderGridOnlyWhenItEnds() throws Exception {
+        FakeMediaStore.media(new File(ext, "Movies"), "trip.mp4", 2048);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<VideosGalleryFoldersActivity> folders = Robolectric.buildActivity(VideosGalleryFoldersActivity.class).setup();
+        scans.remove(0).run();
+        idle();
+        GridView grid = folders.get().findViewById(R.id.gridView1);
+        FakeMediaStore.media(new File(ext, "Clips"), "zoo.mp4", 2048);
+        folders.pause().resume();
+        scans.remove(0).run();
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("1", ((TextView) cell.findViewById(R.id.textViewFolderItemCount)).getText().toString());
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test
