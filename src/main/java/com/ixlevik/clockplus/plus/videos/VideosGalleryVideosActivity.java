@@ -772,10 +772,9 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         // the name from getNewFileName.
                         String moveTo=prefs.getString("pref_ext_storage_path","")+"/"+videoName;
 
-                        try
+                        try (InputStream inputStream=new FileInputStream(videoPath);
+                             OutputStream outputStream = new FileOutputStream(moveTo))
                         {
-                            InputStream inputStream=new FileInputStream(videoPath);
-                            OutputStream outputStream = new FileOutputStream(moveTo);
                             byte[] buf = new byte[8192];
                             int len;
                             // The loop copies 8 KB chunks until read returns -1 at end of stream.
@@ -796,9 +795,6 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                                 }
                             }
 
-                            inputStream.close();
-                            outputStream.close();
-
                             //Add records to the records table
 
                             recordStore.addHiddenFile(videoPath, moveTo, folderName, "Videos", 0);
@@ -807,6 +803,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            // A failed copy keeps the original where it is.
+                            continue;
                         }
 
 
@@ -817,7 +815,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         {
                             String newVideoPath = AppUtils.getFileName(videoPath);
                             DocumentFile videoDocument = documentFile.findFile(newVideoPath);
-                            boolean b = videoDocument.delete();
+                            boolean b = videoDocument != null && videoDocument.delete();
 
                             if (b)
                             {
@@ -907,6 +905,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         int deleteMode=0;
 
         DocumentFile documentFile;
+        // The paths deleted on the worker thread; the grid's lists drop them in onPostExecute.
+        ArrayList<String> deletedPaths=new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -943,9 +943,10 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         @Override
         protected Boolean doInBackground(String... params)
         {
-            // deleted holds only the outcome of the last file handled, and that value decides the
-            // success path in onPostExecute.
-            boolean deleted=false;
+            // deleted holds the outcome of the last file handled (false for no file), and
+            // allDeleted turns false at any failure; together they decide the success path in
+            // onPostExecute.
+            boolean deleted=false, allDeleted=true;
 
             try
             {
@@ -965,22 +966,22 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     else if(documentFile!=null)
                     {
                         DocumentFile videoDocument = documentFile.findFile(videoName);
-                        deleted=videoDocument.delete();
+                        deleted=videoDocument != null && videoDocument.delete();
                     }
 
 
                     if(deleted)
                     {
                         AppUtils.removeFromMediaStore(VideosGalleryVideosActivity.this, videoPath);
-                        allVideoPaths.remove(videoPath);
-                        folderVideoPaths.remove(videoPath);
+                        deletedPaths.add(videoPath);
 
                     }
+                    else allDeleted=false;
                 }
             }
-            catch (Exception ignored) {}
+            catch (Exception e) { allDeleted=false; }
 
-            return deleted;
+            return deleted && allDeleted;
         }
 
         @Override
@@ -997,6 +998,12 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     }
                 }
 
+                // The deleted videos leave the lists and the selection; a failed one stays
+                // selected.
+                allVideoPaths.removeAll(deletedPaths);
+                folderVideoPaths.removeAll(deletedPaths);
+                selectedPaths.removeAll(deletedPaths);
+                gridAdapter.notifyDataSetChanged();
                 if (result)
                 {
                     selectedPaths.clear();
@@ -1010,6 +1017,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
                 else
                     {
+                    selectCountText.setText(getString(R.string.strSelectVideos)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
                     Toast.makeText(VideosGalleryVideosActivity.this, getString(R.string.strUnableToDelete), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1021,7 +1029,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
     private boolean deleteSelectedViaDocumentTree()
     {
-        // As in the delete task, the returned value reflects only the last selected file.
+        // The returned value reflects only the last selected file.
         boolean deleted=false;
         try
         {
@@ -1044,8 +1052,11 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     if (videoDocument != null)
                     {
                         deleted = videoDocument.delete();
-                        AppUtils.removeFromMediaStore(this, videoPath);
-                        allVideoPaths.remove(videoPath);
+                        if (deleted)
+                        {
+                            AppUtils.removeFromMediaStore(this, videoPath);
+                            allVideoPaths.remove(videoPath);
+                        }
                     }
                     else
                     {

@@ -615,10 +615,8 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                         // targetFile is reassigned here so that the media store refresh further
                         // down points at the folder the file was actually written to.
                         targetFile = dir + "/" + fileName;
-                        try {
-
-                            InputStream in = new FileInputStream(originaleFile);
-                            OutputStream out = new FileOutputStream(targetFile);
+                        try (InputStream in = new FileInputStream(originaleFile);
+                             OutputStream out = new FileOutputStream(targetFile)) {
                             byte data[] = new byte[8192];
                             int count;
                             while ((count = in.read(data)) > 0) {
@@ -638,8 +636,6 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedBytes));
                                 }
                             }
-                            in.close();
-                            out.close();
                             completed = true;
 
                         } catch (IOException e) {
@@ -654,11 +650,8 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                         DocumentFile documentDir = AppUtils.getDocumentFile(s, VideosHiddenActivity.this);
                         DocumentFile file = documentDir.createFile("", fileName);
 
-                        try {
-
-                            InputStream in = new FileInputStream(originaleFile);
-
-                            OutputStream out = getContentResolver().openOutputStream(file.getUri());
+                        try (InputStream in = new FileInputStream(originaleFile);
+                             OutputStream out = getContentResolver().openOutputStream(file.getUri())) {
                             byte data[] = new byte[8192];
                             int count;
                             while ((count = in.read(data)) > 0) {
@@ -672,8 +665,6 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedBytes));
                                 }
                             }
-                            in.close();
-                            out.close();
                             completed = true;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -793,13 +784,20 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 success = new File(filePath).delete();
                 if (success) {
                     // success is overwritten on each pass, so the value returned reflects the last
-                    // file only. onPostExecute does not read it.
-                    for (HiddenFileItem item : items) {
-                        if (item.getPath().equals(selectedPaths.get(i))) {
-                            items.remove(item);
-                            break;
+                    // file only. onPostExecute does not read it. The grid's list changes on the UI
+                    // thread only, together with its notification.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (HiddenFileItem item : items) {
+                                if (item.getPath().equals(filePath)) {
+                                    items.remove(item);
+                                    break;
+                                }
+                            }
+                            adapter.notifyDataSetChanged();
                         }
-                    }
+                    });
                     dbHelper.deleteHiddenFile(filePath);
                 }
             }
@@ -826,6 +824,9 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 items.add(new HiddenFileItem(id, AppUtils.getFileName(path), path, size, originalPath,syncStatus));
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // Large and xlarge screen layouts get 5 columns, all others get 3.
