@@ -37,7 +37,7 @@ public class HeartBeatTest {
                 return global;
             }
         };
-        return new d_2(() -> storage, Collections.emptySet(), Runnable::run).getHeartBeatCode("fire-test");
+        return new DefaultHeartBeatInfo(() -> storage, Collections.emptySet(), Runnable::run).getHeartBeatCode("fire-test");
     }
 
     @Test
@@ -65,7 +65,7 @@ public class HeartBeatTest {
     public void componentMakesItFromTheContext() {
         Context context = RuntimeEnvironment.getApplication();
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
-                .addComponent(Component.of(context, Context.class)).addComponent(d_2.b()).build();
+                .addComponent(Component.of(context, Context.class)).addComponent(DefaultHeartBeatInfo.component()).build();
         HeartBeatInfo info = runtime.get(HeartBeatInfo.class);
         assertEquals(HeartBeatInfo.HeartBeat.COMBINED, info.getHeartBeatCode("fire-test"));
         assertEquals(HeartBeatInfo.HeartBeat.NONE, info.getHeartBeatCode("fire-test"));

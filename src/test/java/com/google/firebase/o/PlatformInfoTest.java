@@ -39,7 +39,7 @@ public class PlatformInfoTest {
     public void userAgentJoinsEachLibraryAsNameSlashVersion() {
         Set<LibraryVersion> libraries = libraries(library("fire-core", "19.5.0"), library("kotlin", "1.9.24"));
         assertEquals("fire-core/19.5.0 kotlin/1.9.24",
-                new c_2(libraries, GlobalLibraryVersionRegistrar.getInstance()).getUserAgent());
+                new DefaultUserAgentPublisher(libraries, GlobalLibraryVersionRegistrar.getInstance()).getUserAgent());
 
         GlobalLibraryVersionRegistrar registrar = new GlobalLibraryVersionRegistrar() {
             @Override
@@ -47,20 +47,20 @@ public class PlatformInfoTest {
                 return libraries(library("fire-x", "1"), library("fire-y", "2"));
             }
         };
-        assertEquals("fire-core/19.5.0 kotlin/1.9.24 fire-x/1 fire-y/2", new c_2(libraries, registrar).getUserAgent());
+        assertEquals("fire-core/19.5.0 kotlin/1.9.24 fire-x/1 fire-y/2", new DefaultUserAgentPublisher(libraries, registrar).getUserAgent());
     }
 
     @Test
     public void componentMakesTheUserAgentFromTheLibrariesInTheContainer() {
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
                 .addComponent(Component.intoSet(library("fire-core", "19.5.0"), LibraryVersion.class))
-                .addComponent(c_2.b()).build();
+                .addComponent(DefaultUserAgentPublisher.component()).build();
         assertEquals("fire-core/19.5.0", runtime.get(UserAgentPublisher.class).getUserAgent());
     }
 
     @Test
     public void kotlinVersionIsAVersionString() {
-        String version = e_2.a();
+        String version = KotlinDetector.detectVersion();
         assertEquals(kotlin.KotlinVersion.CURRENT.toString(), version);
         assertTrue(version, version.matches("\\d+\\.\\d+\\.\\d+"));
     }

@@ -8,29 +8,29 @@ import com.google.firebase.platforminfo.UserAgentPublisher;
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements UserAgentPublisher {
-    private final String a;
-    private final GlobalLibraryVersionRegistrar b;
+public class DefaultUserAgentPublisher implements UserAgentPublisher {
+    private final String userAgent;
+    private final GlobalLibraryVersionRegistrar registrar;
 
-    public static Component<UserAgentPublisher> b() {
+    public static Component<UserAgentPublisher> component() {
         Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
         builder.add(Dependency.setOf(LibraryVersion.class));
-        builder.factory(c_2::access$2700);
+        builder.factory(DefaultUserAgentPublisher::fromContainer);
         return builder.build();
     }
 
     // Creates the instance from the component container.
-    static UserAgentPublisher access$2700(ComponentContainer container) {
-        return new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
+    static UserAgentPublisher fromContainer(ComponentContainer container) {
+        return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 
-    c_2(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar registry) {
-        this.a = d(set);
-        this.b = registry;
+    DefaultUserAgentPublisher(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar registry) {
+        this.userAgent = toUserAgent(set);
+        this.registrar = registry;
     }
 
     // Joins the entries as "name/version", separated by spaces.
-    private static String d(Set<LibraryVersion> set) {
+    private static String toUserAgent(Set<LibraryVersion> set) {
         StringBuilder sb = new StringBuilder();
         Iterator<LibraryVersion> it = set.iterator();
         while (it.hasNext()) {
@@ -47,9 +47,9 @@ public class c_2 implements UserAgentPublisher {
 
     @Override
     public String getUserAgent() {
-        if (this.b.getRegisteredVersions().isEmpty()) {
-            return this.a;
+        if (this.registrar.getRegisteredVersions().isEmpty()) {
+            return this.userAgent;
         }
-        return this.a + " " + d(this.b.getRegisteredVersions());
+        return this.userAgent + " " + toUserAgent(this.registrar.getRegisteredVersions());
     }
 }
