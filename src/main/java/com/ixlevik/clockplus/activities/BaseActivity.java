@@ -15,7 +15,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity {
     // The permission screens do not count as another app.
     public static boolean isOtherAppInForeground(Context context) {
-        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
         if (!runningTasks.isEmpty()) {
             ComponentName componentName = runningTasks.get(0).topActivity;
             if (componentName != null) {
@@ -31,9 +31,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public static boolean isScreenLocked(Context context) {
         boolean locked = true;
-        if (!((KeyguardManager) context.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
-            locked = !(Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn());
+        if (!((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            locked = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn());
         }
         return locked;
     }
@@ -41,9 +41,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (isScreenLocked(this)) {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finishAffinity();
             super.onPause();
