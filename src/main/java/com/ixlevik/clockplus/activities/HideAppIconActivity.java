@@ -107,11 +107,11 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
 
             UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", null, false, true);
             // Start loading banner ad
-            BannerListener start = new BannerListener();
+            BannerListener bannerListener = new BannerListener();
             // A 320x50 banner. The container's visibility is decided in BannerListener once
             // loading succeeds or fails.
             BannerView bottomBanner = new BannerView(this, "Banner_Android", new UnityBannerSize(320, 50));
-            bottomBanner.setListener(start);
+            bottomBanner.setListener(bannerListener);
             bottomBanner.load();
             adContainer.addView(bottomBanner);
         }
@@ -128,16 +128,16 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void hideLauncherIcon() {
-        PackageManager p = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         ComponentName componentName = new ComponentName(getPackageName(), getPackageName() + ".activities.NavigationActivity");
 
-        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     private void enableComponent(String component) {
-        PackageManager p = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         ComponentName componentName = new ComponentName(this, component);
-        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
