@@ -52,20 +52,20 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
     private void showDeviceAdminDialog() {
 
-        int mColor = prefs.getInt("pref_selected_app_color", getResources().getColor(R.color.colorPrimary));
+        int color = prefs.getInt("pref_selected_app_color", getResources().getColor(R.color.colorPrimary));
         final Dialog dialog;
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_device_admin_permission);
 
         TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
-        textViewTitle.setBackgroundColor(mColor);
+        textViewTitle.setBackgroundColor(color);
 
         TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
         TextView textViewMove = (TextView) dialog.findViewById(R.id.textViewMove);
 
-        textViewCancel.setTextColor(mColor);
-        textViewMove.setTextColor(mColor);
+        textViewCancel.setTextColor(color);
+        textViewMove.setTextColor(color);
 
         textViewCancel.setOnClickListener(new OnClickListener() {
             @Override
@@ -190,40 +190,40 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
     private void loadHiddenFiles() {
         hiddenNewNames = new ArrayList<>();
         hiddenOldNames = new ArrayList<>();
-        Cursor resImg;
-        resImg = hiddenFilesDb.getHiddenFiles("Images");
-        if (resImg != null && resImg.moveToFirst()) {
+        Cursor cursor;
+        cursor = hiddenFilesDb.getHiddenFiles("Images");
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Both names are added in the same step so that index i in hiddenNewNames and
                 // hiddenOldNames always describes the same file. RestoreTask depends on this
                 // pairing to rebuild each original name.
-                String nnm = resImg.getString(resImg.getColumnIndex("HiddenFilesNewName"));
-                String onm = resImg.getString(resImg.getColumnIndex("HiddenFilesOldName"));
-                hiddenNewNames.add(nnm);
-                hiddenOldNames.add(onm);
-            } while (resImg.moveToNext());
+                String newName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                String oldName = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                hiddenNewNames.add(newName);
+                hiddenOldNames.add(oldName);
+            } while (cursor.moveToNext());
         }
-        if (resImg != null) resImg.close();
-        resImg = hiddenFilesDb.getHiddenFiles("Videos");
-        if (resImg != null && resImg.moveToFirst()) {
+        if (cursor != null) cursor.close();
+        cursor = hiddenFilesDb.getHiddenFiles("Videos");
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                String nnm = resImg.getString(resImg.getColumnIndex("HiddenFilesNewName"));
-                String onm = resImg.getString(resImg.getColumnIndex("HiddenFilesOldName"));
-                hiddenNewNames.add(nnm);
-                hiddenOldNames.add(onm);
-            } while (resImg.moveToNext());
+                String newName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                String oldName = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                hiddenNewNames.add(newName);
+                hiddenOldNames.add(oldName);
+            } while (cursor.moveToNext());
         }
-        if (resImg != null) resImg.close();
-        resImg = hiddenFilesDb.getHiddenFiles("Files");
-        if (resImg != null && resImg.moveToFirst()) {
+        if (cursor != null) cursor.close();
+        cursor = hiddenFilesDb.getHiddenFiles("Files");
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                String nnm = resImg.getString(resImg.getColumnIndex("HiddenFilesNewName"));
-                String onm = resImg.getString(resImg.getColumnIndex("HiddenFilesOldName"));
-                hiddenNewNames.add(nnm);
-                hiddenOldNames.add(onm);
-            } while (resImg.moveToNext());
+                String newName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                String oldName = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                hiddenNewNames.add(newName);
+                hiddenOldNames.add(oldName);
+            } while (cursor.moveToNext());
         }
-        if (resImg != null) resImg.close();
+        if (cursor != null) cursor.close();
     }
 
 
@@ -681,7 +681,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             for (int i = 0; i < orphanFilePaths.size(); i++)
                 totalBytes += new File(orphanFilePaths.get(i)).length();
             progressDonut.setMax(100);
-            subTextView.setText("0" + "/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
+            subTextView.setText("0" + "/" + AppUtils.formatFileSize(totalBytes));
             numberView.setText("1" + "/" + (hiddenNewNames.size() + orphanFilePaths.size()));
             progressDonut.setProgress(0);
             dialog.show();
