@@ -475,22 +475,22 @@ public class MainActivity extends BaseActivity {
 
     private void createStorageFolders() {
         try {
-            File[] getExternalFilesDirs = ContextCompat.getExternalFilesDirs(this, null);
+            File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(this, null);
             SharedPreferences.Editor sharedPreferencesEdit = preferences.edit();
             sharedPreferencesEdit.putString("pref_int_storage_name",
-                    getExternalFilesDirs[0].getAbsolutePath().replace("/Android/data/" + getPackageName() + "/files", ""));
+                    externalFilesDirs[0].getAbsolutePath().replace("/Android/data/" + getPackageName() + "/files", ""));
             sharedPreferencesEdit.apply();
 
-            if (getExternalFilesDirs.length > 1) {
+            if (externalFilesDirs.length > 1) {
                 String newFolder = "/.clockplus_DoNotDelete";
-                String extPath = getExternalFilesDirs[1].getAbsolutePath() + newFolder;
+                String extPath = externalFilesDirs[1].getAbsolutePath() + newFolder;
                 File myNewFolder = new File(extPath);
                 if (!myNewFolder.exists()) {
                     Log.d("CREATE_FOLDER_", String.valueOf(myNewFolder.mkdir()));
                 }
 
                 String newFolder1 = "/.clockplus_DoNotDelete/.file";
-                String extPath1 = getExternalFilesDirs[1].getAbsolutePath() + newFolder1;
+                String extPath1 = externalFilesDirs[1].getAbsolutePath() + newFolder1;
                 File myNewFolder1 = new File(extPath1);
                 if (!myNewFolder1.exists()) {
                     if (myNewFolder1.mkdir()) {
@@ -581,11 +581,11 @@ public class MainActivity extends BaseActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String email = editText.getText().toString();
+                String feedback = editText.getText().toString();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", getResources().getString(R.string.feedbackEmailID), null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Mail to " + getResources().getString(R.string.app_name));
-                emailIntent.putExtra(Intent.EXTRA_TEXT, email);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, feedback);
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
                 dialog.dismiss();
             }
@@ -909,12 +909,12 @@ public class MainActivity extends BaseActivity {
             videoFolderCursor.close();
         }
 
-        Cursor encryptedFolderCursor = fileDatabase.getFileFolders();
-        if (encryptedFolderCursor != null) {
-            if (encryptedFolderCursor.getCount() == 0) {
+        Cursor fileFolderCursor = fileDatabase.getFileFolders();
+        if (fileFolderCursor != null) {
+            if (fileFolderCursor.getCount() == 0) {
                 fileDatabase.insertFileFolder(getString(R.string.strMyFiles), preferences.getString("password", ""));
             }
-            encryptedFolderCursor.close();
+            fileFolderCursor.close();
         }
     }
 
