@@ -79,7 +79,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
     //For selecting items
     private ArrayList<String> selectedPaths = new ArrayList<>();
-    private ArrayList<String> selectedNames = new ArrayList<>();
+    private ArrayList<String> selectedOriginalPaths = new ArrayList<>();
     private int accentColor;
     private RelativeLayout adLayout;
     private boolean unityInitialized = false;
@@ -361,7 +361,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // listener that was detached.
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOriginalPaths.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
             fab.show();
@@ -490,16 +490,16 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             // When everything is already selected, the button clears the selection. Otherwise it
             // replaces it with every file, in list order, keeping both lists paired.
             if (selectedPaths.size() == files.size()) {
-                selectedNames = new ArrayList<>();
+                selectedOriginalPaths = new ArrayList<>();
                 selectedPaths = new ArrayList<>();
                 selectAllImage.setImageResource(R.drawable.ic_uncheck);
             } else {
                 int selected = selectedPaths.size();
-                selectedNames = new ArrayList<>();
+                selectedOriginalPaths = new ArrayList<>();
                 selectedPaths = new ArrayList<>();
                 for (int i = 0; i < files.size(); i++) {
                     selectedPaths.add(files.get(i).getPath());
-                    selectedNames.add(files.get(i).getOriginalPath());
+                    selectedOriginalPaths.add(files.get(i).getOriginalPath());
                 }
 
                 selectAllImage.setImageResource(R.drawable.ic_check);
@@ -614,10 +614,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // remove(Object) is used, not remove(int), so the pair is removed by value from each list.
         if (selectedPaths.contains(files.get(position).getPath())) {
             selectedPaths.remove(files.get(position).getPath());
-            selectedNames.remove(files.get(position).getOriginalPath());
+            selectedOriginalPaths.remove(files.get(position).getOriginalPath());
         } else {
             selectedPaths.add(files.get(position).getPath());
-            selectedNames.add(files.get(position).getOriginalPath());
+            selectedOriginalPaths.add(files.get(position).getOriginalPath());
         }
         selectionText.setText(getString(R.string.strSelectFiles) + " (" + selectedPaths.size() + "/" + files.size() + ")");
         // The select-all icon shows checked only when every file is selected.
@@ -672,11 +672,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            // Index i of selectedPaths and selectedNames is one pair: the hidden path and the
+            // Index i of selectedPaths and selectedOriginalPaths is one pair: the hidden path and the
             // original path it goes back to. Both lists must be kept the same length and order.
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String pathFrom = selectedPaths.get(i);
-                String pathTo = selectedNames.get(i);
+                String pathTo = selectedOriginalPaths.get(i);
                 // Parent folders are created first so the rename or copy into the original
                 // location has a place to land.
                 File parent = new File(pathTo).getParentFile();
@@ -710,9 +710,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         totalTransferredSize += new File(pathTo).length();
                         publishProgress(String.valueOf((i + 1)), String.valueOf(totalSize), String.valueOf(totalTransferredSize));
                     } else {
-                        // Here mkdir means "the copy finished", not "a folder was made". The
-                        // source is deleted only when it is true.
-                        boolean mkdir;
+                        // copied is true once the copy finished. The source is deleted
+                        // only when it is true.
+                        boolean copied;
                         String extUri = AppUtils.getStringPref(Activity_File_Hidden.this, "pref_ext_uri_tree", "");
                         // With no stored tree URI the copy writes through java.io directly.
                         // Otherwise it writes through the document file for the destination
@@ -739,9 +739,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                 }
                                 is.close();
                                 os.close();
-                                mkdir = true;
+                                copied = true;
                             } catch (IOException e) {
-                                mkdir = false;
+                                copied = false;
                                 e.printStackTrace();
                             }
                         } else {
@@ -766,22 +766,22 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                         }
                                         inputStream.close();
                                         outputStream.close();
-                                        mkdir = true;
+                                        copied = true;
                                     } else {
-                                        mkdir = false;
+                                        copied = false;
                                     }
                                 } catch (IOException e) {
-                                    mkdir = false;
+                                    copied = false;
                                     e.printStackTrace();
                                 }
                             } else {
-                                mkdir = false;
+                                copied = false;
                             }
                         }
 
                         // The source is removed only after a full copy, so a failed copy never
                         // loses the hidden file.
-                        if (mkdir) {
+                        if (copied) {
                             rename = new File(pathFrom).delete();
                         }
                     }
@@ -804,7 +804,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             AppUtils.startSync(Activity_File_Hidden.this, false);
 
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadFiles();
             adapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -824,7 +824,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             try {
-                String filesUploaded = values[0];
+                String fileNumber = values[0];
                 String totalText = AppUtils.formatFileSize(Long.parseLong(values[1]));
                 String transferredText = AppUtils.formatFileSize(Long.parseLong(values[2]));
                 // This is a percentage of bytes moved. For example, 3 MB done of 12 MB total gives
@@ -835,7 +835,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 subText.setText(transferredText.concat("/").concat(totalText));
                 // values[0] is the 1-based number of the file being moved, shown against the
                 // selection size.
-                countText.setText(filesUploaded.concat("/").concat(String.valueOf(selectedPaths.size())));
+                countText.setText(fileNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -901,7 +901,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             }
 
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadFiles();
             if (!singleItemAction) {
                 onBackPressed();
@@ -951,7 +951,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     .concat("?"));
             builder.setPositiveButton(getString(R.string.strUnhide), (dialog1, which) -> {
                 selectedPaths.add(files.get(position).getPath());
-                selectedNames.add(files.get(position).getOriginalPath());
+                selectedOriginalPaths.add(files.get(position).getOriginalPath());
                 singleItemAction = true;
                 moveSelectedFiles();
             });
@@ -1000,7 +1000,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             // singleItemAction keeps onPostExecute from calling onBackPressed.
             builder.setPositiveButton(getString(R.string.strDelete), (dialog1, which) -> {
                 selectedPaths.add(files.get(position).getPath());
-                selectedNames.add(files.get(position).getOriginalPath());
+                selectedOriginalPaths.add(files.get(position).getOriginalPath());
                 singleItemAction = true;
                 DeleteFilesTask deleteFilesTask = new DeleteFilesTask();
                 deleteFilesTask.execute();
@@ -1026,17 +1026,17 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String hiddenFileId = String.valueOf(cursor.getInt(cursor.getColumnIndex("HiddenFilesColumnID")));
-                String displayName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
-                String originalName = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                String hiddenPath = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                String originalPath = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
                 int isSync = cursor.getInt(cursor.getColumnIndex("HiddenFilesIsSync"));
                 // This stores the cursor's row count, the same value for every item, not a file
                 // size.
-                String size = String.valueOf(cursor.getCount());
-                String name = AppUtils.getFileName(displayName);
+                String rowCount = String.valueOf(cursor.getCount());
+                String name = AppUtils.getFileName(hiddenPath);
 
                 // The path shown in the list is the hidden file's new name. The original name is
                 // kept for restoring.
-                files.add(new HiddenFileItem(hiddenFileId, name, displayName, size, originalName, isSync));
+                files.add(new HiddenFileItem(hiddenFileId, name, hiddenPath, rowCount, originalPath, isSync));
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
