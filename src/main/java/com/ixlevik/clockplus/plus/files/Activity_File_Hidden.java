@@ -482,9 +482,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         ImageView hide = findViewById(R.id.imageViewHide);
         ImageView delete = findViewById(R.id.imageViewDelete);
         ImageView share = findViewById(R.id.imageViewShare);
-        hide.setColorFilter(Color.parseColor("#FFFFFF"));
-        delete.setColorFilter(Color.parseColor("#FFFFFF"));
-        share.setColorFilter(Color.parseColor("#FFFFFF"));
+        hide.setColorFilter(Color.WHITE);
+        delete.setColorFilter(Color.WHITE);
+        share.setColorFilter(Color.WHITE);
 
         selectAllImage.setOnClickListener(v -> {
             // When everything is already selected, the button clears the selection. Otherwise it
@@ -494,7 +494,6 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 selectedPaths = new ArrayList<>();
                 selectAllImage.setImageResource(R.drawable.ic_uncheck);
             } else {
-                int selected = selectedPaths.size();
                 selectedOriginalPaths = new ArrayList<>();
                 selectedPaths = new ArrayList<>();
                 for (int i = 0; i < files.size(); i++) {
@@ -863,7 +862,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             }
 
             donutProgress.setMax(100);
-            subText.setText("0".concat("/").concat(AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize)))));
+            subText.setText("0".concat("/").concat(AppUtils.formatFileSize(totalSize)));
             countText.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
 
