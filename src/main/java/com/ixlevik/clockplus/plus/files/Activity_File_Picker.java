@@ -1054,9 +1054,9 @@ public class Activity_File_Picker extends BaseActivity
         ImageView shareImage = (ImageView) findViewById(R.id.imageViewShare);
 
         // White icon tint
-        hideImage.setColorFilter(Color.parseColor("#FFFFFF"));
-        deleteImage.setColorFilter(Color.parseColor("#FFFFFF"));
-        shareImage.setColorFilter(Color.parseColor("#FFFFFF"));
+        hideImage.setColorFilter(Color.WHITE);
+        deleteImage.setColorFilter(Color.WHITE);
+        shareImage.setColorFilter(Color.WHITE);
 
         // Select / unselect all files
         selectAllIcon.setOnClickListener(v -> {
@@ -1436,7 +1436,7 @@ public class Activity_File_Picker extends BaseActivity
             donutProgress.setMax(100);
             // The file counter starts at "1/n" before any file is processed, where n is the
             // selection size.
-            text2.setText("0/".concat(AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize)))));
+            text2.setText("0/".concat(AppUtils.formatFileSize(totalSize)));
             text3.setText("1".concat("/").concat(String.valueOf(selectedFiles.size())));
             donutProgress.setProgress(0);
             dialog.show();
