@@ -173,7 +173,7 @@ public class Activity_File_Picker extends BaseActivity
     /**
      * Removes the selected originals through the SAF tree URI and records them as hidden
      */
-    private boolean restoreViaTreeUri() {
+    private boolean hideViaTreeUri() {
 
         // Returns the outcome for the last selected file only. It returns false when no
         // DocumentFile is found for currentDir or when an exception is thrown.
@@ -181,13 +181,13 @@ public class Activity_File_Picker extends BaseActivity
 
         try {
 
-            DocumentFile rootUri =
+            DocumentFile rootDir =
                     AppUtils.getDocumentFile(
                             currentDir.getAbsolutePath(),
                             this
                     );
 
-            if (rootUri != null) {
+            if (rootDir != null) {
 
                 boolean deleted = false;
 
@@ -195,14 +195,14 @@ public class Activity_File_Picker extends BaseActivity
 
                     File currentFile = selectedFiles.get(i);
 
-                    DocumentFile actualUri =
-                            rootUri.findFile(
+                    DocumentFile originalDoc =
+                            rootDir.findFile(
                                     AppUtils.getFileName(
                                             currentFile.getAbsolutePath()
                                     )
                             );
 
-                    if (actualUri != null) {
+                    if (originalDoc != null) {
 
                         String fileName =
                                 AppUtils.getFileName(
@@ -220,7 +220,7 @@ public class Activity_File_Picker extends BaseActivity
                         // record and the list removal happen only when it was deleted. The stored
                         // destination is pref_ext_storage_path plus the file name, the same as the
                         // move task's external branch.
-                        deleted = new File(storagePath).length() == currentFile.length() && actualUri.delete();
+                        deleted = new File(storagePath).length() == currentFile.length() && originalDoc.delete();
                         if (deleted) {
                             hiddenDb.addHiddenFile(
                                     currentFile.getAbsolutePath(),
@@ -412,7 +412,7 @@ public class Activity_File_Picker extends BaseActivity
 
             alert.setPositiveButton(
                     getString(R.string.strHide),
-                    (dialog1, which) -> {
+                    (alertDialog, which) -> {
                         // The single-file hide reuses the bulk move by putting just this file into
                         // selectedFiles.
                         selectedFiles.add(files.get(position));
@@ -425,7 +425,7 @@ public class Activity_File_Picker extends BaseActivity
 
             alert.setNegativeButton(
                     getString(R.string.strNo),
-                    (dialog12, which) -> {
+                    (alertDialog, which) -> {
                     }
             );
 
@@ -490,7 +490,7 @@ public class Activity_File_Picker extends BaseActivity
 
             alert.setPositiveButton(
                     getString(R.string.strDelete),
-                    (dialog12, which) -> {
+                    (alertDialog, which) -> {
 
                         selectedFiles.add(
                                 files.get(position)
@@ -504,7 +504,7 @@ public class Activity_File_Picker extends BaseActivity
 
             alert.setNegativeButton(
                     getString(R.string.strNo),
-                    (dialog15, which) -> {
+                    (alertDialog, which) -> {
                     }
             );
 
@@ -729,7 +729,7 @@ public class Activity_File_Picker extends BaseActivity
         // Validate result
         if (resultCode == Activity.RESULT_OK && requestCode == 42) {
 
-            // Stays false unless a tree was chosen, passed the check below, and restoreViaTreeUri
+            // Stays false unless a tree was chosen, passed the check below, and hideViaTreeUri
             // reported success. Every other outcome shows the invalid-directory toast.
             boolean result = false;
 
@@ -772,7 +772,7 @@ public class Activity_File_Picker extends BaseActivity
                     );
 
                     // Complete the operation through the tree URI
-                    result = restoreViaTreeUri();
+                    result = hideViaTreeUri();
                 }
             }
 
@@ -1372,7 +1372,7 @@ public class Activity_File_Picker extends BaseActivity
         protected void onPostExecute(Boolean result) {
             AppUtils.startSync(Activity_File_Picker.this, false);
             // For external storage with a false result, selectedFiles is left untouched. This lets
-            // onActivityResult retry the same files through restoreViaTreeUri once the user grants
+            // onActivityResult retry the same files through hideViaTreeUri once the user grants
             // tree access.
             if (storageMode == 1 && !result) {
                 showWriteAccessDialog();
