@@ -1275,7 +1275,7 @@ public class Activity_File_Picker extends BaseActivity
         long totalSize = 0, transferredSize = 0;
         long timeRef = 0;
         Dialog dialog;
-        TextView text1, text2, text3;
+        TextView titleText, sizeText, countText;
         DonutProgress donutProgress;
         DocumentFile sdCardDir = null;
 
@@ -1284,31 +1284,31 @@ public class Activity_File_Picker extends BaseActivity
             boolean value = false;
 
             for (int i = 0; i < selectedFiles.size(); i++) {
-                File newPath = selectedFiles.get(i);
-                String fileName = AppUtils.getFileName(newPath.getAbsolutePath());
+                File sourceFile = selectedFiles.get(i);
+                String fileName = AppUtils.getFileName(sourceFile.getAbsolutePath());
                 String storagePath = "";
 
                 // Mode 0 renames into a dot-prefixed folder under external storage. Progress is
                 // published before the rename, so the count advances even if renameTo fails. Any
                 // mode other than 0 or 1 moves nothing.
                 if (storageMode == 0) {
-                    transferredSize = transferredSize + newPath.length();
+                    transferredSize = transferredSize + sourceFile.length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(transferredSize));
                     String internalPath = Environment.getExternalStorageDirectory()
                             + "/.clockplus/.clockplus_DoNotDelete/.file";
                     storagePath = internalPath + "/" + fileName;
-                    value = newPath.renameTo(new File(storagePath));
+                    value = sourceFile.renameTo(new File(storagePath));
                 } else if (storageMode == 1) {
                     storagePath = AppUtils.getStringPref(Activity_File_Picker.this, "pref_ext_storage_path", "") + "/" + fileName;
                     // When renameTo fails, as it can between different filesystems, the file is
                     // copied in 1024-byte chunks and the original is deleted afterwards.
-                    value = newPath.renameTo(new File(storagePath));
+                    value = sourceFile.renameTo(new File(storagePath));
 
                     if (value) {
-                        transferredSize = transferredSize + newPath.length();
+                        transferredSize = transferredSize + sourceFile.length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(transferredSize));
                     } else {
-                        try (InputStream in = new FileInputStream(newPath);
+                        try (InputStream in = new FileInputStream(sourceFile);
                              OutputStream out = new FileOutputStream(storagePath)) {
                             String[] publishArgs = new String[3];
                             byte[] buffer = new byte[1024];
@@ -1331,7 +1331,7 @@ public class Activity_File_Picker extends BaseActivity
                             }
                             in.close();
                             out.close();
-                            value = newPath.delete();
+                            value = sourceFile.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                             // An unfinished copy keeps the original, so the file counts as failed.
@@ -1341,7 +1341,7 @@ public class Activity_File_Picker extends BaseActivity
                         // retries removal of the original through the saved document tree. With
                         // no stored tree URI, sdCardDir is null and the file counts as failed.
                         if (!value && sdCardDir != null) {
-                            DocumentFile fileToBeDeleted = sdCardDir.findFile(AppUtils.getFileName(newPath.getAbsolutePath()));
+                            DocumentFile fileToBeDeleted = sdCardDir.findFile(AppUtils.getFileName(sourceFile.getAbsolutePath()));
                             if (fileToBeDeleted != null) {
                                 value = fileToBeDeleted.delete();
                             }
@@ -1354,11 +1354,11 @@ public class Activity_File_Picker extends BaseActivity
                 // Only files that were moved are removed from MediaStore, recorded in hiddenDb
                 // with their old and new paths, and dropped from files. Failed ones stay listed.
                 if (value) {
-                    AppUtils.removeFromMediaStore(Activity_File_Picker.this, newPath.getAbsolutePath());
-                    hiddenDb.addHiddenFile(newPath.getAbsolutePath(), storagePath, folderName, "Files", 0);
+                    AppUtils.removeFromMediaStore(Activity_File_Picker.this, sourceFile.getAbsolutePath());
+                    hiddenDb.addHiddenFile(sourceFile.getAbsolutePath(), storagePath, folderName, "Files", 0);
                     // files is the adapter's backing list, so it is changed on the UI thread.
                     runOnUiThread(() -> {
-                        files.remove(newPath);
+                        files.remove(sourceFile);
                         adapter.notifyDataSetChanged();
                     });
                 }
@@ -1404,9 +1404,9 @@ public class Activity_File_Picker extends BaseActivity
                 // the dialog unchanged.
                 long progress = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
                 donutProgress.setProgress((int) progress);
-                text2.setText(transferredSize.concat("/").concat(totalSize));
+                sizeText.setText(transferredSize.concat("/").concat(totalSize));
                 // The total is read from selectedFiles, which the task itself does not shrink.
-                text3.setText(fileNo.concat("/").concat(String.valueOf(selectedFiles.size())));
+                countText.setText(fileNo.concat("/").concat(String.valueOf(selectedFiles.size())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1421,10 +1421,10 @@ public class Activity_File_Picker extends BaseActivity
             dialog.setContentView(R.layout.dialog_progress_dialog_custom);
             dialog.setCancelable(false);
             donutProgress = (DonutProgress) dialog.findViewById(R.id.donut_progress);
-            text1 = (TextView) dialog.findViewById(R.id.textViewTitle);
-            text1.setText(getString(R.string.strDecrypting));
-            text2 = (TextView) dialog.findViewById(R.id.textViewSubText);
-            text3 = (TextView) dialog.findViewById(R.id.textViewNumberOfFiles);
+            titleText = (TextView) dialog.findViewById(R.id.textViewTitle);
+            titleText.setText(getString(R.string.strDecrypting));
+            sizeText = (TextView) dialog.findViewById(R.id.textViewSubText);
+            countText = (TextView) dialog.findViewById(R.id.textViewNumberOfFiles);
 
             // Sum of the selected lengths, taken before anything moves. It is the denominator of
             // the percentage in onProgressUpdate.
@@ -1436,8 +1436,8 @@ public class Activity_File_Picker extends BaseActivity
             donutProgress.setMax(100);
             // The file counter starts at "1/n" before any file is processed, where n is the
             // selection size.
-            text2.setText("0/".concat(AppUtils.formatFileSize(totalSize)));
-            text3.setText("1".concat("/").concat(String.valueOf(selectedFiles.size())));
+            sizeText.setText("0/".concat(AppUtils.formatFileSize(totalSize)));
+            countText.setText("1".concat("/").concat(String.valueOf(selectedFiles.size())));
             donutProgress.setProgress(0);
             dialog.show();
 
