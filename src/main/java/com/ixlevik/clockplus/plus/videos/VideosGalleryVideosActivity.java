@@ -159,19 +159,19 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if(selectionMode)
                 {
                     // Selection is keyed by path string, so the same path listed twice toggles
                     // both cells together.
-                    if(selectedPaths.contains(folderVideoPaths.get(arg2)))
+                    if(selectedPaths.contains(folderVideoPaths.get(position)))
                     {
-                        selectedPaths.remove(folderVideoPaths.get(arg2));
+                        selectedPaths.remove(folderVideoPaths.get(position));
                     }
                     else
                     {
-                        selectedPaths.add(folderVideoPaths.get(arg2));
+                        selectedPaths.add(folderVideoPaths.get(position));
                     }
                     // The count reads as selected/total, for example "(2/10)".
                     selectCountText.setText(getString(R.string.strSelectVideos)+"("+selectedPaths.size()+"/"+folderVideoPaths.size()+")");
@@ -188,7 +188,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                     // The whole folder list and the tapped position are passed, so the single view
                     // can page through the folder.
                     intent.putStringArrayListExtra("LIST", folderVideoPaths);
-                    intent.putExtra("POSITION",arg2);
+                    intent.putExtra("POSITION",position);
                     intent.putExtra("FOLDER_NAME",folderName);
                     startActivity(intent	);
                 }
@@ -287,7 +287,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
 
         // In selection mode the long-click listener has already been removed, so this branch runs
@@ -301,7 +301,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
         else
         {
 
-            selectedPaths.add(folderVideoPaths.get(arg2));
+            selectedPaths.add(folderVideoPaths.get(position));
             gridAdapter.notifyDataSetChanged();
 
             selectionMode=true;
@@ -397,9 +397,9 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onClick(View arg0)
+    public void onClick(View view)
     {
-        switch(arg0.getId())
+        switch(view.getId())
         {
             case R.id.layHide:
                 if (AppUtils.isNetworkAvailable(this)) {
@@ -702,7 +702,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             }
 
             donutProgress.setMax(100);
-            subText.setText("0 KB/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalFilesSize))));
+            subText.setText("0 KB/" + AppUtils.formatFileSize(totalFilesSize));
             // The counter starts at "1/N", the first file of N selected.
             numberText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
@@ -714,7 +714,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
             {
                 if (!prefs.getString("pref_ext_uri_tree", "").equals(""))
                 {
-                    if (Build.VERSION.SDK_INT > 19)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                     {
                         documentFile = AppUtils.getDocumentFile(folderPath, VideosGalleryVideosActivity.this);
                     }
@@ -813,11 +813,11 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                         // still added, and the source file remains in the list.
                         if (documentFile != null)
                         {
-                            String newVideoPath = AppUtils.getFileName(videoPath);
-                            DocumentFile videoDocument = documentFile.findFile(newVideoPath);
-                            boolean b = videoDocument != null && videoDocument.delete();
+                            String fileName = AppUtils.getFileName(videoPath);
+                            DocumentFile videoDocument = documentFile.findFile(fileName);
+                            boolean deleted = videoDocument != null && videoDocument.delete();
 
-                            if (b)
+                            if (deleted)
                             {
                                 AppUtils.removeFromMediaStore(VideosGalleryVideosActivity.this, videoPath);
                                 allVideoPaths.remove(videoPath);
@@ -850,7 +850,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                 // When external storage has no granted tree, the selection and selection mode are
                 // deliberately kept and the write-access dialog is shown instead. After the grant,
                 // onActivityResult deletes the originals by walking these same selectedPaths.
-                if (storageMode == 1 && documentFile == null && prefs.getString("pref_ext_uri_tree", "").equals("") && Build.VERSION.SDK_INT > 19)
+                if (storageMode == 1 && documentFile == null && prefs.getString("pref_ext_uri_tree", "").equals("") && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 {
                     showWriteAccessDialog();
                 }
@@ -888,8 +888,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                 // Percent done is copied * 100 / total. For example, 512 KB copied of 2048 KB
                 // gives 25. A total of 0 throws ArithmeticException, which the catch below
                 // absorbs, leaving the donut unchanged.
-                long sizeL = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress((int) sizeL);
+                long percent = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
+                donutProgress.setProgress((int) percent);
                 subText.setText(size + "/" + maxSize);
                 numberText.setText(number + "/" + selectedPaths.size());
             }
@@ -928,7 +928,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
                 {
                     if (prefs.getString("pref_ext_uri_tree", "").equals(""))
                     {
-                        if (Build.VERSION.SDK_INT > 19)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                         {
                             // The dialog opens while the task still runs. With no tree, external
                             // deletes do nothing, the result comes back false, and the "unable to
@@ -1047,8 +1047,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
 
                     defaultExternalStoragePath += "/" + newVideoName;
 
-                    String newVideoPath=AppUtils.getFileName(videoPath);
-                    DocumentFile videoDocument = tree.findFile(newVideoPath);
+                    String fileName=AppUtils.getFileName(videoPath);
+                    DocumentFile videoDocument = tree.findFile(fileName);
                     if (videoDocument != null)
                     {
                         deleted = videoDocument.delete();
@@ -1121,9 +1121,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements View.On
     }
 
     private boolean isTabletLayout(Context context) {
-        // 4 is the value of SCREENLAYOUT_SIZE_XLARGE. Large and xlarge layouts both count as
-        // tablets and get 5 columns.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Large and xlarge layouts both count as tablets and get 5 columns.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
