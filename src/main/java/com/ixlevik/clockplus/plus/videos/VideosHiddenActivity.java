@@ -66,7 +66,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
     boolean selectMode = false;
     FloatingActionButton fab;
     ArrayList<HiddenFileItem> items = new ArrayList<>();
-    ArrayList<String> selectedPaths = new ArrayList<>(), selectedNewPaths = new ArrayList<>();
+    ArrayList<String> selectedPaths = new ArrayList<>(), selectedOriginalPaths = new ArrayList<>();
     MenuItem editMenuItem;
     LinearLayout topLayout, bottomMenuLayout, hideLayout, deleteLayout, shareLayout;
     TextView selectionText;
@@ -253,16 +253,16 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 // lists paired. With no items at all, the first branch applies and the icon stays
                 // unchecked.
                 if (selectedPaths.size() == items.size()) {
-                    selectedNewPaths = new ArrayList<>();
+                    selectedOriginalPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else if (selectedPaths.size() >= 0) {
-                    selectedNewPaths = new ArrayList<>();
+                    selectedOriginalPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
 
                     for (int i = 0; i < items.size(); i++) {
                         selectedPaths.add(items.get(i).getPath());
-                        selectedNewPaths.add(items.get(i).getOriginalPath());
+                        selectedOriginalPaths.add(items.get(i).getOriginalPath());
                     }
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
@@ -311,11 +311,11 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
 
         if (selectedPaths.contains(items.get(pos).getPath())) {
             selectedPaths.remove(items.get(pos).getPath());
-            selectedNewPaths.remove(items.get(pos).getOriginalPath());
+            selectedOriginalPaths.remove(items.get(pos).getOriginalPath());
 
         } else {
             selectedPaths.add(items.get(pos).getPath());
-            selectedNewPaths.add(items.get(pos).getOriginalPath());
+            selectedOriginalPaths.add(items.get(pos).getOriginalPath());
         }
         selectionText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + items.size() + ")");
         if (selectedPaths.size() == items.size()) {
@@ -370,7 +370,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
         // long-click listener instead of closing the screen.
         if (selectMode) {
             selectedPaths.clear();
-            selectedNewPaths.clear();
+            selectedOriginalPaths.clear();
             adapter.notifyDataSetChanged();
             selectMode = false;
             fab.show();
@@ -578,13 +578,13 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected Boolean doInBackground(String... params) {
 
-            // selectedPaths and selectedNewPaths are paired by index: entry i of each belongs to
+            // selectedPaths and selectedOriginalPaths are paired by index: entry i of each belongs to
             // the same item. Every place that changes the selection adds to or removes from both
             // together, so this loop can read the restore target for each hidden file.
             for (int i = 0; i < selectedPaths.size(); i++) {
 
-                String originaleFile = selectedPaths.get(i);
-                String targetFile = selectedNewPaths.get(i);
+                String hiddenFile = selectedPaths.get(i);
+                String targetFile = selectedOriginalPaths.get(i);
                 String fileName = AppUtils.getFileName(targetFile);
 
                 // Storage type 0 is restored with a rename and type 1 with a copy followed by a
@@ -593,15 +593,15 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 if (storageType == 0) {
                     // The whole file length is counted, and progress is published, before the
                     // rename is tried. The bar therefore moves even if the rename then fails.
-                    copiedBytes += new File(originaleFile).length();
+                    copiedBytes += new File(hiddenFile).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedBytes));
 
                     // The database record is removed only when the rename succeeds. After a
                     // failure the file stays hidden and still appears in the grid after reloading.
-                    if (new File(originaleFile).renameTo(new File(targetFile))) {
+                    if (new File(hiddenFile).renameTo(new File(targetFile))) {
 
                         AppUtils.scanMediaFile(VideosHiddenActivity.this, targetFile);
-                        dbHelper.deleteHiddenFile(originaleFile);
+                        dbHelper.deleteHiddenFile(hiddenFile);
                     }
                 } else if (storageType == 1) {
 
@@ -615,7 +615,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                         // targetFile is reassigned here so that the media store refresh further
                         // down points at the folder the file was actually written to.
                         targetFile = dir + "/" + fileName;
-                        try (InputStream in = new FileInputStream(originaleFile);
+                        try (InputStream in = new FileInputStream(hiddenFile);
                              OutputStream out = new FileOutputStream(targetFile)) {
                             byte data[] = new byte[8192];
                             int count;
@@ -646,11 +646,11 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
 
                         // targetFile must contain a '/'. The part before the last one is the
                         // folder in which the new document is created.
-                        String s = targetFile.substring(0, targetFile.lastIndexOf("/"));
-                        DocumentFile documentDir = AppUtils.getDocumentFile(s, VideosHiddenActivity.this);
+                        String targetDir = targetFile.substring(0, targetFile.lastIndexOf("/"));
+                        DocumentFile documentDir = AppUtils.getDocumentFile(targetDir, VideosHiddenActivity.this);
                         DocumentFile file = documentDir.createFile("", fileName);
 
-                        try (InputStream in = new FileInputStream(originaleFile);
+                        try (InputStream in = new FileInputStream(hiddenFile);
                              OutputStream out = getContentResolver().openOutputStream(file.getUri())) {
                             byte data[] = new byte[8192];
                             int count;
@@ -675,10 +675,10 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                     // The hidden original is deleted only after a copy that finished without an
                     // IOException. Its record is dropped only if that delete succeeds, so a failed
                     // copy or delete keeps the item listed.
-                    if (completed && new File(originaleFile).delete()) {
+                    if (completed && new File(hiddenFile).delete()) {
 
                         AppUtils.scanMediaFile(VideosHiddenActivity.this, targetFile);
-                        dbHelper.deleteHiddenFile(originaleFile);
+                        dbHelper.deleteHiddenFile(hiddenFile);
                     }
                 }
             }
@@ -692,7 +692,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
             // New empty lists replace the selection before onBackPressed runs, so that step only
             // has the UI state left to reset.
             selectedPaths = new ArrayList<>();
-            selectedNewPaths = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadVideos();
             adapter.notifyDataSetChanged();
             if (dialog != null && dialog.isShowing()) {
@@ -744,7 +744,7 @@ public class VideosHiddenActivity extends BaseActivity implements View.OnClickLi
                 totalSize += new File(selectedPaths.get(i)).length();
             }
             donutProgress.setMax(100);
-            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + AppUtils.formatFileSize(totalSize));
             numberText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
             dialog.show();
