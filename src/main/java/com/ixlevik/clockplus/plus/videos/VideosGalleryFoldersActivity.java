@@ -74,10 +74,10 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         List<String> folderPathsTemp = new ArrayList<>();
         Collections.sort(mListTemp);
         for (int i = 0; i < mListTemp.size(); i++) {
-            String folderNamesIndex = mListTemp.get(i);
+            String name = mListTemp.get(i);
             // indexOf finds the first match, so each used entry is removed below; two folders with
             // the same name in different paths then each keep their own path and thumbnail.
-            int index = folderNames.indexOf(folderNamesIndex);
+            int index = folderNames.indexOf(name);
             folderPathsTemp.add(folderPaths.get(index));
             folderThumbPathsTemp.add(folderThumbPaths.get(index));
             folderNames.remove(index);
@@ -93,9 +93,8 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
      * Returns true for large and xlarge screens.
      */
     private boolean isTablet(Context context) {
-        // Screen size values 3 and 4 are SCREENLAYOUT_SIZE_LARGE and SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
-        boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+        boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
 
@@ -190,7 +189,6 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         folderThumbPaths = new ArrayList<String>();
         for (int i = 0; i < allVideoPaths.size(); i++) {
             final String path = allVideoPaths.get(i);
-            String imagePath = allVideoPaths.get(i);
             // Every path must contain '/'. For "/sdcard/DCIM/Camera/a.mp4" the folder path is
             // "/sdcard/DCIM/Camera" and the name is "Camera".
             final String folderPath = path.substring(0, path.lastIndexOf("/"));
@@ -200,7 +198,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                 folderNames.add(folderName);
                 folderPaths.add(folderPath);
                 // The thumbnail is the first video met in that folder, in media store order.
-                folderThumbPaths.add(imagePath);
+                folderThumbPaths.add(path);
             } else {
                 // Check if folder path already exists in the folder paths list
                 boolean folderPathExists = false;
@@ -215,7 +213,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                     // If folder does not exist in the list then add new folder item
                     folderNames.add(folderName);
                     folderPaths.add(folderPath);
-                    folderThumbPaths.add(imagePath);
+                    folderThumbPaths.add(path);
                 }
             }
         }
@@ -332,7 +330,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         progressBar = findViewById(R.id.progressBar);
         new DatabaseHelper(VideosGalleryFoldersActivity.this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long lng) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                 Intent intent = new Intent(VideosGalleryFoldersActivity.this, VideosGalleryVideosActivity.class);
                 intent.putExtra("FOLDER_PATH", folderPaths.get(position));
                 // Passes on the FOLDER_NAME this activity received, not the name of the clicked
@@ -404,7 +402,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
             // Replaces the list rather than clearing it, so repeated scans never add the same
             // paths twice.
             scannedPaths = new ArrayList<String>();
-            String imagePath;
+            String videoPath;
             try {
                 contentResolver = getContentResolver();
                 String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE};
@@ -413,8 +411,8 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                     do {
                         // The DATA column holds each video's file path, which the folder logic
                         // splits on '/'.
-                        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        scannedPaths.add(imagePath);
+                        videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                        scannedPaths.add(videoPath);
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null) {
@@ -432,7 +430,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             super.onPostExecute("");
             allVideoPaths = scannedPaths;
             // Next step is to build a list or only folders where videos are stored
