@@ -44,8 +44,8 @@ import java.util.ArrayList;
 public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnClickListener {
 
     ViewPager mViewPager;
-    ArrayList<HiddenFileItem> hiddenFilesArrayLIst = new ArrayList<HiddenFileItem>();
-    ArrayList<String> selectedImages = new ArrayList<String>();
+    ArrayList<HiddenFileItem> hiddenImages = new ArrayList<HiddenFileItem>();
+    ArrayList<String> imagePaths = new ArrayList<String>();
     public static RelativeLayout topMenuLayout, bottomMenuLayout;
     int selectedPos = 0;
     File file;
@@ -69,7 +69,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         protected Boolean doInBackground(String... params) {
             // pos is set in onPreExecute, so this acts on the page that was on screen when the
             // task started.
-            String files = selectedImages.get(pos);
+            String files = imagePaths.get(pos);
             boolean isDeleteSuccess = new File(files).delete();
 
             // The database row is removed only when the file itself was deleted, so a failed
@@ -90,15 +90,15 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
             if (result) {
                 // Both lists are removed at the same index to keep them index-aligned with each
                 // other and with the pager.
-                hiddenFilesArrayLIst.remove(pos);
-                selectedImages.remove(pos);
+                hiddenImages.remove(pos);
+                imagePaths.remove(pos);
                 pagerAdapter.notifyDataSetChanged();
 
                 /**
                  * NOTE : IF NO IMAGES LEFT THEN FINISH THIS ACTIVITY AND GO
                  * BACK TO THE PREVIOUS ACTIVITY
                  */
-                if (hiddenFilesArrayLIst.size() == 0) {
+                if (hiddenImages.size() == 0) {
                     finish();
                 }
             } else {
@@ -139,9 +139,9 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         protected Boolean doInBackground(String... params) {
             // files is the item's getPath path and is the source; newName starts as getOriginalPath
             // and is the target.
-            String files = hiddenFilesArrayLIst.get(pos).getPath();
+            String files = hiddenImages.get(pos).getPath();
             fileSize = new File(files).length();
-            String newName = hiddenFilesArrayLIst.get(pos).getOriginalPath();
+            String newName = hiddenImages.get(pos).getOriginalPath();
             String name = AppUtils.getFileName(newName);
             int storageType = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
             boolean restored = false;
@@ -254,8 +254,8 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
             AppUtils.startSync(ImagesHiddenSingleActivity.this, false);
             // pos comes from onPreExecute, the same index the background step used.
             if (result) {
-                hiddenFilesArrayLIst.remove(pos);
-                selectedImages.remove(pos);
+                hiddenImages.remove(pos);
+                imagePaths.remove(pos);
                 pagerAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(ImagesHiddenSingleActivity.this, getString(R.string.strUnableToRestoreImage),
@@ -265,7 +265,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                 progressDialog.dismiss();
             }
 
-            if (hiddenFilesArrayLIst.size() == 0) {
+            if (hiddenImages.size() == 0) {
                 finish();
             }
         }
@@ -319,9 +319,9 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
      */
     private void loadHiddenImages() {
         // New list objects each call; the adapter built in onResume holds this exact
-        // selectedImages list.
-        selectedImages = new ArrayList<String>();
-        hiddenFilesArrayLIst = new ArrayList<HiddenFileItem>();
+        // imagePaths list.
+        imagePaths = new ArrayList<String>();
+        hiddenImages = new ArrayList<HiddenFileItem>();
 
         Cursor tempCur = dbHelper.getHiddenFiles(folderName, "Images");
         if (tempCur != null) {
@@ -338,10 +338,10 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     int count = tempCur.getCount();
                     name = AppUtils.getFileName(fileName);
 
-                    hiddenFilesArrayLIst.add(new HiddenFileItem(id, name, fileName, String.valueOf(count), fileOldName, isSync));
-                    // selectedImages holds the same paths in the same order as
-                    // hiddenFilesArrayLIst, so one index addresses both.
-                    selectedImages.add(fileName);
+                    hiddenImages.add(new HiddenFileItem(id, name, fileName, String.valueOf(count), fileOldName, isSync));
+                    // imagePaths holds the same paths in the same order as
+                    // hiddenImages, so one index addresses both.
+                    imagePaths.add(fileName);
                 } while (tempCur.moveToNext());
             }
             tempCur.close();
@@ -386,7 +386,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         ArrayList<String> message = new ArrayList<String>();
         // Uses selectedPos, which the page listener keeps updated, not
         // mViewPager.getCurrentItem().
-        message.add(selectedImages.get(selectedPos));
+        message.add(imagePaths.get(selectedPos));
         AppUtils.sharePaths(ImagesHiddenSingleActivity.this,
                 message);
     }
@@ -461,12 +461,12 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
-                file = new File(hiddenFilesArrayLIst.get(arg0).getPath());
+                file = new File(hiddenImages.get(arg0).getPath());
                 selectedPos = arg0;
                 // The title is the text after the last "/": "/x/y/photo.jpg" gives "photo.jpg".
-                textView2.setText(hiddenFilesArrayLIst.get(arg0).getPath().substring(
-                        hiddenFilesArrayLIst.get(selectedPos).getPath().lastIndexOf("/") + 1,
-                        hiddenFilesArrayLIst.get(selectedPos).getPath().length()));
+                textView2.setText(hiddenImages.get(arg0).getPath().substring(
+                        hiddenImages.get(selectedPos).getPath().lastIndexOf("/") + 1,
+                        hiddenImages.get(selectedPos).getPath().length()));
             }
 
             @Override
@@ -500,17 +500,17 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         // Reloaded on every resume, and a new adapter is built around the fresh list.
         loadHiddenImages();
 
-        pagerAdapter = new ImagePagerAdapter(ImagesHiddenSingleActivity.this, selectedImages);
+        pagerAdapter = new ImagePagerAdapter(ImagesHiddenSingleActivity.this, imagePaths);
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(selectedPos);
 
         textView2 = (TextView) findViewById(R.id.textView2);
         // Guards against selectedPos past the end, such as when the folder has fewer images than
         // when the position was passed in.
-        if (hiddenFilesArrayLIst.size() > selectedPos) {
-            textView2.setText(hiddenFilesArrayLIst.get(selectedPos).getPath().substring(
-                    hiddenFilesArrayLIst.get(selectedPos).getPath().lastIndexOf("/") + 1,
-                    hiddenFilesArrayLIst.get(selectedPos).getPath().length()));
+        if (hiddenImages.size() > selectedPos) {
+            textView2.setText(hiddenImages.get(selectedPos).getPath().substring(
+                    hiddenImages.get(selectedPos).getPath().lastIndexOf("/") + 1,
+                    hiddenImages.get(selectedPos).getPath().length()));
         }
     }
 }
