@@ -158,8 +158,8 @@ public class BackupDriveActivity extends BaseActivity {
         return outputFormat.format(date);
     }
 
-    private void handleSignInResult(Intent backupIntent) {
-        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(backupIntent);
+    private void handleSignInResult(Intent data) {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         task.addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount googleSignInAccount) {
@@ -435,8 +435,8 @@ public class BackupDriveActivity extends BaseActivity {
                 // done.
                 actionMode = mode;
                 // Start Restore Task
-                RestoreFilesTask backupFilesTask = new RestoreFilesTask();
-                backupFilesTask.execute();
+                RestoreFilesTask restoreFilesTask = new RestoreFilesTask();
+                restoreFilesTask.execute();
             } else if (item.getItemId() == R.id.action_delete) {
                 actionMode = mode;
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupDriveActivity.this);
@@ -495,22 +495,20 @@ public class BackupDriveActivity extends BaseActivity {
 
             // Set the CAB title according to total checked items
             int checkedCount = listView.getCheckedItemCount();
-            // This local shadows the selectedFiles field. Inside this switch the name means the
-            // subtitle text, not the selection list.
-            String selectedFiles;
+            String subtitle;
             switch (checkedCount) {
                 case 0:
                     // A null subtitle clears it once nothing is checked.
-                    selectedFiles = null;
-                    mode.setSubtitle(selectedFiles);
+                    subtitle = null;
+                    mode.setSubtitle(subtitle);
                     break;
                 case 1:
-                    selectedFiles = "1" + " "+ getResources().getString(R.string.strFileSelected);
-                    mode.setSubtitle(selectedFiles);
+                    subtitle = "1" + " "+ getResources().getString(R.string.strFileSelected);
+                    mode.setSubtitle(subtitle);
                     break;
                 default:
-                    selectedFiles = checkedCount + " " + getResources().getString(R.string.strFilesSelected);
-                    mode.setSubtitle(selectedFiles);
+                    subtitle = checkedCount + " " + getResources().getString(R.string.strFilesSelected);
+                    mode.setSubtitle(subtitle);
                     break;
             }
         }
@@ -693,8 +691,8 @@ public class BackupDriveActivity extends BaseActivity {
             boolean restored = false;
             try {
                 // First restore the database file
-                String databaseFileName = AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "");
-                if (databaseFileName.equals("")) {
+                String databaseFileId = AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "");
+                if (databaseFileId.equals("")) {
                     return false;
                 }
                 // The download goes to a temporary file, which overwrites the "clockplusDB"
@@ -703,7 +701,7 @@ public class BackupDriveActivity extends BaseActivity {
                 // the other files.
                 String databaseFileDownloadPath = getDatabasePath("clockplusDB").getPath();
                 try (FileOutputStream databaseFileOutputStream = new FileOutputStream(new java.io.File(databaseFileDownloadPath + ".tmp"))) {
-                    driveService.files().get(databaseFileName).executeMediaAndDownloadTo(databaseFileOutputStream);
+                    driveService.files().get(databaseFileId).executeMediaAndDownloadTo(databaseFileOutputStream);
                 }
                 FileUtils.copyFile(new File(databaseFileDownloadPath + ".tmp"), new File(databaseFileDownloadPath));
                 restored = true;
@@ -861,16 +859,16 @@ public class BackupDriveActivity extends BaseActivity {
     };
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent backupIntent) {
-        super.onActivityResult(requestCode, resultCode, backupIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Results with other request codes, a cancelled result, or null data are ignored with no
         // message.
         if (requestCode == 1) {
             // Sign in result
             if (resultCode == RESULT_OK) {
-                if (backupIntent != null) {
-                    handleSignInResult(backupIntent);
+                if (data != null) {
+                    handleSignInResult(data);
                 }
             }
         }
@@ -897,8 +895,8 @@ public class BackupDriveActivity extends BaseActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        ImageView mainImageView1 = (ImageView) findViewById(R.id.imageViewMainIcon);
-        mainImageView1.setImageResource(R.drawable.ic_drive);
+        ImageView mainImageView = (ImageView) findViewById(R.id.imageViewMainIcon);
+        mainImageView.setImageResource(R.drawable.ic_drive);
 
         listView = findViewById(R.id.listView1);
         // With the multiple modal choice mode, a long press opens the contextual action bar that
