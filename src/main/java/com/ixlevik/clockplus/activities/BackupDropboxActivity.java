@@ -71,7 +71,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
     public static String accessTokenPrefKey = "PREF_DROPBOX_ACCESS_TOKEN";
     // Read by BackupToCloudService: the client identifier, and the key of the stored access token.
     public static String DROPBOX_CLIENT_NAME = dropboxAppKey;
-    public static String PREF_DROPBOX_FOLDER = "PREF_DROPBOX_ACCESS_TOKEN";
+    public static String PREF_DROPBOX_ACCESS_TOKEN = "PREF_DROPBOX_ACCESS_TOKEN";
 
     private SwitchCompat switchWiFi;
     private SwitchCompat switchAutoBackup;
@@ -115,18 +115,18 @@ public class BackupDropboxActivity extends AppCompatActivity {
         @SuppressLint({"ViewHolder", "InflateParams"})
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View listView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_backup_list_items, parent, false);
-            TextView note = listView.findViewById(R.id.textViewNote);
-            TextView timeStamp = listView.findViewById(R.id.textViewTimeStamp);
-            ImageView thumb = listView.findViewById(R.id.imageViewThumb);
-            ImageView ivCloud = listView.findViewById(R.id.imageViewCloud);
+            View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_backup_list_items, parent, false);
+            TextView note = rowView.findViewById(R.id.textViewNote);
+            TextView timeStamp = rowView.findViewById(R.id.textViewTimeStamp);
+            ImageView thumb = rowView.findViewById(R.id.imageViewThumb);
+            ImageView ivCloud = rowView.findViewById(R.id.imageViewCloud);
             ivCloud.setColorFilter(ContextCompat.getColor(BackupDropboxActivity.this, R.color.textColorGrey));
             ivCloud.setVisibility(View.GONE);
 
             if(selectedFiles.contains(backupFiles.get(position))) {
-                listView.setBackgroundColor(Color.parseColor("#21212121"));
+                rowView.setBackgroundColor(Color.parseColor("#21212121"));
             }else{
-                listView.setBackgroundColor(ContextCompat.getColor(BackupDropboxActivity.this, R.color.textColorWhite));
+                rowView.setBackgroundColor(ContextCompat.getColor(BackupDropboxActivity.this, R.color.textColorWhite));
             }
 
             String text = backupFiles.get(position).getName().replace("><><", "/");
@@ -160,7 +160,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 eThumb.printStackTrace();
             }
 
-            return listView;
+            return rowView;
         }
     };
 
@@ -183,10 +183,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        ImageView MainIcon = findViewById(R.id.imageViewMainIcon);
+        ImageView mainIcon = findViewById(R.id.imageViewMainIcon);
 
         // setting Backup Icon
-        MainIcon.setImageResource(R.drawable.ic_dropbox);
+        mainIcon.setImageResource(R.drawable.ic_dropbox);
 
         backupListView = findViewById(R.id.listView1);
 
@@ -777,14 +777,14 @@ public class BackupDropboxActivity extends AppCompatActivity {
                 entries = dropboxSession.files().listFolder(folderPath).getEntries();
 
                 // find the database backup file and keep it out of the displayed list
-                for (Metadata oldBackup : entries) {
-                    if(oldBackup.getName().equals(BackupToCloudService.backupFileName)) {
+                for (Metadata entry : entries) {
+                    if(entry.getName().equals(BackupToCloudService.backupFileName)) {
 
                         // get the latest backup
-                        latestBackup = (FileMetadata) oldBackup;
+                        latestBackup = (FileMetadata) entry;
 
                         // remove this file from display list
-                        entries.remove(oldBackup);
+                        entries.remove(entry);
 
                         break;
                     }

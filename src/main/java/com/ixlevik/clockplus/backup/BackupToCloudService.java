@@ -54,7 +54,7 @@ public class BackupToCloudService extends Service
      */
     public static String backupFileName = "clockplusDB.txt";
 
-    private String dropboxFolder;
+    private String dropboxAccessToken;
     private boolean googleDriveOnlyOnWifi = false;
     private boolean dropboxOnlyOnWifi = false;
 
@@ -80,10 +80,10 @@ public class BackupToCloudService extends Service
         boolean isWifiConnected = false;
 
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo NW = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (NW != null)
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo != null)
         {
-            isWifiConnected = NW.isConnected();
+            isWifiConnected = wifiInfo.isConnected();
         }
 
         return isWifiConnected;
@@ -126,14 +126,14 @@ public class BackupToCloudService extends Service
             e.printStackTrace();
         }
 
-        GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(this);
-        if (acc!=null)
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+        if (account!=null)
         {
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(this,
                             Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
 
-            credential.setSelectedAccount(acc.getAccount());
+            credential.setSelectedAccount(account.getAccount());
 
             driveService =
                     new Drive.Builder(AndroidHttp.newCompatibleTransport(),
@@ -142,7 +142,7 @@ public class BackupToCloudService extends Service
         }
 
         // driveService is an instance field. A client built on an earlier start of this instance
-        // passes this check even when acc is null now, but the upload below still requires acc.
+        // passes this check even when account is null now, but the upload below still requires account.
         if (driveService == null)
         {
             return;
@@ -303,7 +303,7 @@ public class BackupToCloudService extends Service
 
         // Start the upload
 
-        if (acc != null)
+        if (account != null)
         {
             if (googleDriveOnlyOnWifi)
             {
@@ -341,7 +341,7 @@ public class BackupToCloudService extends Service
         }
 
         // The client is built once per service instance and then reused, so it keeps the
-        // dropboxFolder value from the run that built it.
+        // dropboxAccessToken value from the run that built it.
         if (dropboxClient == null)
         {
             // Create Dropbox client
@@ -351,7 +351,7 @@ public class BackupToCloudService extends Service
                     OkHttp3Requestor.defaultOkHttpClient()));
             DbxRequestConfig dcfg = requestConfig.build();
             dropboxClient = new DbxClientV2(
-                    dcfg, dropboxFolder);
+                    dcfg, dropboxAccessToken);
         }
 
         ArrayList<String> names = new ArrayList<>();
@@ -453,7 +453,7 @@ public class BackupToCloudService extends Service
 
         // Start the upload
 
-        if (!dropboxFolder.equals(""))
+        if (!dropboxAccessToken.equals(""))
         {
             if (dropboxOnlyOnWifi)
             {
@@ -746,15 +746,15 @@ public class BackupToCloudService extends Service
             }
         }
 
-        // Read the stored Dropbox setting
-        if ((dropboxFolder = AppUtils.getStringPref(this,
-                BackupDropboxActivity.PREF_DROPBOX_FOLDER, "")) == null)
+        // Read the stored Dropbox access token
+        if ((dropboxAccessToken = AppUtils.getStringPref(this,
+                BackupDropboxActivity.PREF_DROPBOX_ACCESS_TOKEN, "")) == null)
         {
-            dropboxFolder = "";
+            dropboxAccessToken = "";
         }
 
         // Stop when neither Google Drive nor Dropbox is set up
-        if (GoogleSignIn.getLastSignedInAccount(this) == null && dropboxFolder.equals(""))
+        if (GoogleSignIn.getLastSignedInAccount(this) == null && dropboxAccessToken.equals(""))
         {
             stopSelf();
             return Service.START_STICKY;
@@ -787,7 +787,7 @@ public class BackupToCloudService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
