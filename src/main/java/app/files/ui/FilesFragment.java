@@ -197,13 +197,13 @@ public class FilesFragment extends Fragment {
         }
 
         /* hide the move option when the folder holds no files */
-        Cursor cursor2 = database.getHiddenFiles(folderName, "Files");
+        Cursor filesCursor = database.getHiddenFiles(folderName, "Files");
 
-        if (cursor2 != null) {
-            if (cursor2.getCount() == 0) {
+        if (filesCursor != null) {
+            if (filesCursor.getCount() == 0) {
                 layMove.setVisibility(View.GONE);
             }
-            cursor2.close();
+            filesCursor.close();
         }
 
         layRename.setOnClickListener((v) -> {
@@ -259,24 +259,24 @@ public class FilesFragment extends Fragment {
         layCancel.setOnClickListener((v) -> dialog.dismiss());
 
         layCreate.setOnClickListener((v) -> {
-            String folderName1 = txt.getText().toString();
+            String newFolderName = txt.getText().toString();
 
             // Blank names are rejected first, then names already in the database. Only a name that
             // passes both reaches create or rename.
-            if (folderName1.equals("")) {
+            if (newFolderName.equals("")) {
                 Toast.makeText(requireContext(), getString(R.string.strFolderNameCanNotBeBlank), Toast.LENGTH_SHORT).show();
-            } else if (database.folderExists(folderName1)) {
+            } else if (database.folderExists(newFolderName)) {
                 Toast.makeText(requireContext(), getString(R.string.strFolderNameAlreadyExists), Toast.LENGTH_SHORT).show();
             } else {
                 if (folderId.equals("")) {
                     /* create folder */
-                    database.insertFileFolder(folderName1, AppUtils.getStringPref(requireContext(), "password", ""));
+                    database.insertFileFolder(newFolderName, AppUtils.getStringPref(requireContext(), "password", ""));
                     reloadFolders();
                     dialog.dismiss();
                 } else {
                     /* rename folder */
-                    database.updateFolderFiles(folderName, folderName1, "Files");
-                    database.renameFolder(folderId, folderName1);
+                    database.updateFolderFiles(folderName, newFolderName, "Files");
+                    database.renameFolder(folderId, newFolderName);
                     reloadFolders();
                     dialog.dismiss();
                 }
@@ -291,16 +291,15 @@ public class FilesFragment extends Fragment {
      * delete stay listed in this folder.
      */
     private void deleteFolderFiles(final String sourceFolderName) {
-        //getFilesByFolder
         Cursor cursor = database.getHiddenFiles(sourceFolderName, "Files");
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    final String hiddenFilesNewName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
-                    final File file1 = new File(hiddenFilesNewName);
-                    if (file1.delete()) {
-                        database.deleteHiddenFile(hiddenFilesNewName);
+                    final String hiddenPath = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                    final File file = new File(hiddenPath);
+                    if (file.delete()) {
+                        database.deleteHiddenFile(hiddenPath);
                     }
                 } while (cursor.moveToNext());
             }
@@ -398,19 +397,19 @@ public class FilesFragment extends Fragment {
                     String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("FoldersTableFilesColumnID")));
                     String name = cursor.getString(cursor.getColumnIndex("FoldersTableFilesName"));
 
-                    Cursor cursor2 = database.getHiddenFiles(name, "Files");
+                    Cursor filesCursor = database.getHiddenFiles(name, "Files");
 
-                    if (cursor2 != null) {
+                    if (filesCursor != null) {
                         // An empty cursor fails moveToLast, and a null cursor also ends up with ""
                         // and "0". Every folder row is listed either way.
-                        if (cursor2.moveToLast()) {
-                            String newName = cursor2.getString(cursor2.getColumnIndex("HiddenFilesNewName"));
-                            String count = String.valueOf(cursor2.getCount());
+                        if (filesCursor.moveToLast()) {
+                            String newName = filesCursor.getString(filesCursor.getColumnIndex("HiddenFilesNewName"));
+                            String count = String.valueOf(filesCursor.getCount());
                             folders.add(new FolderItem(id, name, newName, count));
                         } else {
                             folders.add(new FolderItem(id, name, "", "0"));
                         }
-                        cursor2.close();
+                        filesCursor.close();
                     } else {
                         folders.add(new FolderItem(id, name, "", "0"));
                     }
