@@ -382,7 +382,7 @@ public class PINSetupActivity extends AppCompatActivity {
 
         ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.layMain);
         mainLayout.setBackgroundColor(AppUtils.adjustColor(preferences.getInt("pref_selected_app_color",
-                ContextCompat.getColor(PINSetupActivity.this, R.color.colorPrimary)), 3.799999952316284));
+                ContextCompat.getColor(PINSetupActivity.this, R.color.colorPrimary)), 3.8f));
 
         informationText = (TextView) findViewById(R.id.textViewInformation);
 

@@ -134,7 +134,7 @@ public class SecurityQuestionChangeActivity extends BaseActivity {
                 String question = questionInput.getText().toString();
                 String answer = answerInput.getText().toString();
                 if(!answer.equals("")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("preferences", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
                     editor.putString("question", question);
                     editor.putString("answer", answer);
                     editor.apply();
