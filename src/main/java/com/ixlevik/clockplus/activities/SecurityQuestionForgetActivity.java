@@ -137,11 +137,11 @@ public class SecurityQuestionForgetActivity extends BaseActivity
 
     private void startFingerprintAuth() {
 
-        com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder mHelperBuilder = new com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder(this, this);
-        mHelperBuilder.setTryTimeOut(90000L);
-        mHelperBuilder.setKeyName(MainActivity.class.getSimpleName());
-        mHelperBuilder.setLoggingEnable(true);
-        fingerprintHelper = mHelperBuilder.build();
+        com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder helperBuilder = new com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper.Builder(this, this);
+        helperBuilder.setTryTimeOut(90000L);
+        helperBuilder.setKeyName(MainActivity.class.getSimpleName());
+        helperBuilder.setLoggingEnable(true);
+        fingerprintHelper = helperBuilder.build();
         if(!fingerprintHelper.isHardwareEnable() || !fingerprintHelper.canListenByUser()){
             fingerprintHelper.stopListening();
         }
@@ -180,10 +180,10 @@ public class SecurityQuestionForgetActivity extends BaseActivity
         //Load saved settings
         questionField.setText(preferences.getString("question",""));
 
-        TextView textv1 = (TextView) findViewById(R.id.textView1);
-        TextView textv2 = (TextView) findViewById(R.id.TextView03);
-        textv1.setText(getString(R.string.strResetPIN));
-        textv2.setText(getString(R.string.strPleaseAnswerYourSecurityQuestion));
+        TextView titleText = (TextView) findViewById(R.id.textView1);
+        TextView promptText = (TextView) findViewById(R.id.TextView03);
+        titleText.setText(getString(R.string.strResetPIN));
+        promptText.setText(getString(R.string.strPleaseAnswerYourSecurityQuestion));
 
         startFingerprintAuth();
 
@@ -229,7 +229,7 @@ public class SecurityQuestionForgetActivity extends BaseActivity
     }
 
     @Override
-    public void onFingerprintListening(boolean withFingerprint, long HardwareUnlockTimestamp) {
+    public void onFingerprintListening(boolean listening, long milliseconds) {
 
     }
 

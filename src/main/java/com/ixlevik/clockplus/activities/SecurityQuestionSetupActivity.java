@@ -33,8 +33,8 @@ public class SecurityQuestionSetupActivity extends BaseActivity {
 
                 if(!answer.equals("")) {
                     // Save question and answer to SharedPreferences.
-                    SharedPreferences pm = getSharedPreferences("preferences", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = pm.edit();
+                    SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("question", question);
                     editor.putString("answer", answer);
                     editor.apply();
