@@ -261,8 +261,8 @@ public class ClockActivity extends AppCompatActivity {
     }
 
     // Angle of the touch point around the pivot, shifted by 90 degrees
-    private int calculateAngle(float pivotX, float pivotY, float mouseX, float mouseY) {
-        return (int) Math.toDegrees(Math.atan2(pivotY - mouseY, pivotX - mouseX)) - 90;
+    private int calculateAngle(float pivotX, float pivotY, float touchX, float touchY) {
+        return (int) Math.toDegrees(Math.atan2(pivotY - touchY, pivotX - touchX)) - 90;
     }
 
     private void resetClocks() {
@@ -379,9 +379,9 @@ public class ClockActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String strFromM = bundle.getString("DATA");
-            if (strFromM != null) {
-                if (strFromM.equals("from_service")) {
+            String data = bundle.getString("DATA");
+            if (data != null) {
+                if (data.equals("from_service")) {
                     fromService = true;
                 }
             }

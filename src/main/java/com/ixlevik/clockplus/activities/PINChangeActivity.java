@@ -414,13 +414,13 @@ public class PINChangeActivity extends AppCompatActivity {
      */
     public void loadHands() {
         minuteDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clock_hand_minute, null);
-        Drawable secoundDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clock_hand_second, null);
+        Drawable secondDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clock_hand_second, null);
         hourDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clock_hand_hour, null);
 
         secondHand.setVisibility(View.INVISIBLE);
 
         minuteHand.startMinuteHand(10L, minuteDrawable, minuteText);
-        secondHand.startSecondHand(10L, secoundDrawable);
+        secondHand.startSecondHand(10L, secondDrawable);
         hourHand.startHourHand(10L, hourDrawable, hourText);
     }
 
@@ -443,8 +443,8 @@ public class PINChangeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strChangePIN));
-        ConstraintLayout relativeLayoutMain = findViewById(R.id.layMain);
-        relativeLayoutMain.setBackgroundColor(AppUtils.adjustColor(prefs.getInt("pref_selected_app_color", ContextCompat.getColor(PINChangeActivity.this, R.color.colorPrimary)),3.8f));
+        ConstraintLayout mainLayout = findViewById(R.id.layMain);
+        mainLayout.setBackgroundColor(AppUtils.adjustColor(prefs.getInt("pref_selected_app_color", ContextCompat.getColor(PINChangeActivity.this, R.color.colorPrimary)),3.8f));
         infoText = findViewById(R.id.textViewInformation);
 
         minuteHand = findViewById(R.id.min1);
@@ -476,11 +476,11 @@ public class PINChangeActivity extends AppCompatActivity {
                     String minutes = (String) minuteText.getText();
 
                     if (enteredPin.equals("")) {
-                        String hours2 = (String) hourText.getText();
-                        String minutes2 = (String) minuteText.getText();
+                        String firstHours = (String) hourText.getText();
+                        String firstMinutes = (String) minuteText.getText();
                         // The PIN has hours 00..11 and minutes 00..59. For example, the hour hand
                         // at 90 degrees with minutes at 15 gives "0315".
-                        enteredPin = hours2 + minutes2;
+                        enteredPin = firstHours + firstMinutes;
                         // 00:00 and 10:10 are not accepted as PIN
                         if(enteredPin.equals("0000")){
                             enteredPin = "";
@@ -525,8 +525,8 @@ public class PINChangeActivity extends AppCompatActivity {
 
         // The hands run for 200 ms before freezing. Because resetHands sets isSettingPin, entry
         // mode begins without a tap, and the first tap on the centre point records the first PIN.
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        mainThread.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 resetHands();
