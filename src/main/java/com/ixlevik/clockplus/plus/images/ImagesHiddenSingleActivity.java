@@ -349,11 +349,11 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
     }
 
     public void showDeleteDialog() {
-        androidx.appcompat.app.AlertDialog.Builder aa = new androidx.appcompat.app.AlertDialog.Builder(
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                 ImagesHiddenSingleActivity.this);
-        aa.setTitle(getString(R.string.strDeleteImage));
-        aa.setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisImage));
-        aa.setPositiveButton(getString(R.string.strDelete),
+        builder.setTitle(getString(R.string.strDeleteImage));
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisImage));
+        builder.setPositiveButton(getString(R.string.strDelete),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -363,13 +363,13 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
                     }
                 });
 
-        aa.setNegativeButton(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        aa.show();
+        builder.show();
     }
 
     /**
@@ -383,12 +383,12 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
      * Shares the current image
      */
     public void shareCurrentImage() {
-        ArrayList<String> message = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         // Uses selectedPos, which the page listener keeps updated, not
         // mViewPager.getCurrentItem().
-        message.add(imagePaths.get(selectedPos));
+        paths.add(imagePaths.get(selectedPos));
         AppUtils.sharePaths(ImagesHiddenSingleActivity.this,
-                message);
+                paths);
     }
 
     @Override
@@ -457,24 +457,24 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
         textView2 = (TextView) findViewById(R.id.textView2);
 
 
-        // Keeps selectedPos, file and the title text in step with arg0.
+        // Keeps selectedPos, file and the title text in step with the page position.
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                file = new File(hiddenImages.get(arg0).getPath());
-                selectedPos = arg0;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                file = new File(hiddenImages.get(position).getPath());
+                selectedPos = position;
                 // The title is the text after the last "/": "/x/y/photo.jpg" gives "photo.jpg".
-                textView2.setText(hiddenImages.get(arg0).getPath().substring(
+                textView2.setText(hiddenImages.get(position).getPath().substring(
                         hiddenImages.get(selectedPos).getPath().lastIndexOf("/") + 1,
                         hiddenImages.get(selectedPos).getPath().length()));
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
