@@ -382,8 +382,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = convertView;
 			if (vi == null) {
-				LayoutInflater vi1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				vi = vi1.inflate(R.layout.plus_activity_images_hidden_list_items, parent, false);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				vi = inflater.inflate(R.layout.plus_activity_images_hidden_list_items, parent, false);
 			}
 
 			// Each cell is forced square at the size refreshList computed, whether it is recycled
@@ -392,7 +392,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			layoutParams.height = layoutParams.width = thumbSize;
 			vi.setLayoutParams(layoutParams);
 
-			ImageView imageView1 = (ImageView) vi.findViewById(R.id.imageView2);
+			ImageView overlayView = (ImageView) vi.findViewById(R.id.imageView2);
 			ImageView imageViewSelected = (ImageView) vi.findViewById(R.id.checkBox1);
 			ImageView imageViewPlay = (ImageView) vi.findViewById(R.id.imageViewPlay);
 			imageViewPlay.setVisibility(View.GONE);
@@ -407,10 +407,10 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			// The overlay and the check mark are shown only for selected paths. Unselected cells
 			// hide both.
 			if (selectedPaths.contains(hiddenImages.get(position).getPath())) {
-				imageView1.setVisibility(View.VISIBLE);
+				overlayView.setVisibility(View.VISIBLE);
 				imageViewSelected.setVisibility(View.VISIBLE);
 			} else {
-				imageView1.setVisibility(View.GONE);
+				overlayView.setVisibility(View.GONE);
 				imageViewSelected.setVisibility(View.GONE);
 			}
 
@@ -644,8 +644,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 					// listed as hidden.
 					if (success) {
 						File file = new File(path);
-						boolean success1 = file.delete();
-						if (success1) {
+						boolean deleted = file.delete();
+						if (deleted) {
 							AppUtils.scanMediaFile(ImagesHiddenActivity.this, newName);
 							dbHelper.deleteHiddenFile(path);
 						}
