@@ -433,10 +433,10 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 
 				final ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
 				try {
-					String myPath = (folderImagePaths.get(position));
+					String path = (folderImagePaths.get(position));
                     Picasso picasso = Picasso.get();
 					RequestCreator requestCreator;
-					requestCreator = picasso.load(new File(myPath));
+					requestCreator = picasso.load(new File(path));
 					requestCreator.resize(256, 256);
 					requestCreator.centerCrop();
 					requestCreator.into(imageView);
@@ -606,8 +606,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 				// gives "/x/DCIM/Camera". Only exact matches count, so subfolders are left out. A
 				// path with no "/" throws here, and the catch keeps only the matches found before
 				// it.
-				String cameraFolderPath = allImagePaths.get(i).substring(0, allImagePaths.get(i).lastIndexOf("/"));
-				if (cameraFolderPath.equals(folderPath)) {
+				String parentPath = allImagePaths.get(i).substring(0, allImagePaths.get(i).lastIndexOf("/"));
+				if (parentPath.equals(folderPath)) {
 					folderImagePaths.add(allImagePaths.get(i));
 				}
 			}
