@@ -971,7 +971,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 				totalBytes = totalBytes + sourceFile.length();
 			}
 			donutProgress.setMax(100);
-			subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong("" + totalBytes)));
+			subText.setText("0/" + AppUtils.formatFileSize(totalBytes));
 			// The file counter starts at 1 because the first file is in progress as soon as the
 			// dialog opens.
 			numberText.setText("1/" + selectedPaths.size());

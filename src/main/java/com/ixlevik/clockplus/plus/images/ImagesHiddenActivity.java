@@ -714,7 +714,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			donutProgress.setMax(100);
-			subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
+			subText.setText("0/" + AppUtils.formatFileSize(totalBytes));
 			numberText.setText("1/" + selectedPaths.size());
 
 			donutProgress.setProgress(0);

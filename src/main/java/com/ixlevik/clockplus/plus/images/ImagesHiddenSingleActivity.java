@@ -304,7 +304,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
             textViewNumberOfFiles = progressDialog.findViewById(R.id.textViewNumberOfFiles);
             donutProgress.setMax(100);
             textViewSubText.setText("0 KB/" + AppUtils.formatFileSize(
-                    Long.parseLong(String.valueOf(fileSize))));
+                    fileSize));
             textViewNumberOfFiles.setText("1/1");
 
             donutProgress.setProgress(0);
@@ -433,7 +433,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements View.OnC
             selectedPos = extras.getInt("POSITION");
             folderName = extras.getString("FOLDER_NAME");
         }
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         dbHelper = new DatabaseHelper(this);
 
         topMenuLayout = (RelativeLayout) findViewById(R.id.menu_layoutTop);
