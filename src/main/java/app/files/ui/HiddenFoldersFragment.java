@@ -118,12 +118,12 @@ public class HiddenFoldersFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -246,9 +246,9 @@ public class HiddenFoldersFragment extends Fragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        TextView t1 = (TextView) dialog.findViewById(R.id.textViewTitle);
-        t1.setText(folderName);
-        t1.setBackgroundColor(appColor);
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
+        textViewTitle.setText(folderName);
+        textViewTitle.setBackgroundColor(appColor);
         LinearLayout layRename = (LinearLayout) dialog.findViewById(R.id.layRename);
         LinearLayout layDelete = (LinearLayout) dialog.findViewById(R.id.layDelete);
         LinearLayout layMove = (LinearLayout) dialog.findViewById(R.id.layMove);
@@ -505,7 +505,7 @@ public class HiddenFoldersFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean doInBackground) {
+        protected void onPostExecute(Boolean result) {
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -569,7 +569,7 @@ public class HiddenFoldersFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
-                                    int position, long arg3) {
+                                    int position, long id) {
 
                 selectedFolder = folderNames.get(position);
                 // Redraws the rows so only the tapped folder's radio button is checked.
@@ -616,12 +616,12 @@ public class HiddenFoldersFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -661,47 +661,47 @@ public class HiddenFoldersFragment extends Fragment {
         // The list is rebuilt from the database on every call; the adapter reads the field, so it
         // sees the new list.
         folders = new ArrayList<>();
-        Cursor folderNames = getFolders();
+        Cursor folderCursor = getFolders();
 
-        if (folderNames != null) {
+        if (folderCursor != null) {
 
-            if (folderNames.moveToFirst()) {
+            if (folderCursor.moveToFirst()) {
 
                 do {
 
-                    String folderNameID = String.valueOf(folderNames.getInt(folderNames.getColumnIndex(getColumnPrefix() + "ColumnID")));
+                    String folderId = String.valueOf(folderCursor.getInt(folderCursor.getColumnIndex(getColumnPrefix() + "ColumnID")));
 
-                    String folderName = folderNames.getString(folderNames
+                    String folderName = folderCursor.getString(folderCursor
                             .getColumnIndex(getColumnPrefix() + "Name"));
 
-                    Cursor hiddenImages = database.getHiddenFiles(folderName, getKind());
+                    Cursor hiddenFiles = database.getHiddenFiles(folderName, getKind());
 
-                    if (hiddenImages != null) {
+                    if (hiddenFiles != null) {
 
                         // The last hidden image serves as the folder thumbnail
-                        if (hiddenImages.moveToLast()) {
+                        if (hiddenFiles.moveToLast()) {
 
-                            String fileName = hiddenImages.getString(hiddenImages.getColumnIndex("HiddenFilesNewName"));
+                            String fileName = hiddenFiles.getString(hiddenFiles.getColumnIndex("HiddenFilesNewName"));
                             // The count is kept as a string to match the placeholder value "0"
                             // used for empty folders.
-                            String hiddenImagesCount = String.valueOf(hiddenImages.getCount());
+                            String hiddenFilesCount = String.valueOf(hiddenFiles.getCount());
 
-                            folders.add(new FolderItem(folderNameID, folderName, fileName, hiddenImagesCount));
+                            folders.add(new FolderItem(folderId, folderName, fileName, hiddenFilesCount));
                         } else {
 
                             // Folders with no hidden images get an empty thumbnail path, which
                             // getView shows as the placeholder.
-                            folders.add(new FolderItem(folderNameID, folderName, "", "0"));
+                            folders.add(new FolderItem(folderId, folderName, "", "0"));
                         }
-                        hiddenImages.close();
+                        hiddenFiles.close();
                     } else {
 
-                        folders.add(new FolderItem(folderNameID, folderName, "", "0"));
+                        folders.add(new FolderItem(folderId, folderName, "", "0"));
                     }
 
-                } while (folderNames.moveToNext());
+                } while (folderCursor.moveToNext());
             }
-            folderNames.close();
+            folderCursor.close();
         }
 
         // The adapter is attached once; later reloads only notify it of the changed data.
@@ -753,7 +753,7 @@ public class HiddenFoldersFragment extends Fragment {
         }
 
         // Split the screen width into equal columns with 10dp spacing
-        columnWidth = (int) ((ApplicationOwnGallery.displaySize.x - ((columns + 1) *
+        columnWidth = ((ApplicationOwnGallery.displaySize.x - ((columns + 1) *
                 ApplicationOwnGallery.dpToPx(10.0F))) / columns);
         gridView1.setColumnWidth(columnWidth);
 
