@@ -157,9 +157,9 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
             // of that key. Example: "/sdcard/DCIM/Camera/a.jpg" gives path "/sdcard/DCIM/Camera"
             // and name "Camera". Each path must contain a "/" or substring throws.
             mainPath = mainPath.substring(0, mainPath.lastIndexOf("/"));
-            String nm = mainPath.substring(mainPath.lastIndexOf("/") + 1, mainPath.length());
+            String name = mainPath.substring(mainPath.lastIndexOf("/") + 1, mainPath.length());
             if (folderPaths.size() == 0) {
-                folderNames.add(nm);
+                folderNames.add(name);
                 folderPaths.add(mainPath);
                 // The first image seen in a folder becomes its thumbnail, and folders keep the
                 // order in which the media store first returns them.
@@ -177,7 +177,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                     }
                 }
                 if (!available) {
-                    folderNames.add(nm);
+                    folderNames.add(name);
                     folderPaths.add(mainPath);
                     folderThumbPaths.add(thumbPath);
                 }
@@ -188,7 +188,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
     private void sortFoldersByName() {
         ArrayList<String> newFolderNames = new ArrayList<String>(folderNames);
         ArrayList<String> newFolderPaths = new ArrayList<String>();
-        ArrayList<String> newfolderThumbPaths = new ArrayList<String>();
+        ArrayList<String> newFolderThumbPaths = new ArrayList<String>();
 
         // Sorting is case-sensitive natural String order, so "Zeta" sorts before "alpha".
         Collections.sort(newFolderNames);
@@ -199,7 +199,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
             // lists end up empty and are replaced below.
             int k = folderNames.indexOf(newFolderNames.get(i)); //find index
             newFolderPaths.add(folderPaths.get(k));
-            newfolderThumbPaths.add(folderThumbPaths.get(k));
+            newFolderThumbPaths.add(folderThumbPaths.get(k));
             folderNames.remove(k);
             folderPaths.remove(k);
             folderThumbPaths.remove(k);
@@ -207,7 +207,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
         folderNames = new ArrayList<String>(newFolderNames);
         folderPaths = new ArrayList<String>(newFolderPaths);
-        folderThumbPaths = new ArrayList<String>(newfolderThumbPaths);
+        folderThumbPaths = new ArrayList<String>(newFolderThumbPaths);
     }
 
     /**
@@ -281,10 +281,10 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                 textViewFolderItemCount.setText(countImagesInFolder(folderPaths.get(position)));
 
                 String imagePath = folderThumbPaths.get(position);
-                RequestCreator ic = Picasso.get().load(new File(imagePath));
-                ic.resize(256, 256);
-                ic.centerCrop();
-                ic.into(imageView);
+                RequestCreator request = Picasso.get().load(new File(imagePath));
+                request.resize(256, 256);
+                request.centerCrop();
+                request.into(imageView);
 
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -377,12 +377,12 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
             UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", null, false, true);
 
             BannerListener bannerListener = new BannerListener();
-            BannerView b = new BannerView(this, "Banner_Android", new UnityBannerSize(320,
+            BannerView bottomBanner = new BannerView(this, "Banner_Android", new UnityBannerSize(320,
                     50));
-            b.setListener(bannerListener);
-            b.load();
+            bottomBanner.setListener(bannerListener);
+            bottomBanner.load();
 
-            adContainer.addView(b);
+            adContainer.addView(bottomBanner);
         }
     }
 
@@ -480,7 +480,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
          * *
          */
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             super.onPostExecute("");
 
             // The grid reads these lists, so they are rebuilt here on the UI thread.
