@@ -23,12 +23,12 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
      * Constructor of pager adapter
      *
      * @param context used to create the page views
-     * @param path    paths of the images to show
+     * @param paths   paths of the images to show
      */
-    public ImagePagerAdapter(Context context, ArrayList<String> path) {
+    public ImagePagerAdapter(Context context, ArrayList<String> paths) {
         this.context = context;
         // Keeps the caller's list itself, so removals made by the activity change the page count.
-        this.paths = path;
+        this.paths = paths;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are recreated whenever the data changes
-        return -2;
+        // Pages are recreated whenever the data changes
+        return POSITION_NONE;
     }
 
     @Override
