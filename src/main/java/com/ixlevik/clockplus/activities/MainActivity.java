@@ -390,10 +390,10 @@ public class MainActivity extends BaseActivity {
         int count = AppUtils.getIntPref(MainActivity.this, "rate_app_count", 0);
         if (count < 9) {
             count++;
-            AppUtils.setIntPreference(MainActivity.this, "rate_app_count", count);
+            AppUtils.setIntPref(MainActivity.this, "rate_app_count", count);
         } else {
             if (value.equals("LATER")) {
-                AppUtils.setIntPreference(MainActivity.this, "rate_app_count", 0);
+                AppUtils.setIntPref(MainActivity.this, "rate_app_count", 0);
                 showRateDialog();
             }
         }
@@ -884,10 +884,10 @@ public class MainActivity extends BaseActivity {
         if (!AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
             int count = AppUtils.getIntPref(MainActivity.this, "pref_interstitial_ads_count", 0);
             if (count == 4) {
-                AppUtils.setIntPreference(MainActivity.this, "pref_interstitial_ads_count", 0);
+                AppUtils.setIntPref(MainActivity.this, "pref_interstitial_ads_count", 0);
                 initUnityAds();
             } else {
-                AppUtils.setIntPreference(MainActivity.this, "pref_interstitial_ads_count", count + 1);
+                AppUtils.setIntPref(MainActivity.this, "pref_interstitial_ads_count", count + 1);
             }
         }
     }

@@ -66,7 +66,7 @@ public class AppUtils {
         return getPrefs(context).getInt(key, defValue);
     }
 
-    public static void setIntPreference(Context context, String key, int value) {
+    public static void setIntPref(Context context, String key, int value) {
         getPrefs(context).edit().putInt(key, value).apply();
     }
 

@@ -28,7 +28,7 @@ public class AppUtilsTest {
     public void preferenceHelpersWriteTheFileTheScreensRead() {
         AppUtils.setStringPref(context, "password", "0315");
         AppUtils.setBooleanPref(context, "pref_first_app_launch", false);
-        AppUtils.setIntPreference(context, "pref_selected_app_number", 7);
+        AppUtils.setIntPref(context, "pref_selected_app_number", 7);
 
         SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         assertEquals("0315", prefs.getString("password", ""));
