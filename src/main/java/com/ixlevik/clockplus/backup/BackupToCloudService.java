@@ -531,9 +531,9 @@ public class BackupToCloudService extends Service
         try (FileInputStream fileInputStream = new FileInputStream(databaseFile))
         {
             // The database goes to the root under its own name, e.g. "/clockplusDB.txt".
-            UploadBuilder um = dropboxClient.files().uploadBuilder("/" + databaseFile.getName());
-            um.withMode(WriteMode.OVERWRITE);
-            um.uploadAndFinish(fileInputStream);
+            UploadBuilder uploadBuilder = dropboxClient.files().uploadBuilder("/" + databaseFile.getName());
+            uploadBuilder.withMode(WriteMode.OVERWRITE);
+            uploadBuilder.uploadAndFinish(fileInputStream);
         }
         catch (DbxException | IOException ex)
         {
@@ -630,10 +630,10 @@ public class BackupToCloudService extends Service
                 // The remote name is "/" plus the path with every "/" turned into "><><", then
                 // "jpg" appended. For example, "/x/y.png" becomes "/><><x><><y.pngjpg". Videos get
                 // "mp4" appended, and other files nothing.
-                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + image.getPath().replace("/",
+                UploadBuilder uploadBuilder = dropboxClient.files().uploadBuilder("/" + image.getPath().replace("/",
                         "><><") + "jpg");
-                um.withMode(WriteMode.OVERWRITE);
-                um.uploadAndFinish(fileInputStream);
+                uploadBuilder.withMode(WriteMode.OVERWRITE);
+                uploadBuilder.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(image.getId(), 1);
@@ -648,10 +648,10 @@ public class BackupToCloudService extends Service
         {
             try (FileInputStream fileInputStream = new FileInputStream(video.getPath()))
             {
-                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + video.getPath().replace("/",
+                UploadBuilder uploadBuilder = dropboxClient.files().uploadBuilder("/" + video.getPath().replace("/",
                         "><><") + "mp4");
-                um.withMode(WriteMode.OVERWRITE);
-                um.uploadAndFinish(fileInputStream);
+                uploadBuilder.withMode(WriteMode.OVERWRITE);
+                uploadBuilder.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(video.getId(), 1);
@@ -666,10 +666,10 @@ public class BackupToCloudService extends Service
         {
             try (FileInputStream fileInputStream = new FileInputStream(file.getPath()))
             {
-                UploadBuilder um = dropboxClient.files().uploadBuilder("/" + file.getPath().replace("/",
+                UploadBuilder uploadBuilder = dropboxClient.files().uploadBuilder("/" + file.getPath().replace("/",
                         "><><"));
-                um.withMode(WriteMode.OVERWRITE);
-                um.uploadAndFinish(fileInputStream);
+                uploadBuilder.withMode(WriteMode.OVERWRITE);
+                uploadBuilder.uploadAndFinish(fileInputStream);
 
                 // Update database
                 databaseHelper.setSyncStatus(file.getId(), 1);
