@@ -86,7 +86,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 	ArrayList<HiddenFileItem> hiddenImages = new ArrayList<>();
 	ArrayList<String> selectedPaths = new ArrayList<>();
-	ArrayList<String> selectedNewNames = new ArrayList<>();
+	ArrayList<String> selectedOriginalPaths = new ArrayList<>();
 	private boolean unityRequested = false;
 	private boolean interstitialShown = false;
 
@@ -186,16 +186,16 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 				// If every image is already selected, tapping clears the selection. Any other
 				// state selects all of them. With an empty list, 0 equals 0, so the tap clears.
 				if (selectedPaths.size() == hiddenImages.size()) {
-					selectedNewNames = new ArrayList<>();
+					selectedOriginalPaths = new ArrayList<>();
 					selectedPaths = new ArrayList<>();
 					selectAllIcon.setImageResource(R.drawable.ic_uncheck);
 
 				} else if (selectedPaths.size() >= 0) {
-					selectedNewNames = new ArrayList<>();
+					selectedOriginalPaths = new ArrayList<>();
 					selectedPaths = new ArrayList<>();
 					for (int i = 0; i < hiddenImages.size(); i++) {
 						selectedPaths.add(hiddenImages.get(i).getPath());
-						selectedNewNames.add(hiddenImages.get(i).getOriginalPath());
+						selectedOriginalPaths.add(hiddenImages.get(i).getOriginalPath());
 					}
 					selectAllIcon.setImageResource(R.drawable.ic_check);
 				}
@@ -309,7 +309,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 		// and edit item. Outside it, back closes the screen.
 		if (selectionMode) {
 			selectedPaths.clear();
-			selectedNewNames.clear();
+			selectedOriginalPaths.clear();
 			adapter.notifyDataSetChanged();
 			selectionMode = false;
 			fab.show();
@@ -439,10 +439,10 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 	private void toggleSelection(int position) {
 		if (selectedPaths.contains(hiddenImages.get(position).getPath())) {
 			selectedPaths.remove(hiddenImages.get(position).getPath());
-			selectedNewNames.remove(hiddenImages.get(position).getOriginalPath());
+			selectedOriginalPaths.remove(hiddenImages.get(position).getOriginalPath());
 		} else {
 			selectedPaths.add(hiddenImages.get(position).getPath());
-			selectedNewNames.add(hiddenImages.get(position).getOriginalPath());
+			selectedOriginalPaths.add(hiddenImages.get(position).getOriginalPath());
 		}
 
 		selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + hiddenImages.size() + ")");
@@ -549,12 +549,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(String ... params) {
-			// selectedPaths and selectedNewNames are parallel lists: index i of one is the hidden
+			// selectedPaths and selectedOriginalPaths are parallel lists: index i of one is the hidden
 			// copy and index i of the other is where it came from. Every add, remove and reset in
 			// this class touches both so the pairs stay aligned.
 			for (int i = 0; i < selectedPaths.size(); i++) {
 				String path = selectedPaths.get(i);
-				String newName = selectedNewNames.get(i);
+				String newName = selectedOriginalPaths.get(i);
 				String name = AppUtils.getFileName(newName);
 				// A location of 0 moves the file back with a rename. A location of 1 copies it and
 				// then deletes the source. Any other value leaves the file and its database record
@@ -663,7 +663,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 			// The selection is replaced before refreshList. That way the rebuilt grid shows no
 			// checkmarks for paths that are no longer hidden.
 			selectedPaths = new ArrayList<>();
-			selectedNewNames = new ArrayList<>();
+			selectedOriginalPaths = new ArrayList<>();
 			refreshList();
 			adapter.notifyDataSetChanged();
 			if (progressDialog != null && progressDialog.isShowing()) {
