@@ -9,7 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -157,10 +156,7 @@ public class BackupDriveActivityTest {
     @Test
     public void loginBelowAndroid6StartsSignIn() throws Exception {
         open(new Intent(app, BackupDriveActivity.class));
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        screen.findViewById(R.id.btnLogin).performClick();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        clickBelowAndroid6(screen.findViewById(R.id.btnLogin));
         assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -172,10 +171,7 @@ public class BackupDropboxActivityTest {
     @Test
     public void loginBelowAndroid6SignsIn() throws Exception {
         open(new Intent(app, BackupDropboxActivity.class));
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        screen.findViewById(R.id.btnLogin).performClick();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        clickBelowAndroid6(screen.findViewById(R.id.btnLogin));
         reopen();
         assertEquals(View.GONE, screen.findViewById(R.id.btnLogin).getVisibility());
     }

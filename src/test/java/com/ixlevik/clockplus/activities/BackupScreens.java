@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.ixlevik.clockplus.utils.DatabaseHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,5 +107,16 @@ public class BackupScreens {
 
     public static String read(File dir, String name) throws Exception {
         return new String(Files.readAllBytes(new File(dir, name).toPath()));
+    }
+
+    // Clicks as on Android 5.1, where no permission is asked at run time.
+    static void clickBelowAndroid6(View button) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            button.performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
